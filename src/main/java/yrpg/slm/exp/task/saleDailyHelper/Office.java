@@ -1,0 +1,7 @@
+package yrpg.slm.exp.task.saleDailyHelper;
+
+/**
+ * Empty class; it has no fields or methods yet.
+ */
+public class Office {
+}
