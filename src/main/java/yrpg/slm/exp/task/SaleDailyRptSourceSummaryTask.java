@@ -834,7 +834,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
     public DataSet getIndexByOffice(DynamicObject period){
         //determine year
         int year=period.getInt("periodyear");
-        QFilter indexFilter = new QFilter("entryentity.yrpg_monindex", ">", 0);
+        QFilter indexFilter = new QFilter("yrpg_entryentity.yrpg_monindex", ">", 0);
         QFilter statusFilter=new QFilter("billstatus","=","C");
         DataSet totalsaleDataSet=QueryServiceHelper.queryDataSet(algoKey,
                 "yrpg_provincialincome",

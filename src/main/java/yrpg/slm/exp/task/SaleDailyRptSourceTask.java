@@ -86,10 +86,9 @@ public class SaleDailyRptSourceTask extends AbstractTask implements Plugin {
             Row row = (Row) iterator_hb.next();
             //new数据对象
             DynamicObject entryObject = new DynamicObject(dynamicObjectTypeByHB);
-            // The org id is stored as a long in the number field, and the company name is stored
-            // as text.
+            // The org id is stored as a long in the number field and as the company reference.
             entryObject.set("yrpg_orgnum",row.getLong("org"));
-            entryObject.set("yrpg_org",row.getString("yrpg_company"));
+            entryObject.set("yrpg_org",row.getLong("org"));
 
             // The columns ending in 1 come from the combined hospital and base figures.
             entryObject.set("yrpg_monthindex1",row.getBigDecimal("yrpg_monthindex"));
@@ -139,7 +138,7 @@ public class SaleDailyRptSourceTask extends AbstractTask implements Plugin {
             //new数据对象
             DynamicObject entryObject = new DynamicObject(dynamicObjectTypeByOffice);
             entryObject.set("yrpg_orgnum_office",row.getLong("org"));
-            entryObject.set("yrpg_office",row.getString("yrpg_company"));
+            entryObject.set("yrpg_office",row.getLong("org"));
             // The office data set carries no month index or completion rate, so both fields are
             // always written as 0.
             entryObject.set("yrpg_monthindex_office",0);

@@ -1,0 +1,22 @@
+// Stand-in for the kd.bos host: event arguments at before the operation's transaction.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class BeforeOperationArgs {
+	private final String operationKey;
+	private final DynamicObject[] dataEntities;
+
+	public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+		this.operationKey = operationKey;
+		this.dataEntities = dataEntities;
+	}
+
+	public String getOperationKey() {
+		return operationKey;
+	}
+
+	public DynamicObject[] getDataEntities() {
+		return dataEntities;
+	}
+}

@@ -1,0 +1,32 @@
+// Stand-in for the kd.bos host: the style of one grid cell (row, field, colours).
+package kd.bos.entity.report;
+
+public class CellStyle {
+	private int row;
+	private String fieldKey;
+	private String backColor;
+
+	public int getRow() {
+		return row;
+	}
+
+	public void setRow(int row) {
+		this.row = row;
+	}
+
+	public String getFieldKey() {
+		return fieldKey;
+	}
+
+	public void setFieldKey(String fieldKey) {
+		this.fieldKey = fieldKey;
+	}
+
+	public String getBackColor() {
+		return backColor;
+	}
+
+	public void setBackColor(String backColor) {
+		this.backColor = backColor;
+	}
+}

@@ -1,0 +1,80 @@
+// Stand-in for the kd.bos host: the description of a job handed to the scheduler.
+package kd.bos.schedule.api;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class JobInfo {
+	private String id;
+	private String appId;
+	private String name;
+	private String number;
+	private String taskDefineId;
+	private String taskClassname;
+	private JobType jobType;
+	private Map<String, Object> params = new HashMap<>();
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getAppId() {
+		return appId;
+	}
+
+	public void setAppId(String appId) {
+		this.appId = appId;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getNumber() {
+		return number;
+	}
+
+	public void setNumber(String number) {
+		this.number = number;
+	}
+
+	public String getTaskDefineId() {
+		return taskDefineId;
+	}
+
+	public void setTaskDefineId(String taskDefineId) {
+		this.taskDefineId = taskDefineId;
+	}
+
+	public String getTaskClassname() {
+		return taskClassname;
+	}
+
+	public void setTaskClassname(String taskClassname) {
+		this.taskClassname = taskClassname;
+	}
+
+	public JobType getJobType() {
+		return jobType;
+	}
+
+	public void setJobType(JobType jobType) {
+		this.jobType = jobType;
+	}
+
+	public Map<String, Object> getParams() {
+		return params;
+	}
+
+	public void setParams(Map<String, Object> params) {
+		this.params = params;
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the kd.bos host: the server time.
+package kd.bos.servicehelper;
+
+import java.util.Date;
+
+public class TimeServiceHelper {
+	public static Date now() {
+		return new Date();
+	}
+}

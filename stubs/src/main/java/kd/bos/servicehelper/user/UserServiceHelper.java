@@ -1,0 +1,11 @@
+// Stand-in for the kd.bos host: the current user of the run.
+package kd.bos.servicehelper.user;
+
+import kd.bos.context.RequestContext;
+
+public class UserServiceHelper {
+
+	public static long getCurrentUserId() {
+		return RequestContext.get().getCurrUserId();
+	}
+}
