@@ -126,11 +126,8 @@ public class DataTransformTask extends AbstractTask implements Plugin {
 
                             // 源数据组织对象
                             DynamicObject[] orgDynamicObject = BusinessDataServiceHelper.load(orgActiveSet.toArray(), orgEntityType);
-                            // An empty organisation set ends the whole task instead of moving to
-                            // the next entry, so entries later in the set are never processed. Set
-                            // iteration order is not fixed, so which entries get skipped can
-                            // change between runs.
-                            if (orgActiveSet.size() == 0) return;
+                            // An empty organisation set moves on to the next entry.
+                            if (orgActiveSet.size() == 0) continue;
 
                             Boolean isDivideOrg = entry.getBoolean("yrpg_isdivideorg");
 

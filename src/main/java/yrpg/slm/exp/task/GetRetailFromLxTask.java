@@ -132,6 +132,7 @@ public class GetRetailFromLxTask extends AbstractTask implements Plugin {
                 temp++;
             }
         }
+        logService.batchSave();
     }
 
     /**

@@ -3,6 +3,7 @@ package yrpg.slm.exp.task;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
@@ -71,7 +72,7 @@ public class SaleDailyRptSourceCalTask extends AbstractTask implements Plugin{
 					org.add(row.getLong("office"));
 				}
 			}
-			BusinessListCaculatePlugin.businessListSplit(beginDate, enddate, org,
+			BusinessListCaculatePlugin.businessListSplit(beginDate, enddate, period, new HashSet<Long>(org),
 					"Daily", "yrpg_invoice_account");
 		} catch (Exception e) {
 			// Failures are logged and swallowed, so the scheduler never sees this task fail.

@@ -5,13 +5,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.form.control.Control;
 
 public class ReportList extends Control {
 	private final ReportModel reportModel = new ReportModel();
+	private final List<FilterItemInfo> headFilterItems = new ArrayList<>();
 
 	public ReportModel getReportModel() {
 		return reportModel;
+	}
+
+	/** The column header filters the user set; the next query gets them. */
+	public List<FilterItemInfo> getHeadFilterItems() {
+		return headFilterItems;
 	}
 
 	/** The rows of the report grid. */

@@ -22,6 +22,10 @@ public class QueryServiceHelper {
 	}
 
 	/** The first row, or null. */
+	public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+		return query(entityName, selectFields, filters, orderBy);
+	}
+
 	public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
 		DynamicObjectCollection rows = Query.collection(entityName, selectFields, filters, null, 1);
 		return rows.isEmpty() ? null : rows.get(0);

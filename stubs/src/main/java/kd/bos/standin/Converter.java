@@ -89,7 +89,7 @@ public final class Converter {
 			List<SourceBillReport> reports = new ArrayList<>();
 			for (Map.Entry<Long, ListSelectedRow> e : selected.entrySet()) {
 				DynamicObject src = byId.get(e.getKey());
-				SourceBillReport report = new SourceBillReport(e.getKey(), src != null ? billNo(src) : e.getValue().getBillNo());
+				SourceBillReport report = new SourceBillReport(e.getKey(), src != null ? billNo(src) : String.valueOf(e.getValue().getBillNo() == null ? "" : e.getValue().getBillNo()));
 				result.getBillReports().add(report);
 				if (src == null) {
 					report.fail("source bill " + e.getKey() + " of " + rule.getSourceEntityNumber() + " not found");

@@ -145,8 +145,7 @@ public class FormRunner {
 		}
 		Object pk = v.getFormShowParameter().getCustomParam("pkid");
 		if (pk != null) {
-			JSONObject def = Meta.raw(v.getFormId());
-			String entity = def.getString("entity") == null ? v.getFormId() : def.getString("entity");
+			String entity = v.entity();
 			DynamicObject stored = Store.get().loadObject(entity, Values.toLong(pk));
 			if (stored == null) {
 				throw new IllegalArgumentException("no " + entity + " record " + pk);

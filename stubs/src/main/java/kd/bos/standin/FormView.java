@@ -397,7 +397,7 @@ public class FormView implements IFormView {
 			close();
 		} else if (list || model != null && !"form".equals(kind())) {
 			DynamicObject[] objs = list ? selectedObjects() : new DynamicObject[] { model.getDataEntity() };
-			result = Operations.execute(getFormId(), operateKey, objs, OperateOption.create());
+			result = Operations.execute(entity(), operateKey, objs, OperateOption.create());
 			StringBuilder sb = new StringBuilder("operation " + operateKey + " on " + objs.length + " record(s): "
 					+ (result.isSuccess() ? "success" : "failed") + (result.getMessage() == null ? "" : ", " + result.getMessage()));
 			for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
@@ -417,6 +417,12 @@ public class FormView implements IFormView {
 	private String kind() {
 		JSONObject def = Meta.raw(getFormId());
 		return def == null || def.getString("kind") == null ? "bill" : def.getString("kind");
+	}
+
+	/** The entity whose records the form shows: metadata key "entity", else the form id itself. */
+	public String entity() {
+		JSONObject def = Meta.raw(getFormId());
+		return def == null || def.getString("entity") == null ? getFormId() : def.getString("entity");
 	}
 
 	/** The records of the list's selected rows (each once), as the list's operations get them. */
@@ -445,8 +451,8 @@ public class FormView implements IFormView {
 		if (list) {
 			runner.showRows(this);
 		} else if (model != null && model.getDataEntity() != null) {
-			DynamicObject again = Store.get().loadObject(getFormId(), model.getDataEntity().getPkValue());
-			if (again != null) {
+			DynamicObject again = Store.get().loadObject(entity(), model.getDataEntity().getPkValue());
+			if (again != null && entity().equalsIgnoreCase(getFormId())) {
 				model.setDataEntity(again);
 			}
 			show("refresh");

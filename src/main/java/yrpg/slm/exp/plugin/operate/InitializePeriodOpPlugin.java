@@ -32,11 +32,11 @@ public class InitializePeriodOpPlugin extends AbstractOperationServicePlugIn imp
         long periodtypeid = periodtype[0].getLong("id");
         Date nowdate =new Date();
         DBRoute route = DBRoute.of("slm");//路由
-        CommonUtils.getPeriodByDate(nowdate, null, periodtypeid);
+        DynamicObject period = CommonUtils.getPeriodByDate(nowdate, null, periodtypeid);
         // The id is generated under the closesaccountsum entity name, while the insert targets the
         // physical table on the slm route.
         long[] ids = DBServiceHelper.genLongIds("yrpg_exp_closesaccountsum", 1);
-        String sql = "insert into tk_yrpg_closesaccountsum (fid,fk_yrpg_period) values (" + ids[0] + "," + periodtypeid + ")";
+        String sql = "insert into tk_yrpg_closesaccountsum (fid,fk_yrpg_period) values (" + ids[0] + "," + period.getLong("id") + ")";
         DB.execute(route, sql);
     }
 

@@ -13,4 +13,8 @@ public abstract class AbstractTask {
 	public MessageHandler getMessageHandle() {
 		return null;
 	}
+
+	public boolean isSupportReSchedule() {
+		return false;
+	}
 }

@@ -1,7 +1,10 @@
-// Stand-in for the kd.bos host: writes data objects to the store (no operation plug-ins run here).
+// Stand-in for the kd.bos host: writes data objects to the store; saveOperate runs the save operation.
 package kd.bos.servicehelper.operation;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.standin.Operations;
 import kd.bos.standin.Store;
 
 public class SaveServiceHelper {
@@ -17,6 +20,8 @@ public class SaveServiceHelper {
 		save(dataEntities);
 	}
 
-	// saveOperate(String entityNumber, DynamicObject[] dataEntities, OperateOption option), which runs
-	// the save operation with its plug-ins, goes here (owned by the operations work).
+	/** Runs the save operation of the entity with its bound plug-ins. */
+	public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+		return Operations.execute(entityNumber, "save", dataEntities, option);
+	}
 }

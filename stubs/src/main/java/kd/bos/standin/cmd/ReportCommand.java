@@ -1,6 +1,8 @@
-// Internal of the kd.bos host stand-in: `report <formId> [filter] [key=value ...] [action ...]` opens the report
+// Stand-in for the kd.bos host: the launcher command `report <formId> [filter] [key=value ...] [action ...]` opens the report
 // form with its plug-ins, sets the filter fields (key=value, as set: does), runs the query (the action "query";
-// run once before the other actions when none is given) and performs the actions (see FormRunner).
+// run once before the other actions when none is given; leading head: actions come first) and performs the
+// actions (see FormRunner). The action head:<column>,<compareType>,<value>[,<value>...] sets a column header
+// filter for the next query (several values give a list; compare types as FilterItemInfo; "head:" clears).
 //
 // A report form's metadata (kind "report"): "fields" the filter fields, "plugins" the form plug-ins,
 // "dataPlugin" the list-data plug-in class, "columns" the column layout: a column is "key", "key:caption" or
@@ -15,6 +17,7 @@ package kd.bos.standin.cmd;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -34,6 +37,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
@@ -50,6 +54,7 @@ import kd.bos.standin.Meta;
 public class ReportCommand implements Command {
 	static {
 		FormRunner.ACTIONS.put("query", (runner, arg) -> query(runner.current()));
+		FormRunner.ACTIONS.put("head", (runner, arg) -> head(runner.current(), arg));
 	}
 
 	public void run(List<String> args, PrintStream out) throws Exception {
@@ -69,7 +74,11 @@ public class ReportCommand implements Command {
 			}
 		}
 		if (!actions.contains("query")) {
-			actions.add(0, "query");
+			int i = 0;
+			while (i < actions.size() && actions.get(i).startsWith("head:")) {
+				i++;
+			}
+			actions.add(i, "query");
 		}
 		out.println("== report " + formId + (filters.isEmpty() ? "" : " " + filters));
 		FormRunner runner = new FormRunner(out);
@@ -82,11 +91,26 @@ public class ReportCommand implements Command {
 		}
 	}
 
+	private static void head(FormView v, String arg) {
+		ReportList list = v.getControl("reportlistap");
+		if (arg.isEmpty()) {
+			list.getHeadFilterItems().clear();
+			return;
+		}
+		String[] parts = arg.split(",");
+		List<String> values = new ArrayList<>(Arrays.asList(parts).subList(2, parts.length));
+		list.getHeadFilterItems().add(new FilterItemInfo(parts[0], values.size() == 1 ? values.get(0) : values, parts[1]));
+	}
+
 	/** Runs the report query of the form in front. */
 	public static void query(FormView v) {
 		JSONObject def = Meta.raw(v.getFormId());
 		ReportQueryParam param = new ReportQueryParam();
 		param.setFilter(filter(v.model()));
+		ReportList list = v.getControl("reportlistap");
+		for (FilterItemInfo item : list.getHeadFilterItems()) {
+			param.getFilter().addTableHeadFilterItem(item);
+		}
 		List<AbstractReportFormPlugin> plugins = new ArrayList<>();
 		for (AbstractFormPlugin p : v.plugins()) {
 			if (p instanceof AbstractReportFormPlugin) {
@@ -119,7 +143,6 @@ public class ReportCommand implements Command {
 			throw new IllegalStateException(t);
 		}
 		List<String> names = new ArrayList<>();
-		ReportList list = v.getControl("reportlistap");
 		list.getReportModel().getRows().clear();
 		if (ds != null) {
 			String[] fields = ((MemDataSet) ds).fieldNames();

@@ -1,4 +1,4 @@
-// Stand-in for the kd.bos host: event arguments at after the operation's transaction.
+// Stand-in for the kd.bos host: event arguments after the operation's transaction.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
