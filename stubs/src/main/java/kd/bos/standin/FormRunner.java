@@ -56,6 +56,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.mcontrol.mobtable.MobTable;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -177,6 +178,11 @@ public class FormRunner {
 		}
 		for (AbstractFormPlugin p : v.plugins()) {
 			p.afterBindData(e);
+		}
+		for (Control c : v.controls()) {
+			if (c instanceof MobTable) {
+				((MobTable) c).showData();
+			}
 		}
 	}
 
@@ -385,6 +391,9 @@ public class FormRunner {
 
 	private static Long resolve(String entity, String token) {
 		if (token.matches("-?\\d+")) {
+			if (Store.get().record(entity, Long.valueOf(token)) == null) {
+				throw new IllegalArgumentException("no " + entity + " record " + token);
+			}
 			return Long.valueOf(token);
 		}
 		List<Long> ids = Query.ids(entity, new QFilter[] { new QFilter("number", "=", token) }, null, 0);
@@ -600,7 +609,7 @@ public class FormRunner {
 				fields.append(fields.length() == 0 ? "" : ", ").append(p.getName()).append('=').append(format(value));
 			}
 		}
-		out.println(indent + head + fields);
+		out.println(indent + head + (fields.length() == 0 && head.isEmpty() ? "(no values)" : fields));
 		for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
 			if (p instanceof EntryProp) {
 				DynamicObjectCollection rows = o.getDynamicObjectCollection(p.getName());

@@ -251,6 +251,9 @@ public class FormView implements IFormView {
 		if (k.contains("filtergrid")) {
 			return "filtergrid";
 		}
+		if (k.contains("mobtable")) {
+			return "kd.bos.form.mcontrol.mobtable.MobTable";
+		}
 		if (k.contains("tabpage")) {
 			return "tabpage";
 		}

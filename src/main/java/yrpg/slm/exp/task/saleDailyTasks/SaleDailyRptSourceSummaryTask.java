@@ -39,6 +39,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.sdk.plugin.Plugin;
 
 import yrpg.slm.exp.common.CommonUtils;
+import yrpg.slm.exp.task.saleDailyHelper.CheckDataIsCorrect;
 
 /**
  * <p>
@@ -206,6 +207,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 
 			// 保存每日报表单据
 			SaveServiceHelper.save(list.toArray(new DynamicObject[list.size()]));
+			new CheckDataIsCorrect().Check(dailybill.getLong("id"));
 		} catch (Exception e) {
 			// Only the message goes to the log; the stack trace goes to standard error. The
 			// exception is not rethrown, so the scheduler sees the run as finished even when

@@ -7,7 +7,9 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -26,6 +28,7 @@ public class DynamicObject implements Serializable {
 	private Object parent;
 	private boolean fromStore;
 	private final Set<String> touched = new HashSet<>();
+	private Map<String, DynamicObject> refs;
 
 	public DynamicObject(DynamicObjectType type) {
 		this.type = type;
@@ -61,13 +64,36 @@ public class DynamicObject implements Serializable {
 		Object v = values[index];
 		IDataEntityProperty p = type.getProperties().get(index);
 		if (v instanceof Long && p instanceof BasedataProp) {
-			DynamicObject ref = Store.get().loadObject(((BasedataProp) p).getBaseEntityId(), (Long) v);
+			// one object graph (a loaded or new object, its rows and what they reference) holds one
+			// instance per referenced record
+			String entity = ((BasedataProp) p).getBaseEntityId();
+			Map<String, DynamicObject> refs = graphRefs();
+			String key = entity.toLowerCase() + "#" + v;
+			DynamicObject ref = refs.get(key);
+			if (ref == null) {
+				ref = Store.get().loadObject(entity, (Long) v);
+				if (ref != null) {
+					ref.refs = refs;
+					refs.put(key, ref);
+				}
+			}
 			if (ref != null) {
 				values[index] = ref;
 			}
 			return ref;
 		}
 		return v;
+	}
+
+	private Map<String, DynamicObject> graphRefs() {
+		DynamicObject root = this;
+		while (root.refs == null && root.parent instanceof DynamicObject) {
+			root = (DynamicObject) root.parent;
+		}
+		if (root.refs == null) {
+			root.refs = new HashMap<>();
+		}
+		return root.refs;
 	}
 
 	public Object get(IDataEntityProperty property) {

@@ -28,6 +28,7 @@ public class QFilter implements Serializable {
 	private final String exprText;
 	private final transient Expr expr;
 	private final List<Object[]> nests = new ArrayList<>(); // {"and"|"or", QFilter}
+	private final transient Expr propertyExpr; // a property written as an expression, e.g. "year(yrpg_year)"
 
 	public QFilter(String property, String cp, Object value) {
 		this.property = property;
@@ -35,6 +36,7 @@ public class QFilter implements Serializable {
 		this.value = value;
 		this.exprText = null;
 		this.expr = null;
+		this.propertyExpr = property != null && property.indexOf('(') >= 0 ? Expr.parse(property) : null;
 	}
 
 	private QFilter(String exprText, Object[] params) {
@@ -42,6 +44,7 @@ public class QFilter implements Serializable {
 		this.cp = null;
 		this.exprText = render(exprText, params);
 		this.expr = Expr.parse(exprText, params == null ? new Object[0] : params);
+		this.propertyExpr = null;
 	}
 
 	/** A filter from an expression ("1 = 1", "a > ? and b = ?" with params bound in order). */
@@ -94,7 +97,9 @@ public class QFilter implements Serializable {
 	/** Every property path this filter (and its appended filters) reads. */
 	public Set<String> paths() {
 		Set<String> out = new LinkedHashSet<>();
-		if (property != null) {
+		if (propertyExpr != null) {
+			out.addAll(propertyExpr.names());
+		} else if (property != null) {
 			out.add(property);
 		}
 		if (expr != null) {
@@ -108,7 +113,8 @@ public class QFilter implements Serializable {
 
 	/** Tests the filter; the resolver gives the value of a property path. */
 	public boolean test(Function<String, Object> resolver) {
-		boolean r = expr != null ? Expr.truthy(expr.eval(resolver)) : compare(resolver.apply(property));
+		boolean r = expr != null ? Expr.truthy(expr.eval(resolver))
+				: compare(propertyExpr != null ? propertyExpr.eval(resolver) : resolver.apply(property));
 		for (Object[] n : nests) {
 			boolean next = ((QFilter) n[1]).test(resolver);
 			r = "and".equals(n[0]) ? r && next : r || next;

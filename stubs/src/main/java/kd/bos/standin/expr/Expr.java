@@ -152,6 +152,8 @@ public final class Expr {
 
     private static Date dateOrNull(Object v) {
         if (v instanceof Date) return (Date) v;
+        if (v instanceof java.time.LocalDateTime)
+            return Date.from(((java.time.LocalDateTime) v).atZone(java.time.ZoneId.systemDefault()).toInstant());
         if (!(v instanceof String)) return null;
         String s = ((String) v).trim();
         for (String f : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyy-MM"}) {
