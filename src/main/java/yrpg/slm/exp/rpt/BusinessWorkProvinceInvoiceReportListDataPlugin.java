@@ -421,10 +421,10 @@ public class BusinessWorkProvinceInvoiceReportListDataPlugin extends AbstractRep
 					.sum("thislastamoney").sum("thislastcmoney").sum("thistotal").sum("thislasttotal").sum("lasttotal")
 					.sum("thisacctotal").sum("lastacctotal").finish();
 
-		// The grand-total target is the team targets plus indexBase. The same sum is repeated in
-		// the rate expressions, because the grouped column is not renamed before the second
-		// select.
-		totalCombine = totalCombine.select(new String[]{"'总合计' operator","saleindex+"+indexBase+" saleindex", "thisposgrossamount", "thisredadjustment",
+		// The grand-total target is the team targets plus indexBase, added once after the
+		// grouping. The same sum is repeated in the rate expressions, because they read the
+		// grouped column.
+		totalCombine = totalCombine.select(new String[]{"'总合计' operator","saleindex", "thisposgrossamount", "thisredadjustment",
 						"thisreturnadjustment", "thisexchangeadjustment", "thispreviousredadjustment",
 						"thispreviousreturnexchange", "thisamountsum", "thislastamountsum",  "lastexchangesum",
 						"lastnoexchangesum", "ljexchangesum", "ljnoexchangesum", "thisljsum", "lastlastamountsum",

@@ -151,10 +151,13 @@ public class PureSalesTerminalOperationReportListDataPlugin extends AbstractRepo
                     .finish().distinct();
         } else {
             // In period 1 the previous-month columns are added as the constant "0.00", and the b*
-            // key columns that the next select list names are never created here.
+            // key columns that the next select list names are added as null.
             nowExpDs = nowExpDs.addField("0.00", "yrpg_befmonthqty");
             nowExpDs = nowExpDs.addField("0.00", "yrpg_befmonthamount");
             nowExpDs = nowExpDs.addField("0.00", "yrpg_befmonthsales");
+            for (String bField : new String[]{"borg", "borgnames", "bcitynumber", "bcity", "bpersonnumber", "bpersonname", "bsaleteamnumber", "bsaleteam", "bds_cust_name", "bcustom", "btrade_code"}) {
+                nowExpDs = nowExpDs.addField("null", bField);
+            }
         }
         //需要的维度
         String[] selectNewFiled = new String[]{"org", "orgnames", "yrpg_citynumber", "yrpg_city", "yrpg_personnumber", "yrpg_personname", "yrpg_saleteamnumber", "yrpg_saleteam", "yrpg_ds_cust_name", "yrpg_custom", "trade_code", "yrpg_qty", "yrpg_amount1", "yrpg_sale_revenue", "borg", "borgnames", "bcitynumber", "bcity", "bpersonnumber", "bpersonname", "bsaleteamnumber", "bsaleteam","bds_cust_name","bcustom","btrade_code", "yrpg_befmonthqty", "yrpg_befmonthamount", "yrpg_befmonthsales"};
@@ -251,8 +254,8 @@ public class PureSalesTerminalOperationReportListDataPlugin extends AbstractRepo
         DataSet sumNotNullGroups = currNotNullDs.copy().groupBy(new String[]{"org", "yrpg_monindex", "yrpg_org", "yrpg_citynumber", "yrpg_city", "yrpg_saleteamnumber", "yrpg_saleteam", "yrpg_seq3"})
                 .sum("yrpg_qty").sum("yrpg_amount1").sum("yrpg_sale_revenue").sum("yrpg_befmonthqty").sum("yrpg_befmonthamount").sum("yrpg_befmonthsales").sum("yrpg_sumqty").sum("yrpg_sumamount").sum("yrpg_sumsales").finish();
         // Subtotals are summed from rows already converted to the scaled unit, so each subtotal
-        // adds the already-rounded values.
-        sumNotNullGroups = sumNotNullGroups.select("org,yrpg_monindex,yrpg_org,yrpg_citynumber,yrpg_org + yrpg_city + yrpg_saleteam + '合计' as yrpg_city,yrpg_saleteamnumber,yrpg_saleteam,yrpg_qty,Round(yrpg_amount1/10000,2) yrpg_amount1,Round(yrpg_sale_revenue/10000,2) yrpg_sale_revenue,yrpg_befmonthqty,Round(yrpg_befmonthamount/10000,2) yrpg_befmonthamount,Round(yrpg_befmonthsales/10000,2) yrpg_befmonthsales,yrpg_sumqty,Round(yrpg_sumamount/10000,2) yrpg_sumamount,Round(yrpg_sumsales/10000,2) yrpg_sumsales,'' yrpg_personnumber, '' yrpg_personname,'' yrpg_ds_cust_name,'' yrpg_custom,'' yrpg_goodcolnumber,''yrpg_goodcolname,'' yrpg_spec,'' yrpg_spec_name,'1' yrpg_seq,'2' yrpg_seq1,yrpg_seq3");
+        // adds the already-rounded values and is not scaled again.
+        sumNotNullGroups = sumNotNullGroups.select("org,yrpg_monindex,yrpg_org,yrpg_citynumber,yrpg_org + yrpg_city + yrpg_saleteam + '合计' as yrpg_city,yrpg_saleteamnumber,yrpg_saleteam,yrpg_qty,yrpg_amount1,yrpg_sale_revenue,yrpg_befmonthqty,yrpg_befmonthamount,yrpg_befmonthsales,yrpg_sumqty,yrpg_sumamount,yrpg_sumsales,'' yrpg_personnumber, '' yrpg_personname,'' yrpg_ds_cust_name,'' yrpg_custom,'' yrpg_goodcolnumber,''yrpg_goodcolname,'' yrpg_spec,'' yrpg_spec_name,'1' yrpg_seq,'2' yrpg_seq1,yrpg_seq3");
         //4+实体+区域+人员+客户=有空值
         DataSet currNullDs = finalDetailDs.copy().where("yrpg_personnumber = null or yrpg_citynumber = null or yrpg_custom = null");
         //5.实体+区域+公司合计其他

@@ -49,6 +49,41 @@ public final class ConvertRules {
 		return rules;
 	}
 
+	/**
+	 * Puts the rules into the store as the host's rule list, as the host keeps it: botp_crlist
+	 * records (number = rule id, sourceentitynumber / targetentitynumber = bos_entityobject,
+	 * enabled "1"/"0"), adding the bos_entityobject records they need. Not journaled (like seed data);
+	 * does nothing when the metadata has no botp_crlist.
+	 */
+	public static void publish() {
+		if (!Meta.exists("botp_crlist")) {
+			return;
+		}
+		Store store = Store.get();
+		Map<String, Object> entityIds = new LinkedHashMap<>();
+		for (Map<String, Object> rec : store.records("bos_entityobject")) {
+			entityIds.put(String.valueOf(rec.get("number")).toLowerCase(), rec.get("id"));
+		}
+		JSONArray missing = new JSONArray();
+		for (ConvertRuleElement r : all()) {
+			for (String e : new String[] { r.getSourceEntityNumber(), r.getTargetEntityNumber() }) {
+				if (!entityIds.containsKey(e.toLowerCase())) {
+					long id = store.newId();
+					entityIds.put(e.toLowerCase(), id);
+					missing.add(new JSONObject().fluentPut("id", id).fluentPut("number", e).fluentPut("name", e));
+				}
+			}
+		}
+		JSONArray list = new JSONArray();
+		for (ConvertRuleElement r : all()) {
+			list.add(new JSONObject().fluentPut("number", r.getId()).fluentPut("name", r.getName())
+					.fluentPut("sourceentitynumber", entityIds.get(r.getSourceEntityNumber().toLowerCase()))
+					.fluentPut("targetentitynumber", entityIds.get(r.getTargetEntityNumber().toLowerCase()))
+					.fluentPut("enabled", r.isEnabled() ? "1" : "0"));
+		}
+		store.seed(new JSONObject().fluentPut("bos_entityobject", missing).fluentPut("botp_crlist", list).toJSONString());
+	}
+
 	public static ConvertRuleElement get(String ruleId) {
 		for (ConvertRuleElement r : all()) {
 			if (r.getId().equals(ruleId)) {

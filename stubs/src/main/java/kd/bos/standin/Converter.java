@@ -6,6 +6,7 @@ package kd.bos.standin;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,7 +90,7 @@ public final class Converter {
 			List<SourceBillReport> reports = new ArrayList<>();
 			for (Map.Entry<Long, ListSelectedRow> e : selected.entrySet()) {
 				DynamicObject src = byId.get(e.getKey());
-				SourceBillReport report = new SourceBillReport(e.getKey(), src != null ? billNo(src) : String.valueOf(e.getValue().getBillNo() == null ? "" : e.getValue().getBillNo()));
+				SourceBillReport report = new SourceBillReport(e.getKey(), src != null ? billNo(src) : e.getValue().getBillNo() == null ? "" : e.getValue().getBillNo());
 				result.getBillReports().add(report);
 				if (src == null) {
 					report.fail("source bill " + e.getKey() + " of " + rule.getSourceEntityNumber() + " not found");
@@ -105,7 +106,7 @@ public final class Converter {
 			}
 
 			ExtendedDataEntitySet set = new ExtendedDataEntitySet();
-			Map<DynamicObject, SourceBillReport> reportOf = new LinkedHashMap<>();
+			Map<DynamicObject, SourceBillReport> reportOf = new IdentityHashMap<>();
 			for (int i = 0; i < sources.size(); i++) {
 				DynamicObject src = sources.get(i);
 				try {

@@ -38,6 +38,7 @@ public class Launcher {
 		if (rest.isEmpty()) {
 			throw new IllegalArgumentException("usage: [--data FILE]... [--user ID] task|op|form|list|report|convert|event|balance ...");
 		}
+		ConvertRules.publish();
 		String name = rest.remove(0);
 		Command command = (Command) Class.forName("kd.bos.standin.cmd." + Character.toUpperCase(name.charAt(0))
 				+ name.substring(1) + "Command").getDeclaredConstructor().newInstance();

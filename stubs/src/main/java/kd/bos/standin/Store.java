@@ -39,7 +39,7 @@ import kd.bos.entity.property.MulBasedataProp;
 public final class Store {
 	private static Store current = new Store();
 
-	private final Map<String, LinkedHashMap<Long, Map<String, Object>>> tables = new HashMap<>();
+	private final Map<String, LinkedHashMap<Object, Map<String, Object>>> tables = new HashMap<>();
 	private final List<String> journal = new ArrayList<>();
 	private final Deque<Tx> txs = new ArrayDeque<>();
 	private long nextId = 100000L;
@@ -84,7 +84,7 @@ public final class Store {
 			for (Object o : all.getJSONArray(entity)) {
 				Map<String, Object> rec = fromJson(t, (JSONObject) o, false);
 				masterId(rec);
-				table(t.getName()).put((Long) rec.get("id"), rec);
+				table(t.getName()).put(rec.get("id"), rec);
 			}
 		}
 	}
@@ -121,11 +121,15 @@ public final class Store {
 				}
 				rec.put(p.getName(), ids);
 			} else if (p instanceof BasedataProp) {
-				long id = v instanceof JSONObject ? Values.toLong(((JSONObject) v).get("id")) : Values.toLong(v);
-				rec.put(p.getName(), id == 0L ? null : Long.valueOf(id));
+				rec.put(p.getName(), Values.key(v instanceof JSONObject ? ((JSONObject) v).get("id") : v));
+			} else if ("id".equals(p.getName()) && Values.key(v) instanceof String) {
+				rec.put(p.getName(), Values.key(v));
 			} else {
 				rec.put(p.getName(), ((DynamicProperty) p).convert(v));
 			}
+		}
+		if (rec.get("id") instanceof String) {
+			return rec; // a text key (the host keys some of its entities by their number)
 		}
 		long id = Values.toLong(rec.get("id"));
 		if (id == 0L) {
@@ -138,9 +142,9 @@ public final class Store {
 
 	// ---------------------------------------------------------------- reading
 
-	private LinkedHashMap<Long, Map<String, Object>> table(String entity) {
+	private LinkedHashMap<Object, Map<String, Object>> table(String entity) {
 		String key = entity.toLowerCase();
-		LinkedHashMap<Long, Map<String, Object>> t = tables.get(key);
+		LinkedHashMap<Object, Map<String, Object>> t = tables.get(key);
 		if (t == null) {
 			t = new LinkedHashMap<>();
 			tables.put(key, t);
@@ -155,7 +159,7 @@ public final class Store {
 
 	/** One record (read only), or null. */
 	public synchronized Map<String, Object> record(String entity, Object id) {
-		return id == null ? null : table(entity).get(Values.toLong(id));
+		return id == null ? null : table(entity).get(Values.key(id));
 	}
 
 	/** The whole object of that id (base data loaded lazily), or null. */
@@ -166,6 +170,7 @@ public final class Store {
 
 	private DynamicObject toObject(DynamicObjectType t, Map<String, Object> rec) {
 		DynamicObject o = new DynamicObject(t);
+		o.__setLoaded(rec);
 		List<IDataEntityProperty> props = t.getProperties();
 		for (int i = 0; i < props.size(); i++) {
 			IDataEntityProperty p = props.get(i);
@@ -207,8 +212,10 @@ public final class Store {
 
 	/**
 	 * Saves a main-entity object: a new one (id 0 or unknown id) is inserted whole, with new ids for
-	 * itself and its entry rows; one read from the store replaces its record; a new object given
-	 * the id of an existing record writes only the properties that were set on it.
+	 * itself and its entry rows; one read from the store writes the properties (an entry: all its
+	 * rows) that differ from what it was read with, so what others wrote meanwhile to the other
+	 * properties stays; a new object given the id of an existing record writes only the properties
+	 * that were set on it.
 	 */
 	public synchronized void save(DynamicObject obj) {
 		DynamicObjectType t = obj.getDataEntityType();
@@ -226,8 +233,17 @@ public final class Store {
 				merged.put(canonical, rec.get(canonical));
 			}
 			rec = merged;
+		} else if (old != null && obj.__loaded() != null) {
+			Map<String, Object> merged = new LinkedHashMap<>(old);
+			for (Map.Entry<String, Object> e : rec.entrySet()) {
+				if (!java.util.Objects.equals(e.getValue(), obj.__loaded().get(e.getKey()))) {
+					merged.put(e.getKey(), e.getValue());
+				}
+			}
+			rec = merged;
 		}
 		put(t.getName(), id, rec);
+		obj.__setLoaded(rec);
 		int m = t.indexOf("masterid");
 		if (m >= 0 && Values.toLong(obj.__raw(m)) == 0L) {
 			obj.set("masterid", rec.get("masterid"));
@@ -274,8 +290,7 @@ public final class Store {
 				}
 				rec.put(p.getName(), ids);
 			} else if (p instanceof BasedataProp) {
-				long id = refId(v);
-				rec.put(p.getName(), id == 0L ? null : Long.valueOf(id));
+				rec.put(p.getName(), Values.key(v));
 			} else {
 				rec.put(p.getName(), v instanceof Date ? new Date(((Date) v).getTime()) : v);
 			}
@@ -391,7 +406,7 @@ public final class Store {
 			if (old == null) {
 				table((String) u[0]).remove(u[1]);
 			} else {
-				table((String) u[0]).put((Long) u[1], old);
+				table((String) u[0]).put(u[1], old);
 			}
 		}
 		Set<String> undone = Collections.newSetFromMap(new IdentityHashMap<String, Boolean>());

@@ -74,6 +74,21 @@ public final class Values {
 		return s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
 	}
 
+	/**
+	 * A record key: the Long id, or the text of a non-numeric text id (the host keys some of its own
+	 * entities, such as bos_entityobject, by their number); null for an empty id.
+	 */
+	public static Object key(Object v) {
+		if (v instanceof DynamicObject) {
+			v = ((DynamicObject) v).getPkValue();
+		}
+		if (v instanceof String && !((String) v).trim().isEmpty() && !((String) v).trim().matches("[-+]?[0-9.]+")) {
+			return ((String) v).trim();
+		}
+		long id = toLong(v);
+		return id == 0L ? null : Long.valueOf(id);
+	}
+
 	public static long toLong(Object v) {
 		if (v == null) {
 			return 0L;

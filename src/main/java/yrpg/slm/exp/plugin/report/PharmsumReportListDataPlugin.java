@@ -265,14 +265,13 @@ public class PharmsumReportListDataPlugin  extends AbstractReportListDataPlugin 
 
     /**
      * Monthly average over the periods in threePeriods, always divided by 3 even when fewer
-     * periods have data. Provinces are filtered on yrpg_proorg here, not on org as in the other
-     * queries.
+     * periods have data.
      */
     private DataSet getLastThreeMonthQty(ArrayList provincelist, ArrayList accountlist, ArrayList saleteamlist, ArrayList<Long> threePeriods) {
         // 省区
         QFilter provincefilter = null;
         if (provincelist.size() > 0) {
-            provincefilter = new QFilter("yrpg_proorg", "in", provincelist);
+            provincefilter = new QFilter("org", "in", provincelist);
         }
         //销售团队
         QFilter saleteamfilter = null;

@@ -29,6 +29,7 @@ public class DynamicObject implements Serializable {
 	private boolean fromStore;
 	private final Set<String> touched = new HashSet<>();
 	private Map<String, DynamicObject> refs;
+	private transient Map<String, Object> loaded;
 
 	public DynamicObject(DynamicObjectType type) {
 		this.type = type;
@@ -63,7 +64,7 @@ public class DynamicObject implements Serializable {
 	public Object get(int index) {
 		Object v = values[index];
 		IDataEntityProperty p = type.getProperties().get(index);
-		if (v instanceof Long && p instanceof BasedataProp) {
+		if ((v instanceof Long || v instanceof String) && p instanceof BasedataProp) {
 			// one object graph (a loaded or new object, its rows and what they reference) holds one
 			// instance per referenced record
 			String entity = ((BasedataProp) p).getBaseEntityId();
@@ -71,7 +72,7 @@ public class DynamicObject implements Serializable {
 			String key = entity.toLowerCase() + "#" + v;
 			DynamicObject ref = refs.get(key);
 			if (ref == null) {
-				ref = Store.get().loadObject(entity, (Long) v);
+				ref = Store.get().loadObject(entity, v);
 				if (ref != null) {
 					ref.refs = refs;
 					refs.put(key, ref);
@@ -148,8 +149,7 @@ public class DynamicObject implements Serializable {
 			if (value == null || value instanceof DynamicObject) {
 				values[index] = value;
 			} else {
-				long id = Values.toLong(value);
-				values[index] = id == 0L ? null : Long.valueOf(id);
+				values[index] = Values.key(value);
 			}
 		} else if (p instanceof DynamicCollectionProperty) {
 			DynamicObjectCollection col = (DynamicObjectCollection) values[index];
@@ -263,6 +263,15 @@ public class DynamicObject implements Serializable {
 	public void __setFromStore(boolean fromStore) {
 		this.fromStore = fromStore;
 		touched.clear();
+	}
+
+	/** The record this object was read from or last written as (null for a new object). */
+	public Map<String, Object> __loaded() {
+		return loaded;
+	}
+
+	public void __setLoaded(Map<String, Object> loaded) {
+		this.loaded = loaded;
 	}
 
 	/** Lower-case names of the properties set since the object was created or last stored. */
