@@ -29,7 +29,7 @@ public class BusinessDataServiceHelper {
 
 	public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
 		List<DynamicObject> out = new ArrayList<>();
-		for (Long id : Query.ids(entityName, filters, orderBy, top)) {
+		for (Object id : Query.ids(entityName, filters, orderBy, top)) {
 			out.add(Store.get().loadObject(entityName, id));
 		}
 		return out.toArray(new DynamicObject[0]);

@@ -380,7 +380,7 @@ public class FormRunner {
 			return resolve(((BasedataProp) p).getBaseEntityId(), value);
 		}
 		if (p instanceof MulBasedataProp) {
-			List<Long> ids = new ArrayList<>();
+			List<Object> ids = new ArrayList<>();
 			for (String token : value.split(",")) {
 				ids.add(resolve(((MulBasedataProp) p).getBaseEntityId(), token.trim()));
 			}
@@ -389,14 +389,14 @@ public class FormRunner {
 		return value;
 	}
 
-	private static Long resolve(String entity, String token) {
+	private static Object resolve(String entity, String token) {
 		if (token.matches("-?\\d+")) {
 			if (Store.get().record(entity, Long.valueOf(token)) == null) {
 				throw new IllegalArgumentException("no " + entity + " record " + token);
 			}
 			return Long.valueOf(token);
 		}
-		List<Long> ids = Query.ids(entity, new QFilter[] { new QFilter("number", "=", token) }, null, 0);
+		List<Object> ids = Query.ids(entity, new QFilter[] { new QFilter("number", "=", token) }, null, 0);
 		if (ids.isEmpty()) {
 			throw new IllegalArgumentException("no " + entity + " numbered " + token);
 		}
@@ -472,10 +472,10 @@ public class FormRunner {
 		if (list.getListFilterParameter().getFilter() != null) {
 			filters.add(0, list.getListFilterParameter().getFilter());
 		}
-		List<Long> ids = Query.ids(entity, filters.toArray(new QFilter[0]), null, 0);
+		List<Object> ids = Query.ids(entity, filters.toArray(new QFilter[0]), null, 0);
 		StringBuilder sb = new StringBuilder("f7 " + field + ": " + entity + (filters.isEmpty() ? "" : " where " + filters)
 				+ ", " + ids.size() + " row(s)");
-		for (Long id : ids) {
+		for (Object id : ids) {
 			sb.append("\n  ").append(format(Store.get().loadObject(entity, id)));
 		}
 		shown(v, sb.toString());
@@ -566,9 +566,9 @@ public class FormRunner {
 
 	/** Shows the rows a list offers under its filters. */
 	void showRows(FormView v) {
-		List<Long> ids = Query.ids(v.getFormId(), v.listFilters().toArray(new QFilter[0]), null, 0);
+		List<Object> ids = Query.ids(v.getFormId(), v.listFilters().toArray(new QFilter[0]), null, 0);
 		StringBuilder sb = new StringBuilder("rows" + (v.listFilters().isEmpty() ? "" : " where " + v.listFilters()) + ": " + ids.size());
-		for (Long id : ids) {
+		for (Object id : ids) {
 			DynamicObject o = Store.get().loadObject(v.getFormId(), id);
 			sb.append("\n  #").append(id);
 			for (String f : new String[] { "billno", "number", "name", "billstatus", "status", "enable" }) {

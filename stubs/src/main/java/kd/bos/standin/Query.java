@@ -262,8 +262,8 @@ public final class Query {
 		}
 	}
 
-	/** Ids of the records that match all filters (a filter on an entry field matches when any entry row does). */
-	public static List<Long> ids(String entity, QFilter[] filters, String orderBy, int top) {
+	/** Ids (record keys: Long, or text for text-keyed entities) of the records that match all filters (a filter on an entry field matches when any entry row does). */
+	public static List<Object> ids(String entity, QFilter[] filters, String orderBy, int top) {
 		MainEntityType t = Meta.type(entity);
 		Set<String> paths = filterPaths(filters);
 		List<String[]> order = orderItems(orderBy);
@@ -282,12 +282,12 @@ public final class Query {
 			}
 		}
 		sort(hits, order, 1);
-		List<Long> ids = new ArrayList<>();
+		List<Object> ids = new ArrayList<>();
 		for (Object[] hit : hits) {
 			if (top > 0 && ids.size() >= top) {
 				break;
 			}
-			ids.add((Long) hit[0]);
+			ids.add(hit[0]);
 		}
 		return ids;
 	}
