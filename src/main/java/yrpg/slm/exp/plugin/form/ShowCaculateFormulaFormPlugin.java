@@ -8,6 +8,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
@@ -36,6 +37,7 @@ public class ShowCaculateFormulaFormPlugin extends AbstractFormPlugin
 	  public void registerListener(EventObject e) {
 	    super.registerListener(e);
 	    this.addClickListeners("yrpg_formula");
+	    ((Tab) this.getControl("yrpg_tabap")).addTabSelectListener(this);
 	  }
 
 	  @Override
@@ -90,6 +92,7 @@ public class ShowCaculateFormulaFormPlugin extends AbstractFormPlugin
 	      // The "formulaform" action id must match the one checked in closedCallBack, or the
 	      // result will be ignored.
 	      CloseCallBack closeCallBack = new CloseCallBack(this, "formulaform");
+	      this.getView().getFormShowParameter().setCustomParam("formuladisignerparameter", SerializationUtils.toJsonString(parameter));
 	      // 调用公式设计器
 	      FormulaDesigner.showModal(getView(), closeCallBack, parameter);
 	    } else {
@@ -112,6 +115,10 @@ public class ShowCaculateFormulaFormPlugin extends AbstractFormPlugin
 	      // tag. showFormulaForm reads the script tag back when the designer is opened again.
 	      this.getModel().setValue("yrpg_formula", designResult.getFormulaAliasStr());
 	      this.getModel().setValue("yrpg_formulascriptbig_tag", designResult.getFormulaStr()); 
+	      TableModelVar vars = new TableModelVar();
+	      vars.init();
+	      vars.dealVarDefs(designResult.getFormulaStr(), this.getParameter());
+	      this.getPageCache().put("tablemodelvar", SerializationUtils.toJsonString(vars));
 	    }
 	  }
 	  

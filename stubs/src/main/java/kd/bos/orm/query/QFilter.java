@@ -207,6 +207,9 @@ public class QFilter implements Serializable {
 		if (a instanceof Boolean || b instanceof Boolean) {
 			return Boolean.compare(Values.toBoolean(a), Values.toBoolean(b));
 		}
+		if (a instanceof String && b instanceof String && ((String) a).trim().isEmpty() && ((String) b).trim().isEmpty()) {
+			return 0; // the host keeps an empty text field as ' ': "" and " " are the same value
+		}
 		return Expr.compare(a, b);
 	}
 
