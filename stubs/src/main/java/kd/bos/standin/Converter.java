@@ -39,6 +39,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -302,6 +303,12 @@ public final class Converter {
 				rows.addNew().set("fbasedataid", ref instanceof DynamicObject ? ref : Values.toLong(ref));
 			}
 		} else if (p instanceof BasedataProp) {
+			if (v instanceof String && !((String) v).trim().matches("-?\\d+")) {
+				// a constant base-data value given by its number ("='number'" in the field map)
+				DynamicObject ref = BusinessDataServiceHelper.loadSingle(((BasedataProp) p).getBaseEntityId(), "id",
+						new QFilter[] { new QFilter("number", "=", v) });
+				v = ref == null ? null : ref.getPkValue();
+			}
 			boolean same = v instanceof DynamicObject && ((DynamicObject) v).getDataEntityType().getName()
 					.equalsIgnoreCase(((BasedataProp) p).getBaseEntityId());
 			target.set(field, v == null || same ? v : (Object) Values.toLong(v));

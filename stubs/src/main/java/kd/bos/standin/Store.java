@@ -1,5 +1,6 @@
 // Stand-in for the kd.bos host: the database, in memory, one per run. Records are maps keyed by the
-// metadata's field names (base data as a Long id, multi base data as a list of ids, entries as lists
+// metadata's field names (base data as a Long id, or the text id of a record seeded with one, as the
+// host keys bos_entityobject by entity number; multi base data as a list of ids, entries as lists
 // of row maps with id and seq). Every write is journaled ("saved <entity> <id> {...}" /
 // "deleted <entity> <id>") and, inside a transaction, can be undone.
 package kd.bos.standin;
