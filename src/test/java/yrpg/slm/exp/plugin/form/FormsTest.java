@@ -1,6 +1,7 @@
 package yrpg.slm.exp.plugin.form;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static yrpg.slm.exp.LauncherRun.bill;
 import static yrpg.slm.exp.LauncherRun.run;
@@ -74,7 +75,7 @@ class FormsTest {
 	@Test
 	void totalBusinessReportSavesTheRowsItShows() throws Exception {
 		// the report's query and data belong to the report tests (stubs/data/report.json)
-		String out = run("--data", "stubs/data/report.json", "report", "yrpg_totalbusiness_rpt", "yrpg_period=2024-09", "yrpg_sales_team=11,13",
+		String out = run("--data", "stubs/data/report.json", "report", "yrpg_totalbusinessreport", "yrpg_period=2024-09", "yrpg_sales_team=11,13",
 				"item:yrpg_save");
 		Matcher rows = Pattern.compile("report rows: (\\d+)").matcher(out);
 		Matcher first = Pattern.compile("\n  1: .*?yrpg_proorgname=([^,]+), yrpg_orgname=([^,]+),").matcher(out);
@@ -85,6 +86,7 @@ class FormsTest {
 		assertEquals(first.group(1), entries.get(0).getString("yrpg_proorgname"));
 		assertEquals(first.group(2), entries.get(0).getString("yrpg_orgname"));
 		assertEquals(2409L, saved.getDynamicObject("yrpg_period").getLong("id"));
+		assertFalse(out.contains("saved yrpg_totalbus_kpsavedata"), out);
 	}
 
 	@Test
