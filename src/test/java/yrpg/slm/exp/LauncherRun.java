@@ -35,7 +35,7 @@ public final class LauncherRun {
 		String text = new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8);
 		text = text.replace("\"periodyear\": 2026, \"periodnumber\": 12, \"begindate\": \"2026-12-01\", \"enddate\": \"2026-12-31\"",
 				"\"periodyear\": " + today.getYear() + ", \"periodnumber\": 12, \"begindate\": \"" + today.withDayOfMonth(1)
-						+ "\", \"enddate\": \"" + today.withDayOfMonth(today.lengthOfMonth()) + "\"");
+						+ "\", \"enddate\": \"" + today.withDayOfMonth(today.lengthOfMonth()) + " 23:59:59\"");
 		text = text.replace("\"yrpg_year\": \"2026-01-01\"", "\"yrpg_year\": \"" + today.getYear() + "-01-01\"");
 		File moved = File.createTempFile("saledaily-today", ".json");
 		moved.deleteOnExit();

@@ -186,7 +186,7 @@ class PushPullCalcTasksTest {
 			LocalDate begin = month.plusMonths(Integer.parseInt(m.group(1)) - 12);
 			m.appendReplacement(sb, "{\"id\": " + m.group(1) + ", \"number\": \"" + begin.getYear() + begin.getMonthValue()
 					+ "\", \"periodtype\": 5, \"periodyear\": " + begin.getYear() + ", \"periodnumber\": " + begin.getMonthValue()
-					+ ", \"begindate\": \"" + begin + "\", \"enddate\": \"" + begin.withDayOfMonth(begin.lengthOfMonth()) + "\"}");
+					+ ", \"begindate\": \"" + begin + "\", \"enddate\": \"" + begin.withDayOfMonth(begin.lengthOfMonth()) + " 23:59:59\"}");
 		}
 		m.appendTail(sb);
 		DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
