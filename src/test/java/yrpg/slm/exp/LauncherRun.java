@@ -29,6 +29,16 @@ public final class LauncherRun {
 		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 	}
 
+	/** Runs one launcher command on one data file. */
+	public static String runOn(String data, String command, String... args) throws Exception {
+		String[] all = new String[args.length + 3];
+		all[0] = "--data";
+		all[1] = data;
+		all[2] = command;
+		System.arraycopy(args, 0, all, 3, args.length);
+		return run(all);
+	}
+
 	/** The sample data with its December 2026 period moved onto the current month, for tasks that read the clock. */
 	public static String sampleDataForToday(String file) throws Exception {
 		LocalDate today = LocalDate.now();

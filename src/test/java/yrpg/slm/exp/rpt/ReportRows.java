@@ -22,12 +22,7 @@ final class ReportRows {
 	}
 
 	static String runWith(String data, String... args) throws Exception {
-		String[] all = new String[args.length + 3];
-		all[0] = "--data";
-		all[1] = data;
-		all[2] = "report";
-		System.arraycopy(args, 0, all, 3, args.length);
-		return LauncherRun.run(all);
+		return LauncherRun.runOn(data, "report", args);
 	}
 
 	/** The printed report row number n (from 1), e.g. "yrpg_operator=张三, yrpg_amount=3, ...". */

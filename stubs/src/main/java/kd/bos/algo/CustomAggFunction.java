@@ -3,15 +3,7 @@ package kd.bos.algo;
 
 /** Per group: newAggValue(), then addValue for each non-null value, then getResult. */
 public abstract class CustomAggFunction<T> {
-    private final String name;
-
     protected CustomAggFunction(String name, DataType resultType) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 
     public abstract T newAggValue();

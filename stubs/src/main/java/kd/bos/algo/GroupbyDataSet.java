@@ -4,7 +4,7 @@ package kd.bos.algo;
 /**
  * finish() gives one row per distinct key (null keys group together; no keys: one row for all
  * rows, none for no rows): the keys, then each aggregate in the order asked, named by its field or
- * alias (count() is named "count"). Aggregates skip nulls; sum/avg/max/min of only nulls is null.
+ * alias. Aggregates skip nulls; sum/avg/max of only nulls is null.
  */
 public interface GroupbyDataSet {
     GroupbyDataSet sum(String field);
@@ -13,11 +13,7 @@ public interface GroupbyDataSet {
 
     GroupbyDataSet max(String field);
 
-    GroupbyDataSet min(String field);
-
     GroupbyDataSet avg(String field);
-
-    GroupbyDataSet count();
 
     GroupbyDataSet agg(CustomAggFunction<?> function, String field, String alias);
 

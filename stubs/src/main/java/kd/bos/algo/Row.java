@@ -4,11 +4,9 @@ package kd.bos.algo;
 import java.math.BigDecimal;
 import java.util.Date;
 
-/** Field values by name (any case) or position; the typed getters convert and give null for null. */
+/** Field values by name (any case); the typed getters convert and give null for null. */
 public interface Row {
     Object get(String field);
-
-    Object get(int index);
 
     String getString(String field);
 
@@ -21,6 +19,4 @@ public interface Row {
     Date getDate(String field);
 
     Double getDouble(String field);
-
-    Boolean getBoolean(String field);
 }

@@ -4,7 +4,6 @@ package kd.bos.context;
 public class RequestContext {
 	private static final RequestContext CURRENT = new RequestContext();
 	private long currUserId = 1L;
-	private long orgId = 1L;
 
 	public static RequestContext get() {
 		return CURRENT;
@@ -23,10 +22,6 @@ public class RequestContext {
 	}
 
 	public long getOrgId() {
-		return orgId;
-	}
-
-	public void setOrgId(long orgId) {
-		this.orgId = orgId;
+		return 1L;
 	}
 }

@@ -1,33 +1,11 @@
-// Stand-in for the kd.bos host: named options passed to an operation.
+// Stand-in for the kd.bos host: named options passed to an operation (the stand-in's operations read none).
 package kd.bos.dataentity;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class OperateOption {
-	private final Map<String, String> variables = new HashMap<>();
-
 	public static OperateOption create() {
 		return new OperateOption();
 	}
 
 	public void setVariableValue(String name, String value) {
-		variables.put(name, value);
-	}
-
-	public String getVariableValue(String name) {
-		return variables.get(name);
-	}
-
-	public String getVariableValue(String name, String defaultValue) {
-		return variables.containsKey(name) ? variables.get(name) : defaultValue;
-	}
-
-	public boolean containsVariable(String name) {
-		return variables.containsKey(name);
-	}
-
-	public Map<String, String> getVariables() {
-		return variables;
 	}
 }

@@ -5,8 +5,4 @@ public class KDException extends RuntimeException {
 	public KDException(String message) {
 		super(message);
 	}
-
-	public KDException(Throwable cause) {
-		super(cause);
-	}
 }

@@ -40,8 +40,6 @@ public interface IFormView {
 
 	void close();
 
-	void returnDataToParent(Object data);
-
 	OperationResult invokeOperation(String operateKey);
 
 	void sendFormAction(IFormView view);

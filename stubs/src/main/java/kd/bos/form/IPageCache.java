@@ -5,6 +5,4 @@ public interface IPageCache {
 	String get(String key);
 
 	void put(String key, String value);
-
-	void remove(String key);
 }

@@ -3,9 +3,7 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -51,10 +49,6 @@ public class BusinessDataServiceHelper {
 		return Store.get().loadObject(entityName, pk);
 	}
 
-	public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-		return Store.get().loadObject(entityName, pk);
-	}
-
 	public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
 		return loadSingle(entityName, null, filters);
 	}
@@ -63,21 +57,5 @@ public class BusinessDataServiceHelper {
 	public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
 		DynamicObject[] objs = load(entityName, selectProperties, filters, null, 1);
 		return objs.length == 0 ? null : objs[0];
-	}
-
-	public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, String entityName) {
-		Map<Object, DynamicObject> out = new LinkedHashMap<>();
-		for (DynamicObject o : load(pkArray, Meta.type(entityName))) {
-			out.put(o.getPkValue(), o);
-		}
-		return out;
-	}
-
-	public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-		Map<Object, DynamicObject> out = new LinkedHashMap<>();
-		for (DynamicObject o : load(entityName, selectProperties, filters)) {
-			out.put(o.getPkValue(), o);
-		}
-		return out;
 	}
 }

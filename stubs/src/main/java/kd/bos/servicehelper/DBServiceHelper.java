@@ -7,8 +7,4 @@ public class DBServiceHelper {
 	public static long[] genLongIds(String tableName, int count) {
 		return Store.get().newIds(count);
 	}
-
-	public static long genGlobalLongId() {
-		return Store.get().newId();
-	}
 }

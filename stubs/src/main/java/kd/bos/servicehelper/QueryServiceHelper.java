@@ -17,11 +17,6 @@ public class QueryServiceHelper {
 		return Query.collection(entityName, selectFields, filters, orderBy, 0);
 	}
 
-	public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-		return Query.collection(entityName, selectFields, filters, orderBy, top);
-	}
-
-	/** The first row, or null. */
 	public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
 		return query(entityName, selectFields, filters, orderBy);
 	}
@@ -41,6 +36,6 @@ public class QueryServiceHelper {
 
 	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
 		Query.Result r = Query.select(entityName, selectFields, filters, orderBy, top);
-		return new MemDataSet(r.names, null, r.rows);
+		return new MemDataSet(r.names, r.rows);
 	}
 }

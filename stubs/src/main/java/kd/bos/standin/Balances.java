@@ -19,7 +19,6 @@ import kd.bos.biz.balance.model.IBalanceUpdatePlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -75,10 +74,7 @@ public final class Balances {
 				throw new IllegalStateException(ex);
 			}
 		} catch (KDBizException ex) {
-			result.setSuccess(false);
-			result.setMessage(ex.getMessage());
-			result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(null, ex.getMessage()));
-			return result;
+			return Operations.failed(result, ex.getMessage());
 		}
 		result.getSuccessPkIds().addAll(ids);
 		result.setMessage("balance updated");

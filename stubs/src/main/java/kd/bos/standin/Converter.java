@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -23,7 +22,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.botp.ConvertOpType;
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
@@ -42,7 +40,6 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.expr.Expr;
 
 public final class Converter {
@@ -64,7 +61,7 @@ public final class Converter {
 		for (String name : rule.getPlugins()) {
 			try {
 				AbstractConvertPlugIn p = (AbstractConvertPlugIn) Class.forName(name).getDeclaredConstructor().newInstance();
-				p.setContext(srcType, tgtType, rule, ConvertOpType.Push);
+				p.setContext(srcType, tgtType, rule);
 				plugins.add(p);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException("cannot create conversion plug-in " + name, e);
@@ -101,7 +98,7 @@ public final class Converter {
 				}
 			}
 			Map<String, DynamicProperty> fields = sourceFields(srcType, query.getSrcFields());
-			AfterGetSourceDataEventArgs got = new AfterGetSourceDataEventArgs(sources, fields);
+			AfterGetSourceDataEventArgs got = new AfterGetSourceDataEventArgs();
 			for (AbstractConvertPlugIn p : plugins) {
 				p.afterGetSourceData(got);
 			}
@@ -167,7 +164,7 @@ public final class Converter {
 	/** Runs the target's save operation; targets it saved give their ids, the others fail their source. */
 	private static void save(String tgt, ConvertOperationResult result, Map<DynamicObject, SourceBillReport> reportOf) {
 		DynamicObject[] objs = result.getTargets().toArray(new DynamicObject[0]);
-		OperationResult saved = SaveServiceHelper.saveOperate(tgt, objs, OperateOption.create());
+		OperationResult saved = Operations.execute(tgt, "save", objs);
 		Map<Long, List<String>> errors = new LinkedHashMap<>();
 		for (IOperateInfo info : saved.getAllErrorOrValidateInfo()) {
 			errors.computeIfAbsent(Values.toLong(info.getPkValue()), k -> new ArrayList<>()).add(info.getMessage());

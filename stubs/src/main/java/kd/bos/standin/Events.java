@@ -33,8 +33,8 @@ public final class Events {
 		JSONArray plugins = def == null ? null : def.getJSONArray("plugins");
 		Long eventId = nextId++;
 		KDBizEvent evt = def != null && "entity".equals(def.getString("type"))
-				? new EntityEvent(eventId, eventNumber, source, def.getString("entity"), businesskeys)
-				: new JsonEvent(eventId, eventNumber, source);
+				? new EntityEvent(eventId, source, def.getString("entity"), businesskeys)
+				: new JsonEvent(eventId, source);
 		LOG.add("event " + eventNumber + " " + source + (plugins == null ? " (no subscriber)" : ""));
 		for (int i = 0; plugins != null && i < plugins.size(); i++) {
 			String name = plugins.getString(i);

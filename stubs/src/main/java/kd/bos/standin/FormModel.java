@@ -95,15 +95,13 @@ public class FormModel implements IDataModel {
 			return;
 		}
 		IDataEntityProperty p = property(key);
-		Object old = owner.get(key);
-		String before = FormRunner.format(old);
+		String before = FormRunner.format(owner.get(key));
 		owner.set(key, value);
-		Object now = owner.get(key);
-		if (before.equals(FormRunner.format(now))) {
+		if (before.equals(FormRunner.format(owner.get(key)))) {
 			return;
 		}
 		int index = entryOf(key) == null ? 0 : row;
-		PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[] { new ChangeData(index, owner, old, now) });
+		PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[] { new ChangeData(index) });
 		for (AbstractFormPlugin plugin : view.plugins()) {
 			plugin.propertyChanged(args);
 		}
@@ -158,7 +156,6 @@ public class FormModel implements IDataModel {
 		return rows == null || rows.isEmpty() ? -1 : 0;
 	}
 
-	@Override
 	public void setEntryCurrentRowIndex(String entryKey, int row) {
 		currentRows.put(entryKey.toLowerCase(), row);
 	}

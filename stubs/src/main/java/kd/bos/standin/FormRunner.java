@@ -168,7 +168,7 @@ public class FormRunner {
 			for (AbstractFormPlugin p : v.plugins()) {
 				p.createNewData(create);
 			}
-			model.setDataEntity(create.getDataEntity() != null ? create.getDataEntity() : new DynamicObject(model.getType()));
+			model.setDataEntity(new DynamicObject(model.getType()));
 			for (AbstractFormPlugin p : v.plugins()) {
 				p.afterCreateNewData(e);
 			}
@@ -270,10 +270,6 @@ public class FormRunner {
 	/** The form in front: the last opened one still open. */
 	public FormView current() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
-	}
-
-	public List<FormView> opened() {
-		return opened;
 	}
 
 	/** Performs one action on the form in front, then opens/closes what it caused and prints what was shown. */
@@ -430,10 +426,6 @@ public class FormRunner {
 		for (AbstractFormPlugin p : targets) {
 			p.beforeItemClick(before);
 		}
-		if (before.isCancel()) {
-			shown(v, "item " + itemKey + " cancelled");
-			return;
-		}
 		ItemClickEvent click = new ItemClickEvent(toolbar, itemKey, opKey);
 		for (AbstractFormPlugin p : targets) {
 			p.itemClick(click);
@@ -455,18 +447,12 @@ public class FormRunner {
 			throw new IllegalArgumentException(lhs + " is not a base-data field");
 		}
 		String field = m.group(2);
-		String entry = model.entryOf(field);
-		int row = entry == null ? 0 : m.group(3) != null ? Integer.parseInt(m.group(3)) : model.getEntryCurrentRowIndex(entry);
 		ListShowParameter list = new ListShowParameter();
 		list.setFormId(entity);
 		BasedataEdit edit = v.getControl(field);
-		BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, list, row);
+		BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, list);
 		for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
 			l.beforeF7Select(e);
-		}
-		if (e.isCancel()) {
-			shown(v, "f7 " + field + " cancelled");
-			return;
 		}
 		List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
 		if (list.getListFilterParameter().getFilter() != null) {

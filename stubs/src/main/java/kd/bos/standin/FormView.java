@@ -13,7 +13,6 @@ import java.util.Set;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
@@ -46,7 +45,7 @@ public class FormView implements IFormView {
 
 	/**
 	 * Control types by the name a form's metadata may give in "controls": {"<key>": "<type>"}; a type may also
-	 * be a class name. Other stand-in parts may add names.
+	 * be a class name.
 	 */
 	public static final Map<String, String> CONTROL_TYPES = new HashMap<>();
 	static {
@@ -74,7 +73,6 @@ public class FormView implements IFormView {
 	private final Map<String, Control> controls = new LinkedHashMap<>();
 	private final Map<String, Set<AbstractFormPlugin>> listeners = new HashMap<>();
 	private final Map<String, String> pageCache = new LinkedHashMap<>();
-	private final Map<String, Object> viewStates = new HashMap<>();
 	private final List<QFilter> listFilters = new ArrayList<>();
 	private boolean closed;
 	private Object returnData;
@@ -122,10 +120,6 @@ public class FormView implements IFormView {
 		return new ArrayList<>(plugins);
 	}
 
-	public FormRunner runner() {
-		return runner;
-	}
-
 	/** Records a line of what the view showed. */
 	public void show(String text) {
 		runner.shown(this, text);
@@ -170,10 +164,6 @@ public class FormView implements IFormView {
 		return listFilters;
 	}
 
-	public Map<String, Object> viewStates() {
-		return viewStates;
-	}
-
 	/** Whether the form is a mobile one (its entries are card entries). */
 	private boolean mobile() {
 		for (AbstractFormPlugin p : plugins) {
@@ -200,11 +190,11 @@ public class FormView implements IFormView {
 	public <T extends Control> T getControl(String key) {
 		Control c = controls.get(key.toLowerCase());
 		if (c == null) {
-			OnGetControlArgs args = new OnGetControlArgs(this, key);
+			OnGetControlArgs args = new OnGetControlArgs(this);
 			for (AbstractFormPlugin p : plugins) {
 				p.onGetControl(args);
 			}
-			c = args.getControl() != null ? args.getControl() : create(key);
+			c = create(key);
 			c.setKey(key);
 			c.setView(this);
 			controls.put(key.toLowerCase(), c);
@@ -289,10 +279,6 @@ public class FormView implements IFormView {
 			public void put(String key, String value) {
 				pageCache.put(key, value);
 			}
-
-			public void remove(String key) {
-				pageCache.remove(key);
-			}
 		};
 	}
 
@@ -306,7 +292,7 @@ public class FormView implements IFormView {
 				}
 
 				public Object getViewState(String key) {
-					return viewStates.get(key);
+					return null; // the client posts no control state back here
 				}
 			};
 		}
@@ -375,7 +361,6 @@ public class FormView implements IFormView {
 		}
 	}
 
-	@Override
 	public void returnDataToParent(Object data) {
 		this.returnData = data;
 	}
@@ -388,19 +373,13 @@ public class FormView implements IFormView {
 			p.beforeDoOperation(before);
 		}
 		OperationResult result = new OperationResult();
-		if (before.isCancel()) {
-			result.setSuccess(false);
-			result.setMessage("cancelled");
-			show("operation " + operateKey + " cancelled");
-			return result;
-		}
 		if ("refresh".equals(operateKey)) {
 			refresh();
 		} else if ("close".equals(operateKey)) {
 			close();
 		} else if (list || model != null && !"form".equals(kind())) {
 			DynamicObject[] objs = list ? selectedObjects() : new DynamicObject[] { model.getDataEntity() };
-			result = Operations.execute(entity(), operateKey, objs, OperateOption.create());
+			result = Operations.execute(entity(), operateKey, objs);
 			StringBuilder sb = new StringBuilder("operation " + operateKey + " on " + objs.length + " record(s): "
 					+ (result.isSuccess() ? "success" : "failed") + (result.getMessage() == null ? "" : ", " + result.getMessage()));
 			for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
@@ -410,7 +389,7 @@ public class FormView implements IFormView {
 		} else {
 			show("operation " + operateKey + " (nothing to do on this form)");
 		}
-		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey);
 		for (AbstractFormPlugin p : plugins) {
 			p.afterDoOperation(after);
 		}

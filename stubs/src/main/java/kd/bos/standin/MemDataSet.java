@@ -21,7 +21,6 @@ import java.util.function.Function;
 
 import kd.bos.algo.CustomAggFunction;
 import kd.bos.algo.DataSet;
-import kd.bos.algo.DataType;
 import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.JoinDataSet;
 import kd.bos.algo.Row;
@@ -30,14 +29,14 @@ import kd.bos.standin.expr.Expr;
 /**
  * Rows held in a list with a cursor. Only reading rows moves the cursor; every operation reads the
  * rows after the cursor and builds a new set. Values are Long, Integer, BigDecimal, Date, String,
- * Boolean or null; they carry their own kind, so the given DataTypes are not kept.
+ * Boolean or null; they carry their own kind.
  */
 public class MemDataSet implements DataSet {
     private final Fields fields;
     private final List<Object[]> rows;
     private int pos;
 
-    public MemDataSet(String[] fieldNames, DataType[] types, List<Object[]> rows) {
+    public MemDataSet(String[] fieldNames, List<Object[]> rows) {
         this.fields = new Fields(fieldNames);
         this.rows = rows;
         for (Object[] r : rows)
@@ -46,7 +45,7 @@ public class MemDataSet implements DataSet {
     }
 
     private static MemDataSet of(List<String> names, List<Object[]> rows) {
-        return new MemDataSet(names.toArray(new String[0]), null, rows);
+        return new MemDataSet(names.toArray(new String[0]), rows);
     }
 
     /** The field names, in order. */
@@ -83,7 +82,7 @@ public class MemDataSet implements DataSet {
 
     @Override
     public DataSet copy() {
-        return new MemDataSet(fields.names, null, new ArrayList<>(rest()));
+        return new MemDataSet(fields.names, new ArrayList<>(rest()));
     }
 
     @Override
@@ -119,7 +118,7 @@ public class MemDataSet implements DataSet {
         Expr e = Expr.parse(expr);
         List<Object[]> out = new ArrayList<>();
         for (Object[] r : rest()) if (Expr.truthy(e.eval(fields.resolver(r)))) out.add(r);
-        return new MemDataSet(fields.names, null, out);
+        return new MemDataSet(fields.names, out);
     }
 
     @Override
@@ -157,7 +156,7 @@ public class MemDataSet implements DataSet {
             throw new IllegalArgumentException("union of " + Arrays.toString(fields.names) + " and " + Arrays.toString(o.fields.names));
         List<Object[]> out = new ArrayList<>(rest());
         out.addAll(o.rest());
-        return new MemDataSet(fields.names, null, out);
+        return new MemDataSet(fields.names, out);
     }
 
     @Override
@@ -182,14 +181,14 @@ public class MemDataSet implements DataSet {
         }
         List<Object[]> out = new ArrayList<>(rest());
         Collections.sort(out, cmp);
-        return new MemDataSet(fields.names, null, out);
+        return new MemDataSet(fields.names, out);
     }
 
     @Override
     public DataSet distinct() {
         Map<List<Object>, Object[]> seen = new LinkedHashMap<>();
         for (Object[] r : rest()) seen.putIfAbsent(key(r, null), r);
-        return new MemDataSet(fields.names, null, new ArrayList<>(seen.values()));
+        return new MemDataSet(fields.names, new ArrayList<>(seen.values()));
     }
 
     /** Hashable form of the chosen values (all when cols is null): 5, 5L and 5.00 are one key. */
@@ -214,7 +213,7 @@ public class MemDataSet implements DataSet {
 
     private final class Grouping implements GroupbyDataSet {
         final String[] keys;
-        final List<Object[]> aggs = new ArrayList<>(); // {kind, field or null, output name, function}
+        final List<Object[]> aggs = new ArrayList<>(); // {kind, field, output name, function}
 
         Grouping(String[] keys) {
             this.keys = keys;
@@ -237,16 +236,8 @@ public class MemDataSet implements DataSet {
             return add("max", field, field, null);
         }
 
-        public GroupbyDataSet min(String field) {
-            return add("min", field, field, null);
-        }
-
         public GroupbyDataSet avg(String field) {
             return add("avg", field, field, null);
-        }
-
-        public GroupbyDataSet count() {
-            return add("count", null, "count", null);
         }
 
         public GroupbyDataSet agg(CustomAggFunction<?> function, String field, String alias) {
@@ -257,8 +248,7 @@ public class MemDataSet implements DataSet {
             int[] keyCols = new int[keys.length];
             for (int i = 0; i < keys.length; i++) keyCols[i] = fields.col(keys[i]);
             int[] aggCols = new int[aggs.size()];
-            for (int i = 0; i < aggCols.length; i++)
-                aggCols[i] = aggs.get(i)[1] == null ? -1 : fields.col((String) aggs.get(i)[1]);
+            for (int i = 0; i < aggCols.length; i++) aggCols[i] = fields.col((String) aggs.get(i)[1]);
             Map<List<Object>, List<Object[]>> groups = new LinkedHashMap<>();
             for (Object[] r : rest()) groups.computeIfAbsent(key(r, keyCols), k -> new ArrayList<>()).add(r);
             List<Object[]> out = new ArrayList<>();
@@ -267,7 +257,7 @@ public class MemDataSet implements DataSet {
                 for (int i = 0; i < keys.length; i++) v[i] = g.get(0)[keyCols[i]];
                 for (int i = 0; i < aggCols.length; i++) {
                     List<Object> values = new ArrayList<>();
-                    for (Object[] r : g) if (aggCols[i] < 0 || r[aggCols[i]] != null) values.add(aggCols[i] < 0 ? 1 : r[aggCols[i]]);
+                    for (Object[] r : g) if (r[aggCols[i]] != null) values.add(r[aggCols[i]]);
                     v[keys.length + i] = aggregate(aggs.get(i), values);
                 }
                 out.add(v);
@@ -280,19 +270,15 @@ public class MemDataSet implements DataSet {
         @SuppressWarnings({"unchecked", "rawtypes"})
         private Object aggregate(Object[] agg, List<Object> values) {
             String kind = (String) agg[0];
-            if (kind.equals("count")) return (long) values.size();
             if (kind.equals("agg")) {
                 CustomAggFunction f = (CustomAggFunction) agg[3];
                 Object acc = f.newAggValue();
                 for (Object x : values) acc = f.addValue(acc, x);
                 return f.getResult(acc);
             }
-            if (kind.equals("max") || kind.equals("min")) {
+            if (kind.equals("max")) {
                 Object best = null;
-                for (Object x : values) {
-                    int c = Expr.compare(x, best);
-                    if (best == null || (kind.equals("max") ? c > 0 : c < 0)) best = x;
-                }
+                for (Object x : values) if (best == null || Expr.compare(x, best) > 0) best = x;
                 return best;
             }
             BigDecimal total = null;
@@ -471,10 +457,6 @@ public class MemDataSet implements DataSet {
             return values[fields.col(field)];
         }
 
-        public Object get(int index) {
-            return values[index];
-        }
-
         public String getString(String field) {
             return Expr.toText(get(field));
         }
@@ -505,18 +487,6 @@ public class MemDataSet implements DataSet {
         public Double getDouble(String field) {
             BigDecimal d = Expr.toNumber(get(field));
             return d == null ? null : d.doubleValue();
-        }
-
-        public Boolean getBoolean(String field) {
-            Object v = get(field);
-            if (v == null || v instanceof Boolean) return (Boolean) v;
-            if (v instanceof Number) return Expr.toNumber(v).signum() != 0;
-            return v.toString().equalsIgnoreCase("true") || v.toString().equals("1");
-        }
-
-        @Override
-        public String toString() {
-            return Arrays.toString(values);
         }
     }
 }

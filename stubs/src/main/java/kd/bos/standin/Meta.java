@@ -49,15 +49,6 @@ public final class Meta {
 		return raw(entity) != null;
 	}
 
-	/** Entity numbers as written in the metadata files. */
-	public static synchronized Set<String> entities() {
-		Set<String> names = new LinkedHashSet<>();
-		for (JSONObject def : defs().values()) {
-			names.add(def.getString("$number"));
-		}
-		return names;
-	}
-
 	/** The entity whose "table" is that table name (case-insensitive), or null. */
 	public static synchronized String entityOfTable(String table) {
 		for (JSONObject def : defs().values()) {

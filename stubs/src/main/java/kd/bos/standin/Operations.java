@@ -8,7 +8,6 @@ import java.util.List;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -49,7 +48,7 @@ public final class Operations {
 		return names;
 	}
 
-	public static OperationResult execute(String entity, String opKey, DynamicObject[] objs, OperateOption option) {
+	public static OperationResult execute(String entity, String opKey, DynamicObject[] objs) {
 		OperationResult result = new OperationResult();
 		MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
 		List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
@@ -115,15 +114,20 @@ public final class Operations {
 				plugin.afterExecuteOperationTransaction(after);
 			}
 		} catch (KDBizException ex) {
-			result.setSuccess(false);
-			result.setMessage(ex.getMessage());
-			result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(null, ex.getMessage()));
-			return result;
+			return failed(result, ex.getMessage());
 		}
 		for (DynamicObject obj : objs) {
 			result.getSuccessPkIds().add(obj.getPkValue());
 		}
 		result.setMessage(opKey + " succeeded");
+		return result;
+	}
+
+	/** Fails the result with the message, also given as an error on no particular record. */
+	static OperationResult failed(OperationResult result, String message) {
+		result.setSuccess(false);
+		result.setMessage(message);
+		result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(null, message));
 		return result;
 	}
 

@@ -149,7 +149,7 @@ public final class SqlRunner {
 				return 0;
 			});
 		}
-		return new MemDataSet(names, null, rows);
+		return new MemDataSet(names, rows);
 	}
 
 	private static Object aggregate(MainEntityType t, String fn, String arg, List<Map<String, Object>> g) {
@@ -239,21 +239,7 @@ public final class SqlRunner {
 		while (s.endsWith(";")) {
 			s = s.substring(0, s.length() - 1).trim();
 		}
-		if (params == null || params.length == 0) {
-			return s;
-		}
-		StringBuilder sb = new StringBuilder();
-		int k = 0;
-		boolean quoted = false;
-		for (char c : s.toCharArray()) {
-			quoted ^= c == '\'';
-			if (c == '?' && !quoted && k < params.length) {
-				Object p = params[k++];
-				sb.append(p == null ? "null" : p instanceof Number ? Values.format(p) : "'" + Values.format(p).replace("'", "''") + "'");
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
+		return Values.bind(s, params,
+				p -> p == null ? "null" : p instanceof Number ? Values.format(p) : "'" + Values.format(p).replace("'", "''") + "'");
 	}
 }

@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -158,6 +159,25 @@ public final class Values {
 			return ((Number) v).longValue() == 0;
 		}
 		return v instanceof Collection && ((Collection<?>) v).isEmpty();
+	}
+
+	/** The text with each '?' outside quotes replaced by the literal of the next parameter, while there are any. */
+	public static String bind(String text, Object[] params, Function<Object, String> literal) {
+		if (params == null || params.length == 0) {
+			return text;
+		}
+		StringBuilder sb = new StringBuilder();
+		int k = 0;
+		boolean quoted = false;
+		for (char c : text.toCharArray()) {
+			quoted ^= c == '\'';
+			if (c == '?' && !quoted && k < params.length) {
+				sb.append(literal.apply(params[k++]));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	/** Printable form: dates as yyyy-MM-dd[ HH:mm:ss], decimals without trailing zeros. */

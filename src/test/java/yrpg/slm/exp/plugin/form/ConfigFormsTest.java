@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static yrpg.slm.exp.LauncherRun.bill;
 import static yrpg.slm.exp.LauncherRun.run;
+import static yrpg.slm.exp.LauncherRun.runOn;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,12 +23,7 @@ class ConfigFormsTest {
 			+ "\"formulaAliasStr\":\"返回结果 = [yrpg_exp_accountbill.yrpg_qty] * 系数\"}";
 
 	private static String form(String... args) throws Exception {
-		String[] all = new String[args.length + 3];
-		all[0] = "--data";
-		all[1] = DATA;
-		all[2] = "form";
-		System.arraycopy(args, 0, all, 3, args.length);
-		return run(all);
+		return runOn(DATA, "form", args);
 	}
 
 	private static DynamicObject row(String entity, String number, String entry) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static yrpg.slm.exp.LauncherRun.assertDecimal;
 import static yrpg.slm.exp.LauncherRun.bill;
 import static yrpg.slm.exp.LauncherRun.run;
+import static yrpg.slm.exp.LauncherRun.runOn;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,12 +27,7 @@ class ListsTest {
 	private static final String DATA = "stubs/data/lists.json";
 
 	private static String list(String... args) throws Exception {
-		String[] all = new String[args.length + 3];
-		all[0] = "--data";
-		all[1] = DATA;
-		all[2] = "list";
-		System.arraycopy(args, 0, all, 3, args.length);
-		return run(all);
+		return runOn(DATA, "list", args);
 	}
 
 	private static DynamicObject priceBill(long id) {

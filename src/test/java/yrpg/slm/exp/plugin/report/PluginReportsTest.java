@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static yrpg.slm.exp.LauncherRun.assertDecimal;
 import static yrpg.slm.exp.LauncherRun.bill;
 import static yrpg.slm.exp.LauncherRun.run;
+import static yrpg.slm.exp.LauncherRun.runOn;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,12 +19,7 @@ class PluginReportsTest {
 	private static final String DATA = "stubs/data/report.json";
 
 	private static String report(String... args) throws Exception {
-		String[] all = new String[args.length + 3];
-		all[0] = "--data";
-		all[1] = DATA;
-		all[2] = "report";
-		System.arraycopy(args, 0, all, 3, args.length);
-		return run(all);
+		return runOn(DATA, "report", args);
 	}
 
 	@Test

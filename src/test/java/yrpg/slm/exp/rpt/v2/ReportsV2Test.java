@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 import static yrpg.slm.exp.LauncherRun.run;
+import static yrpg.slm.exp.LauncherRun.runOn;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -105,12 +106,7 @@ class ReportsV2Test {
 	}
 
 	private static String report(String data, String... args) throws Exception {
-		String[] all = new String[args.length + 3];
-		all[0] = "--data";
-		all[1] = data;
-		all[2] = "report";
-		System.arraycopy(args, 0, all, 3, args.length);
-		return run(all);
+		return runOn(data, "report", args);
 	}
 
 	/** The printed report row number n (from 1). */

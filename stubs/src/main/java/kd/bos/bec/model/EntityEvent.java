@@ -7,8 +7,8 @@ public class EntityEvent extends KDBizEvent {
 	private final String entityNumber;
 	private final List<String> businesskeys;
 
-	public EntityEvent(Long eventId, String eventNumber, String source, String entityNumber, List<String> businesskeys) {
-		super(eventId, eventNumber, source);
+	public EntityEvent(Long eventId, String source, String entityNumber, List<String> businesskeys) {
+		super(eventId, source);
 		this.entityNumber = entityNumber;
 		this.businesskeys = businesskeys;
 	}

@@ -2,7 +2,7 @@
 package kd.bos.bec.model;
 
 public class JsonEvent extends KDBizEvent {
-	public JsonEvent(Long eventId, String eventNumber, String source) {
-		super(eventId, eventNumber, source);
+	public JsonEvent(Long eventId, String source) {
+		super(eventId, source);
 	}
 }

@@ -48,10 +48,6 @@ public class DynamicObject implements Serializable {
 		return type;
 	}
 
-	public Object getParent() {
-		return parent;
-	}
-
 	public Object getPkValue() {
 		int i = type.indexOf("id");
 		return i < 0 ? null : values[i];
@@ -97,10 +93,6 @@ public class DynamicObject implements Serializable {
 		return root.refs;
 	}
 
-	public Object get(IDataEntityProperty property) {
-		return get(property.getName());
-	}
-
 	public Object get(String name) {
 		int i = type.indexOf(name);
 		if (i >= 0) {
@@ -137,10 +129,6 @@ public class DynamicObject implements Serializable {
 		long id = Values.toLong(value);
 		values[j] = id == 0L ? null : Long.valueOf(id);
 		touched.add(type.getProperties().get(j).getName().toLowerCase());
-	}
-
-	public void set(IDataEntityProperty property, Object value) {
-		set(property.getName(), value);
 	}
 
 	public void set(int index, Object value) {

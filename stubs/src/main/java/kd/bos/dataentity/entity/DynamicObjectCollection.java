@@ -19,17 +19,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		this.parent = parent;
 	}
 
-	public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> items) {
-		this(type, parent);
-		addAll(items);
-	}
-
 	public DynamicObjectType getDynamicObjectType() {
 		return type;
-	}
-
-	public Object getParent() {
-		return parent;
 	}
 
 	public DynamicObject addNew() {

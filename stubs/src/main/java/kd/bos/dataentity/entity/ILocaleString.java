@@ -3,6 +3,4 @@ package kd.bos.dataentity.entity;
 
 public interface ILocaleString {
 	String getLocaleValue();
-
-	void setLocaleValue(String value);
 }

@@ -5,10 +5,7 @@ import java.io.Serializable;
 
 public class LocaleString implements ILocaleString, Serializable {
 	private static final long serialVersionUID = 1L;
-	private String value;
-
-	public LocaleString() {
-	}
+	private final String value;
 
 	public LocaleString(String value) {
 		this.value = value;
@@ -17,11 +14,6 @@ public class LocaleString implements ILocaleString, Serializable {
 	@Override
 	public String getLocaleValue() {
 		return value;
-	}
-
-	@Override
-	public void setLocaleValue(String value) {
-		this.value = value;
 	}
 
 	@Override

@@ -5,8 +5,4 @@ public interface IDataEntityProperty {
 	String getName();
 
 	IDataEntityType getParent();
-
-	Object getValue(Object dataEntity);
-
-	void setValue(Object dataEntity, Object value);
 }

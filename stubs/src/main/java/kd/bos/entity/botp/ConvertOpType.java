@@ -2,5 +2,5 @@
 package kd.bos.entity.botp;
 
 public enum ConvertOpType {
-	Push, Draw
+	Push
 }

@@ -24,6 +24,4 @@ public interface IDataModel {
 	void deleteEntryData(String entryKey);
 
 	int getEntryCurrentRowIndex(String entryKey);
-
-	void setEntryCurrentRowIndex(String entryKey, int row);
 }

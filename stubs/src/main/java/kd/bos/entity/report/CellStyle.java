@@ -1,4 +1,4 @@
-// Stand-in for the kd.bos host: the style of one grid cell (row, field, colours).
+// Stand-in for the kd.bos host: the style of one grid cell (row, field, colours); AbstractGrid shows its fields.
 package kd.bos.entity.report;
 
 public class CellStyle {
@@ -6,24 +6,12 @@ public class CellStyle {
 	private String fieldKey;
 	private String backColor;
 
-	public int getRow() {
-		return row;
-	}
-
 	public void setRow(int row) {
 		this.row = row;
 	}
 
-	public String getFieldKey() {
-		return fieldKey;
-	}
-
 	public void setFieldKey(String fieldKey) {
 		this.fieldKey = fieldKey;
-	}
-
-	public String getBackColor() {
-		return backColor;
 	}
 
 	public void setBackColor(String backColor) {

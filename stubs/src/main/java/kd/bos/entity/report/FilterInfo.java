@@ -35,10 +35,6 @@ public class FilterInfo {
 		}
 	}
 
-	public List<FilterItemInfo> getFilterItems() {
-		return filterItems;
-	}
-
 	public FilterItemInfo getFilterItem(String propName) {
 		for (FilterItemInfo item : filterItems) {
 			if (item.getPropName().equalsIgnoreCase(propName)) {

@@ -2,16 +2,9 @@
 package kd.bos.entity.report;
 
 public class FilterItemInfo {
-	private String propName;
+	private final String propName;
 	private Object value;
 	private String compareType;
-
-	public FilterItemInfo() {
-	}
-
-	public FilterItemInfo(String propName, Object value) {
-		this(propName, value, "=");
-	}
 
 	/**
 	 * compareType as the report grid's column header filter writes it: "=", "<>", ">", ">=", "<",
@@ -25,10 +18,6 @@ public class FilterItemInfo {
 
 	public String getPropName() {
 		return propName;
-	}
-
-	public void setPropName(String propName) {
-		this.propName = propName;
 	}
 
 	public Object getValue() {
@@ -45,10 +34,5 @@ public class FilterItemInfo {
 
 	public void setCompareType(String compareType) {
 		this.compareType = compareType;
-	}
-
-	@Override
-	public String toString() {
-		return propName + " " + compareType + " " + value;
 	}
 }

@@ -9,9 +9,6 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ReportColumnGroup extends AbstractReportColumn {
 	private final List<AbstractReportColumn> children = new ArrayList<>();
 
-	public ReportColumnGroup() {
-	}
-
 	public ReportColumnGroup(String caption) {
 		setCaption(new LocaleString(caption));
 	}

@@ -5,13 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TreeNode {
-	private String id;
-	private String parentid;
-	private String text;
+	private final String id;
+	private final String parentid;
+	private final String text;
 	private List<TreeNode> children;
-
-	public TreeNode() {
-	}
 
 	public TreeNode(String parentid, String id, String text) {
 		this.parentid = parentid;
@@ -23,32 +20,16 @@ public class TreeNode {
 		return id;
 	}
 
-	public void setId(String id) {
-		this.id = id;
-	}
-
 	public String getParentid() {
 		return parentid;
-	}
-
-	public void setParentid(String parentid) {
-		this.parentid = parentid;
 	}
 
 	public String getText() {
 		return text;
 	}
 
-	public void setText(String text) {
-		this.text = text;
-	}
-
 	public List<TreeNode> getChildren() {
 		return children;
-	}
-
-	public void setChildren(List<TreeNode> children) {
-		this.children = children;
 	}
 
 	public void addChild(TreeNode child) {

@@ -1,33 +1,20 @@
 // Stand-in for the kd.bos host: a filter grid where the user builds a condition on an entity's fields.
 package kd.bos.form.control;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
 
 public class FilterGrid extends Control {
-	private String entityNumber;
-	private List<String> filterFieldKeys = new ArrayList<>();
 	private final FilterGridState state = new FilterGridState();
 
 	public void setEntityNumber(String entityNumber) {
-		this.entityNumber = entityNumber;
 		show("filter grid " + getKey() + " entity: " + entityNumber);
 	}
 
-	public String getEntityNumber() {
-		return entityNumber;
-	}
-
 	public void setFilterFieldKeys(List<String> keys) {
-		this.filterFieldKeys = keys;
 		show("filter grid " + getKey() + " fields: " + keys);
-	}
-
-	public List<String> getFilterFieldKeys() {
-		return filterFieldKeys;
 	}
 
 	/** Shows the given condition in the grid (what the user then edits). */

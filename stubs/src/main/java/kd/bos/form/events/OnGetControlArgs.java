@@ -1,29 +1,12 @@
-// Stand-in for the kd.bos host: a control is being created by key; a plug-in may supply it.
+// Stand-in for the kd.bos host: a control is being created by key.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.form.control.Control;
-
 public class OnGetControlArgs extends EventObject {
 	private static final long serialVersionUID = 1L;
-	private final String key;
-	private Control control;
 
-	public OnGetControlArgs(Object source, String key) {
+	public OnGetControlArgs(Object source) {
 		super(source);
-		this.key = key;
-	}
-
-	public String getKey() {
-		return key;
-	}
-
-	public Control getControl() {
-		return control;
-	}
-
-	public void setControl(Control control) {
-		this.control = control;
 	}
 }

@@ -2,16 +2,10 @@
 package kd.bos.metadata.botp;
 
 public class WriteBackRuleMetadata {
-	private final String id;
 	private final String isv;
 
-	public WriteBackRuleMetadata(String id, String isv) {
-		this.id = id;
+	public WriteBackRuleMetadata(String isv) {
 		this.isv = isv;
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	public String getIsv() {

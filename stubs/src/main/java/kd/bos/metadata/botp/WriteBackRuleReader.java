@@ -12,6 +12,6 @@ public class WriteBackRuleReader {
 		if (def == null || !"writebackrule".equals(def.getString("kind"))) {
 			return null;
 		}
-		return new WriteBackRuleMetadata(ruleId, def.getString("isv") == null ? "" : def.getString("isv"));
+		return new WriteBackRuleMetadata(def.getString("isv") == null ? "" : def.getString("isv"));
 	}
 }

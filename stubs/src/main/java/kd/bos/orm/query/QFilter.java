@@ -13,7 +13,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -42,7 +41,7 @@ public class QFilter implements Serializable {
 	private QFilter(String exprText, Object[] params) {
 		this.property = null;
 		this.cp = null;
-		this.exprText = render(exprText, params);
+		this.exprText = Values.bind(exprText, params, QFilter::literal);
 		this.expr = Expr.parse(exprText, params == null ? new Object[0] : params);
 		this.propertyExpr = null;
 	}
@@ -80,10 +79,6 @@ public class QFilter implements Serializable {
 
 	public String getProperty() {
 		return property;
-	}
-
-	public String getCP() {
-		return cp;
 	}
 
 	public Object getValue() {
@@ -165,12 +160,7 @@ public class QFilter implements Serializable {
 	}
 
 	private boolean like(Object v) {
-		String p = String.valueOf(plain(value));
-		StringBuilder re = new StringBuilder();
-		for (char c : p.toCharArray()) {
-			re.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
-		}
-		return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(String.valueOf(plain(v))).matches();
+		return Expr.like(String.valueOf(plain(v)), String.valueOf(plain(value)));
 	}
 
 	private static List<Object> items(Object value) {
@@ -228,26 +218,6 @@ public class QFilter implements Serializable {
 			return (Boolean) v ? "1" : "0";
 		}
 		return "'" + v.toString().replace("'", "''") + "'";
-	}
-
-	private static String render(String text, Object[] params) {
-		if (params == null || params.length == 0) {
-			return text;
-		}
-		StringBuilder sb = new StringBuilder();
-		int k = 0;
-		boolean quoted = false;
-		for (char c : text.toCharArray()) {
-			if (c == '\'') {
-				quoted = !quoted;
-			}
-			if (c == '?' && !quoted && k < params.length) {
-				sb.append(literal(params[k++]));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	/** The filter as an expression text ("a = 1", "b in ('x','y')", "(a = 1) and (b > 2)"). */

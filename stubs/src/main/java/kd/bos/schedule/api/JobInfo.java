@@ -1,4 +1,4 @@
-// Stand-in for the kd.bos host: the description of a job handed to the scheduler.
+// Stand-in for the kd.bos host: the description of a job handed to the scheduler (which needs no app, task definition or job type).
 package kd.bos.schedule.api;
 
 import java.util.HashMap;
@@ -6,12 +6,9 @@ import java.util.Map;
 
 public class JobInfo {
 	private String id;
-	private String appId;
 	private String name;
 	private String number;
-	private String taskDefineId;
 	private String taskClassname;
-	private JobType jobType;
 	private Map<String, Object> params = new HashMap<>();
 
 	public String getId() {
@@ -22,12 +19,7 @@ public class JobInfo {
 		this.id = id;
 	}
 
-	public String getAppId() {
-		return appId;
-	}
-
 	public void setAppId(String appId) {
-		this.appId = appId;
 	}
 
 	public String getName() {
@@ -46,12 +38,7 @@ public class JobInfo {
 		this.number = number;
 	}
 
-	public String getTaskDefineId() {
-		return taskDefineId;
-	}
-
 	public void setTaskDefineId(String taskDefineId) {
-		this.taskDefineId = taskDefineId;
 	}
 
 	public String getTaskClassname() {
@@ -62,12 +49,7 @@ public class JobInfo {
 		this.taskClassname = taskClassname;
 	}
 
-	public JobType getJobType() {
-		return jobType;
-	}
-
 	public void setJobType(JobType jobType) {
-		this.jobType = jobType;
 	}
 
 	public Map<String, Object> getParams() {

@@ -12,6 +12,6 @@ public class OperationServiceHelper {
 	public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pkIds,
 			OperateOption option) {
 		DynamicObject[] objs = BusinessDataServiceHelper.load(pkIds, EntityMetadataCache.getDataEntityType(entityNumber));
-		return Operations.execute(entityNumber, operationKey, objs, option);
+		return Operations.execute(entityNumber, operationKey, objs);
 	}
 }

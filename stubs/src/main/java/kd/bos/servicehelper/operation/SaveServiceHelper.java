@@ -22,6 +22,6 @@ public class SaveServiceHelper {
 
 	/** Runs the save operation of the entity with its bound plug-ins. */
 	public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
-		return Operations.execute(entityNumber, "save", dataEntities, option);
+		return Operations.execute(entityNumber, "save", dataEntities);
 	}
 }

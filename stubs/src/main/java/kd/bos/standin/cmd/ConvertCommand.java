@@ -21,7 +21,6 @@ public class ConvertCommand implements Command {
 		PushArgs pushArgs = new PushArgs();
 		pushArgs.setRuleId(args.get(0));
 		pushArgs.setSelectedRows(rows);
-		pushArgs.setBuildConvReport(true);
 		ConvertOperationResult result = ConvertServiceHelper.pushAndSave(pushArgs);
 		out.println("== convert " + args.get(0) + ": success=" + result.isSuccess()
 				+ (result.getMessage() == null ? "" : ", message=" + result.getMessage()));

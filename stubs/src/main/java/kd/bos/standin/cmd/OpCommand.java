@@ -5,7 +5,6 @@ package kd.bos.standin.cmd;
 import java.io.PrintStream;
 import java.util.List;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
@@ -26,7 +25,7 @@ public class OpCommand implements Command {
 		out.println("== op " + entity + " " + opKey + " on " + objs.length + " of " + ids.length + " records, plug-ins "
 				+ Operations.plugins(entity, opKey));
 		int events = Events.log().size();
-		OperationResult result = Operations.execute(entity, opKey, objs, OperateOption.create());
+		OperationResult result = Operations.execute(entity, opKey, objs);
 		print(result, out);
 		printEvents(events, out);
 	}

@@ -6,7 +6,7 @@
 //
 // A report form's metadata (kind "report"): "fields" the filter fields, "plugins" the form plug-ins,
 // "dataPlugin" the list-data plug-in class, "columns" the column layout: a column is "key", "key:caption" or
-// {"key": ..., "caption": ..., "type": ...}, a group {"caption": ..., "children": [...]}. Without "columns"
+// {"key": ..., "caption": ...}, a group {"caption": ..., "children": [...]}. Without "columns"
 // the rows' fields are the columns.
 //
 // The query: filter from the form's fields (base data as objects, multi base data as a collection of the
@@ -161,7 +161,7 @@ public class ReportCommand implements Command {
 		}
 		if (columns.isEmpty()) {
 			for (String f : names) {
-				columns.add(new ReportColumn(f, f, null));
+				columns.add(new ReportColumn(f, f));
 			}
 		}
 		for (AbstractReportFormPlugin p : plugins) {
@@ -249,11 +249,11 @@ public class ReportCommand implements Command {
 			} else if (spec instanceof JSONObject) {
 				JSONObject c = (JSONObject) spec;
 				String key = c.getString("key");
-				columns.add(new ReportColumn(key, c.getString("caption") == null ? key : c.getString("caption"), c.getString("type")));
+				columns.add(new ReportColumn(key, c.getString("caption") == null ? key : c.getString("caption")));
 			} else {
 				String s = String.valueOf(spec);
 				int colon = s.indexOf(':');
-				columns.add(colon < 0 ? new ReportColumn(s, s, null) : new ReportColumn(s.substring(0, colon), s.substring(colon + 1), null));
+				columns.add(colon < 0 ? new ReportColumn(s, s) : new ReportColumn(s.substring(0, colon), s.substring(colon + 1)));
 			}
 		}
 		return columns;

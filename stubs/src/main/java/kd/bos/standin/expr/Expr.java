@@ -181,6 +181,17 @@ public final class Expr {
         return v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte;
     }
 
+    /** SQL LIKE: % is any text, _ any one character, the rest matches itself. */
+    public static boolean like(String text, String pattern) {
+        StringBuilder re = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            if (c == '%') re.append(".*");
+            else if (c == '_') re.append('.');
+            else re.append(Pattern.quote(String.valueOf(c)));
+        }
+        return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(text).matches();
+    }
+
     /** Quotient at scale 10, trailing zeros dropped; division by zero gives null. */
     public static BigDecimal divide(BigDecimal a, BigDecimal b) {
         if (b.signum() == 0) return null;
@@ -656,13 +667,7 @@ public final class Expr {
         Object eval(Function<String, Object> r) {
             Object a = kids.get(0).eval(r), p = kids.get(1).eval(r);
             if (a == null || p == null) return null;
-            StringBuilder re = new StringBuilder();
-            for (char c : toText(p).toCharArray()) {
-                if (c == '%') re.append(".*");
-                else if (c == '_') re.append('.');
-                else re.append(Pattern.quote(String.valueOf(c)));
-            }
-            return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(toText(a)).matches();
+            return like(toText(a), toText(p));
         }
     }
 

@@ -4,7 +4,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -23,7 +22,6 @@ public class DynamicObjectType implements IDataEntityType {
 		return name;
 	}
 
-	@Override
 	public DataEntityPropertyCollection getProperties() {
 		return properties;
 	}
@@ -45,21 +43,10 @@ public class DynamicObjectType implements IDataEntityType {
 	}
 
 	public void addProperty(IDataEntityProperty p) {
-		if (p instanceof DynamicProperty) {
-			((DynamicProperty) p).setParent(this);
-		} else if (p instanceof DynamicCollectionProperty) {
-			((DynamicCollectionProperty) p).setParent(this);
+		if (p instanceof NamedProperty) {
+			((NamedProperty) p).setParent(this);
 		}
 		index.put(p.getName().toLowerCase(), properties.size());
 		properties.add(p);
-	}
-
-	public DynamicObject createInstance() {
-		return new DynamicObject(this);
-	}
-
-	@Override
-	public String toString() {
-		return name;
 	}
 }

@@ -14,14 +14,11 @@ public abstract class AbstractConvertPlugIn {
 	private MainEntityType srcMainType;
 	private MainEntityType tgtMainType;
 	private ConvertRuleElement rule;
-	private ConvertOpType opType = ConvertOpType.Push;
 
-	public void setContext(MainEntityType srcMainType, MainEntityType tgtMainType, ConvertRuleElement rule,
-			ConvertOpType opType) {
+	public void setContext(MainEntityType srcMainType, MainEntityType tgtMainType, ConvertRuleElement rule) {
 		this.srcMainType = srcMainType;
 		this.tgtMainType = tgtMainType;
 		this.rule = rule;
-		this.opType = opType;
 	}
 
 	public MainEntityType getSrcMainType() {
@@ -36,8 +33,9 @@ public abstract class AbstractConvertPlugIn {
 		return rule;
 	}
 
+	/** The stand-in's conversions are all pushes. */
 	public ConvertOpType getOpType() {
-		return opType;
+		return ConvertOpType.Push;
 	}
 
 	public void afterBuildQueryParemeter(AfterBuildQueryParemeterEventArgs e) {

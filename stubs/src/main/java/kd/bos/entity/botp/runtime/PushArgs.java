@@ -11,7 +11,6 @@ public class PushArgs {
 	private String targetEntityNumber;
 	private String ruleId;
 	private List<ListSelectedRow> selectedRows = new ArrayList<>();
-	private boolean buildConvReport;
 	private boolean autoSave;
 
 	public String getSourceEntityNumber() {
@@ -46,12 +45,8 @@ public class PushArgs {
 		this.selectedRows = selectedRows;
 	}
 
-	public boolean isBuildConvReport() {
-		return buildConvReport;
-	}
-
+	/** A conversion always reports on each source bill (ConvertOperationResult.getBillReports). */
 	public void setBuildConvReport(boolean buildConvReport) {
-		this.buildConvReport = buildConvReport;
 	}
 
 	public boolean isAutoSave() {

@@ -10,14 +10,11 @@ public class BeforeF7SelectEvent extends EventObject {
 	private static final long serialVersionUID = 1L;
 	private final IDataEntityProperty property;
 	private final FormShowParameter formShowParameter;
-	private final int row;
-	private boolean cancel;
 
-	public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter, int row) {
+	public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
 		super(source);
 		this.property = property;
 		this.formShowParameter = formShowParameter;
-		this.row = row;
 	}
 
 	public IDataEntityProperty getProperty() {
@@ -26,17 +23,5 @@ public class BeforeF7SelectEvent extends EventObject {
 
 	public FormShowParameter getFormShowParameter() {
 		return formShowParameter;
-	}
-
-	public int getRow() {
-		return row;
-	}
-
-	public boolean isCancel() {
-		return cancel;
-	}
-
-	public void setCancel(boolean cancel) {
-		this.cancel = cancel;
 	}
 }

@@ -24,7 +24,6 @@ import kd.bos.standin.Meta;
 public class MobTable extends Control {
 	private final List<IBeforeCreateMobTableColumnsListener> columnListeners = new ArrayList<>();
 	private final List<MobTablePackageDataHandlerListener> handlerListeners = new ArrayList<>();
-	private List<MobTableRowData> rows = new ArrayList<>();
 
 	public void addBeforeCreateMobTableColumnsListener(IBeforeCreateMobTableColumnsListener listener) {
 		columnListeners.add(listener);
@@ -32,11 +31,6 @@ public class MobTable extends Control {
 
 	public void addMobTablePackageDataHandlerListener(MobTablePackageDataHandlerListener listener) {
 		handlerListeners.add(listener);
-	}
-
-	/** The rows shown last. */
-	public List<MobTableRowData> getRows() {
-		return rows;
 	}
 
 	/** The host shows the table: columns, column listeners, row supplier; the view records the rows. */
@@ -55,7 +49,7 @@ public class MobTable extends Control {
 			return;
 		}
 		MobTableHandleResult result = ask.getMobTablePackageDataHandler().handleData(new MobTablePackageDataHandlerArgs(columns));
-		rows = result.getMobTableRowDataList() == null ? new ArrayList<MobTableRowData>() : result.getMobTableRowDataList();
+		List<MobTableRowData> rows = result.getMobTableRowDataList() == null ? new ArrayList<MobTableRowData>() : result.getMobTableRowDataList();
 		StringBuilder sb = new StringBuilder("mobile table " + getKey() + ": " + rows.size() + " row(s)");
 		for (MobTableRowData row : rows) {
 			sb.append("\n  [").append(row.getIndex()).append(']');

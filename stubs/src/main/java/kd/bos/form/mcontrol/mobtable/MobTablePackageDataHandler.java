@@ -8,7 +8,7 @@ import kd.bos.form.mcontrol.mobtable.events.MobTablePackageDataHandlerArgs;
 import kd.bos.form.mcontrol.mobtable.tablecolumn.MobTableColumn;
 
 public abstract class MobTablePackageDataHandler implements IMobTablePackageDataHandler {
-	/** Column key -> caption, the format the table shows its columns with. */
+	/** Column key -> caption, the columns' display format (for MobTableHandleResult.setFmtInfo). */
 	public Map<String, Object> getFmtInfo(MobTablePackageDataHandlerArgs args) {
 		Map<String, Object> fmt = new LinkedHashMap<>();
 		for (MobTableColumn column : args.getMobTableColumns()) {

@@ -20,10 +20,6 @@ public class MobTableRowData {
 		values.put(key, value);
 	}
 
-	public Object getValue(String key) {
-		return values.get(key);
-	}
-
 	public Map<String, Object> getValues() {
 		return values;
 	}

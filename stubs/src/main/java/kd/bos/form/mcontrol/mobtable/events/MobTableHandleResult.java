@@ -9,7 +9,6 @@ import kd.bos.form.mcontrol.mobtable.MobTableRowData;
 
 public class MobTableHandleResult {
 	private List<MobTableRowData> mobTableRowDataList = new ArrayList<>();
-	private Map<String, Object> fmtInfo;
 
 	public List<MobTableRowData> getMobTableRowDataList() {
 		return mobTableRowDataList;
@@ -19,11 +18,7 @@ public class MobTableHandleResult {
 		this.mobTableRowDataList = mobTableRowDataList;
 	}
 
-	public Map<String, Object> getFmtInfo() {
-		return fmtInfo;
-	}
-
+	/** The stand-in's table shows its columns by key, so the format is not kept. */
 	public void setFmtInfo(Map<String, Object> fmtInfo) {
-		this.fmtInfo = fmtInfo;
 	}
 }
