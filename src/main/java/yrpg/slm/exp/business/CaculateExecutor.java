@@ -591,8 +591,8 @@ public class CaculateExecutor {
 	// 下推业务处理清单生成核算单，成功后更新已核算状态
 	public void flowToAccountBillNoMatch(Map<Long, DynamicObject> flowidAndDynamicObject, String entityName,
 			Map<Long, Long> period,Map<String, Long> billType, String type, String bill) {
-	 // Pushes without amounts. Every given source is flagged yrpg_is_accountbill before any push,
-	 // but the update that writes the flags does not appear in this method.
+	 // Pushes without amounts. Every given source is flagged yrpg_is_accountbill, and the flags
+	 // are written once at least one bill was generated.
 	 List<String> pricesetting = new ArrayList<>();
 	ArrayList<DynamicObject> list_update = new ArrayList<>();
 	ArrayList<DynamicObject> list = new ArrayList<>();
@@ -660,7 +660,7 @@ public class CaculateExecutor {
 		// This runs only when at least one bill was generated. With no bills, the price settings
 		// are left as they were.
 		SaveServiceHelper.update(priceUpdate.toArray(new DynamicObject[priceUpdate.size()]));
-
+		SaveServiceHelper.update(list_update.toArray(new DynamicObject[list_update.size()]));
 	}
 }
 	// 下推业务处理清单生成核算单

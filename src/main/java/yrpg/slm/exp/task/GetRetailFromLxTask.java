@@ -29,6 +29,7 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.sdk.plugin.Plugin;
 
@@ -175,6 +176,12 @@ public class GetRetailFromLxTask extends AbstractTask implements Plugin {
         try{
             if ( !successPkIds.isEmpty() ){
                 DynamicObject[] targetBills = BusinessDataServiceHelper.load(successPkIds.toArray(), targetMainType );
+                for (DynamicObject bill : targetBills) {
+                    int year = Integer.valueOf(bill.getString("yrpg_year"));
+                    int month = Integer.valueOf(bill.getString("yrpg_month"));
+                    bill.set("yrpg_period", periodMap.get(String.valueOf(year) + '_' + String.valueOf(month)));
+                }
+                SaveServiceHelper.save(targetBills);
                 //为单据匹配价格方案
                 MatchPriceSettingExecutor matchPriceSettingExecutor = new MatchPriceSettingExecutor();
                 matchPriceSettingExecutor.execute(targetBills, period);

@@ -50,9 +50,9 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
         // such a day.
         DynamicObject period =getPeriod();
         Calendar calendar=Calendar.getInstance();
-        // Only periods of the current calendar year that end after now are kept. Their count
+        // Only periods of the current calendar year that ended before now are kept. Their count
         // becomes monthcount, and their ids select the earlier-period data in getAccLast.
-        QFilter periodQFilter=new QFilter("enddate",">",new Date());
+        QFilter periodQFilter=new QFilter("enddate","<",new Date());
         QFilter yearQFilter=new QFilter("periodyear","=",calendar.get(Calendar.YEAR));
         QFilter typeQf = new QFilter("periodtype.name", "=", "营销期间");
         // isadjustperiod is compared with the character '0', so adjustment periods are excluded
@@ -370,9 +370,9 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
         DataSet dataSetByMonth=getCompareDataSetByMonth(selectField);
         //累计数据
         DataSet dataSetByAcc=getHBAccDataSet(period,periodId);
-        // monthcount is the number of marketing periods of this year whose end date is still after
-        // now, and every accumulated rate is divided by monthindex times this count. For example,
-        // with three such periods, an accumulated 120 against a monthly index of 50 gives 120 /
+        // monthcount is the number of marketing periods of this year that ended before now, and
+        // every accumulated rate is divided by monthindex times this count. For example, with
+        // three such periods, an accumulated 120 against a monthly index of 50 gives 120 /
         // (50 * 3) = 0.8.
         ds_hospitalAndBase=compareHBDataSet(ds_hospitalAndBase,dataSetByDay,dataSetByMonth,dataSetByAcc,periodId.size());
         return ds_hospitalAndBase;
@@ -410,7 +410,9 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
         saleTeams.add("基层公立");
         saleTeams.add("基层民营");
         saleTeams.add("医院");
-        ds=getDataSetByOffice(period,periodId,saleTeams);
+        ArrayList<Long> currentPeriodId=new ArrayList<>();
+        currentPeriodId.add(period.getLong("id"));
+        ds=getDataSetByOffice(period,currentPeriodId,saleTeams);
         ds=ds.select(
                 new String[]{"org","office","monthindex",
                         "yrpg_sykpbyhj","yrpg_bysykpbyhj","yrpg_cxbyhj","yrpg_xsebyhj",
@@ -804,15 +806,15 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
     }
     /**
      * The index rows are limited to approved bills of the given bill type with a positive
-     * yrpg_hosindex in the entry. They are then kept for the period's year and summed per
+     * index field in the entry. They are then kept for the period's year and summed per
      * yrpg_hoscode, which becomes org.
      */
     public DataSet getIndex(DynamicObject period,String type,String indexField){
         //determine year
         int year=period.getInt("periodyear");
         //filter for hospital
-        QFilter hospitalFilter = new QFilter("entryentity.yrpg_hosindex", ">", 0);
-        QFilter baseFilter = new QFilter("entryentity.yrpg_hosindex", ">", 0);
+        QFilter hospitalFilter = new QFilter("entryentity." + indexField, ">", 0);
+        QFilter baseFilter = new QFilter("entryentity." + indexField, ">", 0);
         QFilter statusFilter=new QFilter("billstatus","=","C");
         QFilter typeFilter=new QFilter("yrpg_billtypefield.number","=",type);
         DataSet totalsaleDataSet=QueryServiceHelper.queryDataSet(algoKey,

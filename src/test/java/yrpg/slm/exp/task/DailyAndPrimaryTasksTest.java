@@ -92,6 +92,18 @@ class DailyAndPrimaryTasksTest {
 	}
 
 	@Test
+	void copyTasksLogAnAppealFlowThatCannotBePushed() throws Exception {
+		File appeal = File.createTempFile("appeal-without-org", ".json");
+		appeal.deleteOnExit();
+		Files.write(appeal.toPath(), ("{\"rm_mkt_finish_sell_flow\": [{\"id\": 905, \"billno\": \"SF905\", \"biz_date\": \"2026-03-06\","
+				+ " \"year\": \"2026\", \"month\": \"3\", \"data_source\": \"2\"}]}").getBytes(StandardCharsets.UTF_8));
+		for (String task : new String[] { "yrpg.slm.exp.task.saleDailyTasks.SaleDailyRptSourceCopyTask", "PrimaryDataBillCopyTask" }) {
+			run("--data", DATA, "--data", appeal.getPath(), "task", task, NOW);
+			assertEquals("A", bill("yrpg_exp_business_log", new QFilter("yrpg_number", "=", "SF905")).getString("yrpg_operation"), task);
+		}
+	}
+
+	@Test
 	void primaryDataCalTaskCalculatesListsAndInvoicesOfTheWholePeriod() throws Exception {
 		run("--data", DATA, "task", "PrimaryDataBillCalTask", NOW);
 		assertDecimal("67.8", copyOf(504), "yrpg_amount1");

@@ -101,6 +101,7 @@ class PushPullCalcTasksTest {
 		DynamicObject invoice = bill("yrpg_exp_accountbill", new QFilter("yrpg_sourcebillid", "=", 501L));
 		assertDecimal("30", invoice, "yrpg_market_expense1"); // 5 * 30 * 20%
 		assertDecimal("30", invoice, "yrpg_cale_expense");
+		assertEquals(501L, invoice.getLong("yrpg_invoiceid"));
 	}
 
 	@Test
@@ -125,6 +126,7 @@ class PushPullCalcTasksTest {
 		DynamicObject other = bill("yrpg_exp_businesslis_copy", new QFilter("billno", "=", "SF804"));
 		assertEquals(2L, other.getDynamicObject("yrpg_provincial_company").getLong("id"));
 		assertEquals(9L, other.getDynamicObject("yrpg_onecustomer").getLong("id"));
+		assertEquals(12L, other.getDynamicObject("yrpg_period").getLong("id"));
 	}
 
 	@Test

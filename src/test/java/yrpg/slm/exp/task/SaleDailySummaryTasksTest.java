@@ -7,6 +7,11 @@ import static yrpg.slm.exp.LauncherRun.bill;
 import static yrpg.slm.exp.LauncherRun.entryRow;
 import static yrpg.slm.exp.LauncherRun.run;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Year;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -66,17 +71,36 @@ class SaleDailySummaryTasksTest {
 		assertDecimal("0.02", a, "yrpg_compare_t_y_kp");
 		DynamicObject retail = entryRow(bill, "yrpg_entry_retail", "yrpg_org_r", 201L);
 		assertDecimal("32", retail, "yrpg_amount_r_kp");
+		assertDecimal("11", entryRow(bill, "yrpg_entry_retail", "yrpg_org_r", 202L), "yrpg_amount_r_kp");
+		assertDecimal("141", entryRow(bill, "yrpg_entry_office", "yrpg_office", 301L), "yrpg_amount_o_kp");
 	}
 
 	@Test
 	void olderSummaryTaskBuildsTodaysBill() throws Exception {
-		run("--data", LauncherRun.sampleDataForToday(DATA), "task", "yrpg.slm.exp.task.SaleDailyRptSourceSummaryTask");
+		run("--data", LauncherRun.sampleDataForToday(DATA), "--data", earlierPeriodsOfThisYear(), "task", "yrpg.slm.exp.task.SaleDailyRptSourceSummaryTask");
 		DynamicObject bill = bill("yrpg_exp_sale_dailybill", new QFilter("billno", "like", "YRPG_EXP_SALE_DAILYBILL-%"));
 		DynamicObject a = entryRow(bill, "yrpg_entry_hosandbase", "yrpg_org", 101L);
 		assertDecimal("500", a, "yrpg_monthindex_t");
 		assertDecimal("172", a, "yrpg_amount_t_kp");
 		assertDecimal("141", a, "yrpg_amount_t_cx");
 		assertDecimal("34.4", a, "yrpg_rate_t_kp");
+		// the eleven earlier periods (February 888, March 172) and this month's 172, against 500 a month
+		assertDecimal("0.224", a, "yrpg_accrate_t_kp");
+		assertDecimal("200", entryRow(bill, "yrpg_entry_retail", "yrpg_org_r", 103L), "yrpg_monthindex_r");
+		assertDecimal("172", entryRow(bill, "yrpg_entry_office", "yrpg_office", 301L), "yrpg_amount_o_kp");
+	}
+
+	/** Periods 2601-2611 as this year's periods that ended long ago, whatever the clock says. */
+	private static String earlierPeriodsOfThisYear() throws Exception {
+		StringBuilder periods = new StringBuilder();
+		for (int m = 1; m <= 11; m++) {
+			periods.append(m == 1 ? "" : ", ").append(String.format("{\"id\": %d, \"number\": \"2026-%02d\", \"periodyear\": %d, \"periodnumber\": %d,"
+					+ " \"begindate\": \"2000-01-01\", \"enddate\": \"2000-01-31\", \"periodtype\": 1, \"isadjustperiod\": false}", 2600 + m, m, Year.now().getValue(), m));
+		}
+		File file = File.createTempFile("earlier-periods", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), ("{\"bd_period\": [" + periods + "]}").getBytes(StandardCharsets.UTF_8));
+		return file.getPath();
 	}
 
 	@Test

@@ -153,6 +153,11 @@ public class ShowCaculateFormulaFormPlugin extends AbstractFormPlugin
 	            String str = this.getPageCache().get("tablemodelvar");
 	            if (StringUtils.isNotBlank(str)) {
 	                modelVars = SerializationUtils.fromJsonString(str, TableModelVar.class);
+	            } else {
+	                // 未经公式设计器回传时，按已保存的公式取变量
+	                modelVars = new TableModelVar();
+	                modelVars.init();
+	                modelVars.dealVarDefs((String) this.getModel().getValue("yrpg_formulascriptbig_tag"), this.getParameter());
 	            }
 	        }
 	        return modelVars;

@@ -191,7 +191,7 @@ public class AccountBillReCaculateOpPlugin extends AbstractOperationServicePlugI
             }
             if(recalculateids.size()>0){
                 //没有匹配到的情况(也分为两种情况，完全没有匹配到和匹配到了但是未计算出结果)
-                calculate.flowToAccountBillNoMatch(idAndDynamicObject, flowEntity, orgPeriod, billTypeMap, "重核", "yrpg_exp_accountbill");
+                calculate.flowToAccountBillNoMatch(noMatchMap(recalculateids, flowEntity), flowEntity, orgPeriod, billTypeMap, "重核", "yrpg_exp_accountbill");
             }
         }
         //开始重核发票
@@ -212,9 +212,20 @@ public class AccountBillReCaculateOpPlugin extends AbstractOperationServicePlugI
             }
             if(recalculateids.size()>0){
                 //没有匹配到的情况(也分为两种情况，完全没有匹配到和匹配到了但是未计算出结果)
-                calculate.invoiceToAccountBillNoMatch(idAndDynamicObject, invoiceEntity, orgPeriod, billTypeMap, "重核", "yrpg_exp_accountbill");
+                calculate.invoiceToAccountBillNoMatch(noMatchMap(recalculateids, invoiceEntity), invoiceEntity, orgPeriod, billTypeMap, "重核", "yrpg_exp_accountbill");
             }
         }
+    }
+
+    // 未匹配到的清单，按id查询
+    private Map<Long, DynamicObject> noMatchMap(Set<Long> ids, String entityName) {
+        Map<Long, DynamicObject> idAndDynamicObjectNoMatch = new HashMap<>();
+        QFilter qFilter = new QFilter("id", "in", ids);
+        DynamicObjectCollection objectCollection = QueryServiceHelper.query(this.getClass().getName(), entityName, CommonUtils.getAllFields4Query(entityName, ""), new QFilter[]{qFilter}, null);
+        for (DynamicObject obj : objectCollection) {
+            idAndDynamicObjectNoMatch.put(obj.getLong("id"), obj);
+        }
+        return idAndDynamicObjectNoMatch;
     }
 
     //修改核算结果的标识位

@@ -111,7 +111,7 @@ public class PrimaryDataBillCopyTask extends AbstractTask implements Plugin {
                     }
                 }
             }
-
+            logService.batchSave();
         }catch (Exception e){
             log.error(e.getMessage());
             e.printStackTrace();}

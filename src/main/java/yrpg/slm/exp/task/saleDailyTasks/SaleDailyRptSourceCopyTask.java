@@ -137,6 +137,7 @@ public class SaleDailyRptSourceCopyTask extends AbstractTask implements Plugin {
                     }
                 }
             }
+            logService.batchSave();
         } catch (Exception e) {
             log.error(e.getMessage());
             e.printStackTrace();

@@ -527,9 +527,7 @@ public class SaleKpDailyRptSourceSummaryTask extends AbstractTask implements Plu
         );
 
         saleTeams.clear();
-        // This string is matched against sale team numbers in the accounting queries of
-        // getDataSetZYDS. The org list there comes from the retail setup by name instead.
-        saleTeams.add("医院");
+        saleTeams.add("01");
         DataSet retailZYDs = getDataSetZYDS(period, periodId, saleTeams, "yrpg_monindex", "yrpg_totalsale_sale_BT");
         retailZYDs = retailZYDs.select(new String[]{"org", "monthindex",
                 "yrpg_sykpxse", "yrpg_sykpxssr", "yrpg_cxxssr", "yrpg_cxxse",
@@ -549,9 +547,9 @@ public class SaleKpDailyRptSourceSummaryTask extends AbstractTask implements Plu
     public DataSet getOfficeDataSet(DynamicObject period, Set<Long> periodId) {
         DataSet ds = null;
         ArrayList<String> saleTeams = new ArrayList<>();
-        saleTeams.add("基层公立");
-        saleTeams.add("基层民营");
-        saleTeams.add("医院");
+        saleTeams.add("03");
+        saleTeams.add("04");
+        saleTeams.add("01");
         ds = getDataSetByOffice(period, periodId, saleTeams);
         ds = ds.select(new String[]{"org", "office", "monthindex",
                         "yrpg_sykpxse", "yrpg_sykpxssr", "yrpg_cxxssr", "yrpg_cxxse",

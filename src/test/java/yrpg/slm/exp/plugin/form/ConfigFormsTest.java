@@ -32,13 +32,13 @@ class ConfigFormsTest {
 
 	@Test
 	void matchRewriteRuleStoresPickedFieldsAndTheSourceFilter() throws Exception {
-		String out = form("yrpg_exp_matchrewriterule", "set:yrpg_sourcebill=yrpg_exp_accountbill", "set:yrpg_targetbill=yrpg_exp_businesslist",
+		String out = form("yrpg_exp_match_rule", "set:yrpg_sourcebill=yrpg_exp_accountbill", "set:yrpg_targetbill=yrpg_exp_businesslist",
 				"set:yrpg_source_tar_ref.yrpg_sourcebillname[0]=", "click:yrpg_sourcebillname", "return:org.number",
 				"click:yrpg_targetbillname", "return:yrpg_period.number",
 				"set:yrpg_filtergridap={\"filterRows\":[{\"fieldName\":\"billstatus\",\"compareType\":\"=\",\"value\":[\"C\"]}]}",
 				"set:number=MR01", "set:name=核算回写", "do:save");
 		assertTrue(out.contains("filter grid yrpg_filtergridap entity: yrpg_exp_accountbill"), out);
-		DynamicObject rule = bill("yrpg_exp_matchrewriterule", new QFilter("number", "=", "MR01"));
+		DynamicObject rule = bill("yrpg_exp_match_rule", new QFilter("number", "=", "MR01"));
 		assertEquals("{\"filterRows\":[{\"compareType\":\"=\",\"fieldName\":\"billstatus\",\"value\":[\"C\"]}]}", rule.getString("yrpg_filtertext_tag"));
 		DynamicObject ref = rule.getDynamicObjectCollection("yrpg_source_tar_ref").get(0);
 		assertEquals("org.number", ref.getString("yrpg_sourcebilltag"));
@@ -88,7 +88,7 @@ class ConfigFormsTest {
 				"return:yrpg_period.number");
 		assertTrue(out.contains("tip: 请先选择费用单据！"), out);
 		assertTrue(out.contains("yrpg_expbillfiled=yrpg_sale_revenue, yrpg_otherbillfiled=yrpg_period"), out);
-		out = form("yrpg_exp_expenseitem", "click:yrpg_accountbillentity", "return:org.number");
+		out = form("yrpg_exp_enseproject", "click:yrpg_accountbillentity", "return:org.number");
 		assertTrue(out.contains("yrpg_accountbillentity=核算组织.编码, yrpg_accountbill=org.number"), out);
 	}
 
@@ -127,6 +127,12 @@ class ConfigFormsTest {
 		// the script tab rebuilt the script from the alias text with the designer's variables
 		assertEquals("var formula_result; // 返回结果\nvar a = 1; // 系数\nformula_result = yrpg_exp_accountbill.yrpg_qty * a\nreturn formula_result;",
 				conf.getString("yrpg_formulascriptbig_tag"));
+	}
+
+	@Test
+	void scriptTabOfASavedConfigurationTakesTheVariablesOfItsStoredFormula() throws Exception {
+		String out = form("yrpg_exp_calculate_co_jh", "--param", "pkid=1401", "tab:yrpg_tabap=tabpage_script");
+		assertTrue(out.contains("var a = 1; // 系数\nformula_result = [yrpg_exp_accountbill.yrpg_qty] * a\nreturn formula_result;"), out);
 	}
 
 	@Test

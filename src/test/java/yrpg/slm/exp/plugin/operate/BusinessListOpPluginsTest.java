@@ -71,6 +71,7 @@ class BusinessListOpPluginsTest {
 		DynamicObject a = accountBillOf(103L);
 		assertEquals("C", a.getString("billstatus"));
 		assertEquals(12L, a.getLong("yrpg_period_id"));
+		assertEquals("BL103", a.getString("yrpg_flow_no1"));
 		assertDecimal("19", a, "yrpg_market_expense1"); // team 01 rule: 10 * 19 * 10%
 		assertDecimal("20", a, "yrpg_business_expense"); // 10 * 2
 		assertDecimal("39", a, "yrpg_cale_expense"); // second calculation on the account bill
@@ -90,7 +91,7 @@ class BusinessListOpPluginsTest {
 
 	@Test
 	void recaculateReversesTheOldResultAndCalculatesANewCopy() throws Exception {
-		String out = run("--data", data, "op", "yrpg_exp_accountbill", "recaculate", "110");
+		String out = run("--data", data, "op", "yrpg_exp_accountbill", "recaculate", "110", "111");
 		assertTrue(out.contains("success: true"), out);
 		assertEquals("1", bill("yrpg_exp_accountbill", new QFilter("id", "=", 110L)).getString("yrpg_re_condition"));
 		DynamicObject red = bill("yrpg_exp_accountbill", new QFilter("yrpg_old_hesuan", "=", "AB110"));
@@ -99,15 +100,19 @@ class BusinessListOpPluginsTest {
 		assertDecimal("-18", red, "yrpg_market_expense1");
 		assertEquals(12L, red.getLong("yrpg_period_id"), "the org's current closing period");
 		assertEquals("1", list(105L).getString("yrpg_recalculationtag"));
-		DynamicObject redList = bill("yrpg_exp_businesslist", new QFilter("yrpg_recalculationtag", "=", "2"));
+		DynamicObject redList = bill("yrpg_exp_businesslist", new QFilter("yrpg_recalculationtag", "=", "2").and("yrpg_billno_raw", "=", "BL105"));
 		assertDecimal("-10", redList, "yrpg_org_qty");
-		DynamicObject newList = bill("yrpg_exp_businesslist", new QFilter("yrpg_recalculationtag", "=", "3"));
+		DynamicObject newList = bill("yrpg_exp_businesslist", new QFilter("yrpg_recalculationtag", "=", "3").and("yrpg_billno_raw", "=", "BL105"));
 		assertEquals("BL105", newList.getString("yrpg_billno_raw"));
 		assertDecimal("19", newList, "yrpg_calprice");
 		DynamicObject again = accountBillOf(newList.getLong("id"));
 		assertEquals(12L, again.getLong("yrpg_period_id"));
 		assertDecimal("19", again, "yrpg_market_expense1");
 		assertDecimal("39", again, "yrpg_cale_expense");
+		// BL102 matches no price setting: its new copy gets an account bill of its own and is flagged
+		DynamicObject unmatched = bill("yrpg_exp_businesslist", new QFilter("yrpg_recalculationtag", "=", "3").and("yrpg_billno_raw", "=", "BL102"));
+		assertTrue(unmatched.getBoolean("yrpg_is_accountbill"));
+		assertEquals(accountBillOf(unmatched.getLong("id")).getString("billno"), unmatched.getString("yrpg_hesuan"));
 	}
 
 	@Test
