@@ -49,6 +49,7 @@ class CurrentPeriodReportsTest {
 	@Test
 	void varietyReportComparesWithLastPeriod() throws Exception {
 		String out = runWith(dataForToday(), "yrpg_exp_hossalereport_variety");
+		assertTrue(out.contains("filterable [yrpg_proorgname, yrpg_officename, yrpg_custname]"), out);
 		assertRows(out, 2);
 		String first = row(out, 1);
 		assertTrue(first.startsWith("yrpg_proorgname=华东医院, yrpg_officename=城东, yrpg_custname=人民医院, yrpg_sale_team_code=11, "

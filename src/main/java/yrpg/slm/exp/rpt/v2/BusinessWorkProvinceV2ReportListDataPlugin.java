@@ -356,7 +356,7 @@ public class BusinessWorkProvinceV2ReportListDataPlugin extends AbstractReportLi
 					"case when thislasttotal=0 then 0 when thislasttotal is null then 0 else (thistotal-thislasttotal)/thislasttotal*100 end yearcompare",
 					"lasttotal",
 					"thisacctotal",
-					"case when saleindex=0 then 0 when saleindex is null then 0 else (thisacctotal/10000)/(saleindex)*100 end completerate",
+					"case when saleindex=0 then 0 when saleindex is null then 0 else (thisacctotal/10000)/(saleindex*"+month+")*100 end completerate",
 					"lastacctotal",
 					"case when lastacctotal=0 then 0 when lastacctotal is null then 0 else (thisacctotal-lastacctotal)/lastacctotal*100 end acccompare"});
 			result=result.union(totalCombine).select(new String[] {"operator yrpg_operator","operatornum yrpg_operatornum",

@@ -292,7 +292,7 @@ public class PharmcomV2ReportListDataPlugin extends AbstractReportListDataPlugin
         }
         QFilter accountfilter = null;
         if (accountlist.size()>0){
-            accountfilter = new QFilter("yrpg_account","in",accountlist);
+            accountfilter = new QFilter("yrpg_material_code.trade_code","in",accountlist);
         }
         QFilter historyfilter = new QFilter("yrpg_period.periodyear","=",lastyear);
         String historyField = "org yrpg_proorg,yrpg_period,yrpg_period.periodnumber,yrpg_material_code.trade_code account,yrpg_qty,yrpg_sale_team_code,yrpg_sale_team_code.number saleteam,org.name orgname," +

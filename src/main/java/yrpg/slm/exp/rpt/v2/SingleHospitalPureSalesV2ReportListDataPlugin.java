@@ -186,7 +186,7 @@ public class SingleHospitalPureSalesV2ReportListDataPlugin extends AbstractRepor
                 officeIds.add(r.getLong("yrpg_office"));
             });
             DataSet officeSortDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_saledailyset", "yrpg_officeorg,yrpg_number,yrpg_officename",
-                    new QFilter[]{new QFilter("yrpg_org", "in", officeIds)}, null);
+                    new QFilter[]{new QFilter("yrpg_officeorg", "in", officeIds)}, null);
             result = result.leftJoin(officeSortDataSet).on("yrpg_office", "yrpg_officeorg")
                     .select("yrpg_proorg",
                             "yrpg_office",
@@ -312,7 +312,7 @@ public class SingleHospitalPureSalesV2ReportListDataPlugin extends AbstractRepor
                 officeIds.add(r.getLong("yrpg_office"));
             });
             DataSet officeSortDataSet  = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_saledailyset", "yrpg_officeorg,yrpg_number,yrpg_officename",
-                    new QFilter[]{new QFilter("yrpg_org", "in", officeIds)}, null);
+                    new QFilter[]{new QFilter("yrpg_officeorg", "in", officeIds)}, null);
             result = result.leftJoin(officeSortDataSet).on("yrpg_office","yrpg_officeorg")
                     .select("yrpg_proorg",
                             "yrpg_custname",

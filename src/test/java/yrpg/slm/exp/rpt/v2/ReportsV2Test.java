@@ -28,7 +28,7 @@ class ReportsV2Test {
 		assertTrue(row(out, 2).contains("yrpg_operator=医院合计") && row(out, 2).contains("yrpg_sale=100")
 				&& row(out, 2).contains("yrpg_sales_completion=21.50%") && row(out, 2).contains("yrpg_amount_acc=470000"), out);
 		assertTrue(row(out, 5).contains("yrpg_operator=总合计") && row(out, 5).contains("yrpg_sale=120, yrpg_amount=300000")
-				&& row(out, 5).contains("yrpg_sales_completion=17.92%"), out);
+				&& row(out, 5).contains("yrpg_sales_completion=17.92%") && row(out, 5).contains("yrpg_completion_rate=13.61%"), out);
 		assertEquals(5, savedEntries(out, "yrpg_sgsbbzd_data"), out);
 		assertTrue(out.contains("yrpg_orgfield=101, yrpg_period=2603, yrpg_salesteam=医院,基层公立"), out);
 	}
@@ -41,6 +41,9 @@ class ReportsV2Test {
 				+ "yrpg_threesl=0, yrpg_foursl=0, yrpg_fivesl=0, yrpg_sixsl=0, yrpg_sevensl=0, yrpg_eightsl=0, yrpg_ninesl=0, yrpg_tensl=0, "
 				+ "yrpg_elevensl=0, yrpg_twelvesl=0, yrpg_nowsl=30, yrpg_qsysl=10, yrpg_bypc=500.00%", row(out, 1));
 		assertTrue(out.contains("yrpg_nowsl (3.16月均数量)"), out);
+		// the goods-collection filter keeps the last-year columns
+		out = report(DATA, "yrpg_pharmcom_rpt_v2", "yrpg_date=2026-03-16", "yrpg_account=801");
+		assertTrue(row(out, 1).startsWith("yrpg_proorg=101, yrpg_gjm=801, yrpg_saleteam=医院/基层, yrpg_yearsl=3, yrpg_yjsl=5, "), out);
 	}
 
 	@Test
@@ -60,9 +63,9 @@ class ReportsV2Test {
 	void singleHospitalComparesThisPeriodWithTheHistoryOfTheLastOne() throws Exception {
 		String out = report(dataForToday(), "yrpg_exp_hossalereport_v2");
 		assertTrue(out.contains("report rows: 3\n"), out);
-		assertEquals("yrpg_proorgname=安徽, yrpg_custname=合肥医院, yrpg_sale_team_code=11, yrpg_actual_sales=0.02, yrpg_examine_sales=2.5", row(out, 1));
+		assertEquals("yrpg_proorgname=安徽, yrpg_officename=合肥办事处, yrpg_custname=合肥医院, yrpg_sale_team_code=11, yrpg_actual_sales=0.02, yrpg_examine_sales=2.5", row(out, 1));
 		String zj = row(out, 2);
-		assertTrue(zj.startsWith("yrpg_proorgname=浙江, yrpg_custname=杭州医院, yrpg_sale_team_code=11, yrpg_actual_sales=0.05, yrpg_examine_sales=6, "
+		assertTrue(zj.startsWith("yrpg_proorgname=浙江, yrpg_officename=杭州办事处, yrpg_custname=杭州医院, yrpg_sale_team_code=11, yrpg_actual_sales=0.05, yrpg_examine_sales=6, "
 				+ "yrpg_actual_sales_last=0.04, yrpg_examine_sales_last=4"), zj);
 		int days = LocalDate.now().getDayOfMonth();
 		Matcher m = Pattern.compile("yrpg_growth_amount=([-0-9.E]+)").matcher(zj);
