@@ -47,10 +47,15 @@ public final class LauncherRun {
 				"\"periodyear\": " + today.getYear() + ", \"periodnumber\": 12, \"begindate\": \"" + today.withDayOfMonth(1)
 						+ "\", \"enddate\": \"" + today.withDayOfMonth(today.lengthOfMonth()) + " 23:59:59\"");
 		text = text.replace("\"yrpg_year\": \"2026-01-01\"", "\"yrpg_year\": \"" + today.getYear() + "-01-01\"");
-		File moved = File.createTempFile("saledaily-today", ".json");
-		moved.deleteOnExit();
-		Files.write(moved.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return moved.getPath();
+		return dataFile("saledaily-today", text);
+	}
+
+	/** A data file for --data, holding the given JSON text, deleted when the run ends. */
+	public static String dataFile(String prefix, String json) throws Exception {
+		File file = File.createTempFile(prefix, ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+		return file.getPath();
 	}
 
 	public static DynamicObject bill(String entity, QFilter filter) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static yrpg.slm.exp.LauncherRun.assertDecimal;
 import static yrpg.slm.exp.LauncherRun.bill;
+import static yrpg.slm.exp.LauncherRun.dataFile;
 import static yrpg.slm.exp.LauncherRun.entryRow;
 import static yrpg.slm.exp.LauncherRun.run;
 
@@ -93,12 +94,10 @@ class DailyAndPrimaryTasksTest {
 
 	@Test
 	void copyTasksLogAnAppealFlowThatCannotBePushed() throws Exception {
-		File appeal = File.createTempFile("appeal-without-org", ".json");
-		appeal.deleteOnExit();
-		Files.write(appeal.toPath(), ("{\"rm_mkt_finish_sell_flow\": [{\"id\": 905, \"billno\": \"SF905\", \"biz_date\": \"2026-03-06\","
-				+ " \"year\": \"2026\", \"month\": \"3\", \"data_source\": \"2\"}]}").getBytes(StandardCharsets.UTF_8));
+		String appeal = dataFile("appeal-without-org", "{\"rm_mkt_finish_sell_flow\": [{\"id\": 905, \"billno\": \"SF905\","
+				+ " \"biz_date\": \"2026-03-06\", \"year\": \"2026\", \"month\": \"3\", \"data_source\": \"2\"}]}");
 		for (String task : new String[] { "yrpg.slm.exp.task.saleDailyTasks.SaleDailyRptSourceCopyTask", "PrimaryDataBillCopyTask" }) {
-			run("--data", DATA, "--data", appeal.getPath(), "task", task, NOW);
+			run("--data", DATA, "--data", appeal, "task", task, NOW);
 			assertEquals("A", bill("yrpg_exp_business_log", new QFilter("yrpg_number", "=", "SF905")).getString("yrpg_operation"), task);
 		}
 	}
@@ -209,9 +208,6 @@ class DailyAndPrimaryTasksTest {
 				}
 			}
 		}
-		File moved = File.createTempFile("dailytasks-now", ".json");
-		moved.deleteOnExit();
-		Files.write(moved.toPath(), data.toJSONString().getBytes(StandardCharsets.UTF_8));
-		return moved.getPath();
+		return dataFile("dailytasks-now", data.toJSONString());
 	}
 }

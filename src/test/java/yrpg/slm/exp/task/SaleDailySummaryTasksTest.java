@@ -7,9 +7,6 @@ import static yrpg.slm.exp.LauncherRun.bill;
 import static yrpg.slm.exp.LauncherRun.entryRow;
 import static yrpg.slm.exp.LauncherRun.run;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Year;
 
 import org.junit.jupiter.api.Test;
@@ -97,10 +94,7 @@ class SaleDailySummaryTasksTest {
 			periods.append(m == 1 ? "" : ", ").append(String.format("{\"id\": %d, \"number\": \"2026-%02d\", \"periodyear\": %d, \"periodnumber\": %d,"
 					+ " \"begindate\": \"2000-01-01\", \"enddate\": \"2000-01-31\", \"periodtype\": 1, \"isadjustperiod\": false}", 2600 + m, m, Year.now().getValue(), m));
 		}
-		File file = File.createTempFile("earlier-periods", ".json");
-		file.deleteOnExit();
-		Files.write(file.toPath(), ("{\"bd_period\": [" + periods + "]}").getBytes(StandardCharsets.UTF_8));
-		return file.getPath();
+		return LauncherRun.dataFile("earlier-periods", "{\"bd_period\": [" + periods + "]}");
 	}
 
 	@Test
