@@ -230,7 +230,7 @@ public class CaculateExecutor {
 				idArray.add(idInner);
 			}
 			
-			// Returns null when nothing was generated for this batch. In that case the batch adds
+			// Returns null when nothing was saved for this batch. In that case the batch adds
 			// no call logs, amounts or price setting numbers.
 			DynamicObject[] accountbills = createNewAccountBill(idArray, flowidAndDynamicObject, period, billType, type,entityName ,bill);
 			if(accountbills != null) {//推单成功后的下推核算单数据需要回填到核算字段，并且核算日志的源单id需要回填，配合两次核算，回填业务清单的核算，账单原核算
@@ -728,7 +728,7 @@ public class CaculateExecutor {
 
 			//下推核算单数据
 			DynamicObject[] accountbills = createNewAccountBill(idArray, idAndDynamicObject, period, billType, type,entityName ,bill);
-			// A batch that generated nothing is skipped, so its sources stay unflagged.
+			// A batch that saved nothing is skipped, so its sources stay unflagged.
 			if (accountbills == null) {
 				continue;
 			}
@@ -803,6 +803,7 @@ public class CaculateExecutor {
 				Row row = dsIds.next();
 				ids.add(row.getLong("id"));
 			}
+			dsIds.close();
 			
 			String taskNumber = "业务清单生成费用核算单";
 	         List<ListSelectedRow> selectedRows = new ArrayList<ListSelectedRow>(ids.size());
@@ -896,9 +897,16 @@ public class CaculateExecutor {
 	OperationResult saveResult = SaveServiceHelper.saveOperate(targetCode, targetBillObjs
 				.toArray(new DynamicObject[0]), saveOption);
 	
-	// The generated bill numbers are written back to yrpg_hesuan on the source. This happens only
-	// for yrpg_exp_businesslist and yrpg_invoice_account, and whether or not the save succeeded.
+	Set<Object> savedPkIds = new HashSet<>(saveResult.getSuccessPkIds());
+	List<DynamicObject> savedBills = new ArrayList<>();
 	for (DynamicObject billdetail : bills) {
+		if (savedPkIds.contains(billdetail.getPkValue())) {
+			savedBills.add(billdetail);
+		}
+	}
+	// The generated bill numbers are written back to yrpg_hesuan on the source. This happens only
+	// for yrpg_exp_businesslist and yrpg_invoice_account, and only for bills that were saved.
+	for (DynamicObject billdetail : savedBills) {
 		long id = (long) billdetail.getLong("yrpg_sourcebillid");
 		sourceidlist.add(id);
 		idnumbermap.put(id, billdetail.getString("billno"));
@@ -943,10 +951,9 @@ public class CaculateExecutor {
 	
 	logService.batchSave();
 	
-			// Returns the targets even when the save reported errors. Null means the push produced
-			// no target at all.
-			if (targetBillObjs.size() > 0) {
-				return targetBillObjs.toArray(new DynamicObject[0]);
+			// Returns only the targets that were saved. Null means no target was saved.
+			if (savedBills.size() > 0) {
+				return savedBills.toArray(new DynamicObject[0]);
 			} else {
 				return null;
 			}
