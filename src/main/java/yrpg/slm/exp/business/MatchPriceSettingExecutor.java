@@ -1,5 +1,6 @@
 package yrpg.slm.exp.business;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -98,6 +99,7 @@ public class MatchPriceSettingExecutor {
 	  	
 	  	//key: 原始单据标识+销售团队, value: 价格获取策略
 	  	Map<String, List<DynamicObject>> strategyMap = getStrategyMap();
+	  	billLoop:
 	  	for(DynamicObject businessInfo : infos) {
 	  		if(businessInfo.getDynamicObject("yrpg_sales_team") == null) {
 	  			String log = ResManager.loadKDString("销售队伍为空", "MatchPriceSettingExecutor_0", "slm-exp", new Object[0]);
@@ -132,9 +134,8 @@ public class MatchPriceSettingExecutor {
 	  							, new Object[] {strategyInfo.getString("number"), priorityInfo.getDynamicObject("yrpg_strategy").getString("number")});
 	  					logService.addErrorLog4Match(businessEntityType.getName(), businessInfo.getString("billno"), log);
 	  					// A plan missing from planMap, meaning not enabled and audited or for
-	  					// another source bill, stops the whole batch, not just this bill; later
-	  					// bills are neither matched nor logged.
-	  					return;
+	  					// another source bill, fails this bill only; later bills still run.
+	  					continue billLoop;
 	  				}
 	  				Set<Long> srcBillSet = planToBillIdMap.get(planId);
 	  				// A plan without a source filter has no entry here, so every bill passes it; a
@@ -151,9 +152,9 @@ public class MatchPriceSettingExecutor {
 	  					if(property == null) {
 	  						String log = ResManager.loadKDString("实体找不到字段%1$s", "MatchPriceSettingExecutor_2", "slm-exp", new Object[] {col});
 	  						logService.addErrorLog4Match(businessEntityType.getName(), businessInfo.getString("billno"), log);
-	  						// An unknown match field also ends the whole batch, as with the
+	  						// An unknown match field also fails this bill, as with the
 	  						// missing plan above.
-	  						return;
+	  						continue billLoop;
 	  					}
 	  					
 	  					if(property instanceof BasedataProp) {
@@ -168,8 +169,8 @@ public class MatchPriceSettingExecutor {
 	  					keySB.append(value).append(",");
 	  				}
 	  				// Drops the trailing comma, e.g. "12,34," becomes "12,34". With no equality
-	  				// conditions the builder is empty and this throws.
-	  				String keyStr = keySB.substring(0,keySB.length()-1);
+	  				// conditions the builder is empty and the key is empty.
+	  				String keyStr = keySB.length()==0 ? "" : keySB.substring(0,keySB.length()-1);
 	  				
 	  				Map<String, List<DynamicObject>> priceKeyMap = planToPriceMap.get(planId);
 	  				// Only price settings whose equality-field key string equals this bill's key
@@ -195,7 +196,7 @@ public class MatchPriceSettingExecutor {
 	    					if(srcProperty == null) {
 	    						String log = ResManager.loadKDString("实体找不到字段%1$s", "MatchPriceSettingExecutor_2", "slm-exp", new Object[] {srcCol});
 	    						logService.addErrorLog4Match(businessEntityType.getName(), businessInfo.getString("billno"), log);
-	    						return;
+	    						continue billLoop;
 	    					}
 	    					
 	    					boolean isStepMatch = isStepMatch(psCondition, businessInfo, priceInfo);
@@ -419,7 +420,7 @@ public class MatchPriceSettingExecutor {
 					// in line with the bill side.
 					key.append(priceInfo.get(col)).append(",");
 				}
-				String keyStr = key.substring(0,key.length()-1);
+				String keyStr = key.length()==0 ? "" : key.substring(0,key.length()-1);
 				List<DynamicObject> priceList = priceKeyMap.get(keyStr);
 				if(priceList==null) {
 					priceList = new ArrayList<>(16);
@@ -500,6 +501,17 @@ public class MatchPriceSettingExecutor {
 				isStepMatch = businessInfo.getBigDecimal(srcCol).compareTo(priceInfo.getBigDecimal(tarCol)) <= 0;
 			}else if("E".equals(compare)){
 				isStepMatch = businessInfo.getBigDecimal(srcCol).compareTo(priceInfo.getBigDecimal(tarCol)) < 0;
+			}
+		}else if(businessInfo.get(srcCol) instanceof Number && priceInfo.get(tarCol) instanceof Number) {
+			int cmp = new BigDecimal(String.valueOf(businessInfo.get(srcCol))).compareTo(new BigDecimal(String.valueOf(priceInfo.get(tarCol))));
+			if("B".equals(compare)) {
+				isStepMatch = cmp >= 0;
+			}else if("C".equals(compare)){
+				isStepMatch = cmp > 0;
+			}else if("D".equals(compare)){
+				isStepMatch = cmp <= 0;
+			}else if("E".equals(compare)){
+				isStepMatch = cmp < 0;
 			}
 		}else {
 			if("B".equals(compare)) {
