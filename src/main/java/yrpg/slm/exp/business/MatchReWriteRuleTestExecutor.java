@@ -103,15 +103,14 @@ public class MatchReWriteRuleTestExecutor {
 				if (!entry.getValue().isEmpty()) {
 					Map<String, String> entry1 = entry.getValue();
 					for (Entry<String, String> entry2 : entry1.entrySet()) {
-						// The check is a substring test on the whole select text, so a field whose
-						// name is contained in an already added name is skipped and never gets its
-						// own alias.
-						if (!selectSourceField.toString().contains(entry2.getKey())) {
+						// The check looks for the whole alias in the list of added aliases, so each
+						// field is added once with its own alias.
+						if (!("," + selectSourceFieldinner).contains("," + entry2.getKey() + "_s,")) {
 							selectSourceField.append(entry2.getKey()).append(" ").append(entry2.getKey()).append("_s")
 									.append(",");
 							selectSourceFieldinner.append(entry2.getKey()).append("_s").append(",");
 						}
-						if (!selectTargetField.toString().contains(entry2.getValue())) {
+						if (!("," + selectTargetFieldinner).contains("," + entry2.getValue() + "_t,")) {
 							selectTargetField.append(entry2.getValue()).append(" ").append(entry2.getValue())
 									.append("_t").append(",");
 							selectTargetFieldinner.append(entry2.getValue()).append("_t").append(",");
@@ -336,7 +335,7 @@ public class MatchReWriteRuleTestExecutor {
 		// copy, so it can be read five times.
 		DataSet matchReflectionDscopy = matchReflectionDs.copy();
 		DataSet s = null;
-		s = matchReflectionDscopy
+		s = matchReflectionDscopy.copy()
 				.select("id,number,name,"
 						+ "yrpg_source_tar_ref.yrpg_sourcebilltag,"
 						+ "yrpg_source_tar_ref.yrpg_comparetag,"
@@ -350,7 +349,7 @@ public class MatchReWriteRuleTestExecutor {
 		}
 		match.put("=", tag);
 
-		s = matchReflectionDscopy
+		s = matchReflectionDscopy.copy()
 				.select("id,number,name,"
 						+ "yrpg_source_tar_ref.yrpg_sourcebilltag,"
 						+ "yrpg_source_tar_ref.yrpg_comparetag,"
@@ -363,7 +362,7 @@ public class MatchReWriteRuleTestExecutor {
 		}
 		match.put(">=", tag);
 
-		s = matchReflectionDscopy
+		s = matchReflectionDscopy.copy()
 				.select("id,number,name,"
 						+ "yrpg_source_tar_ref.yrpg_sourcebilltag,"
 						+ "yrpg_source_tar_ref.yrpg_comparetag,"
@@ -376,7 +375,7 @@ public class MatchReWriteRuleTestExecutor {
 		}
 		match.put(">", tag);
 
-		s = matchReflectionDscopy
+		s = matchReflectionDscopy.copy()
 				.select("id,number,name,"
 						+ "yrpg_source_tar_ref.yrpg_sourcebilltag,"
 						+ "yrpg_source_tar_ref.yrpg_comparetag,"
@@ -389,7 +388,7 @@ public class MatchReWriteRuleTestExecutor {
 		}
 		match.put("<=", tag);
 
-		s = matchReflectionDscopy
+		s = matchReflectionDscopy.copy()
 				.select("id,number,name,"
 						+ "yrpg_source_tar_ref.yrpg_sourcebilltag,"
 						+ "yrpg_source_tar_ref.yrpg_comparetag,"
