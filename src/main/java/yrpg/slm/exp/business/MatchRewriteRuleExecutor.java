@@ -66,6 +66,7 @@ public class MatchRewriteRuleExecutor {
 			String targetEntityNumber = object.getDynamicObject("yrpg_targetbill").getString("number");
 			// 查询匹配条件,返回map中保存匹配关系
 			Map<String, Map<String, String>> match = matchReflection(matchReflectionDs);
+			matchReflectionDs.close();
 
 			// 查询反写关系的
 			DataSet reWriteReflectionDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),
@@ -87,6 +88,7 @@ public class MatchRewriteRuleExecutor {
 				reWriteReflection.put(row.getString("yrpg_backwrite_ref.yrpg_targettag") + "_t",
 						row.getString("yrpg_backwrite_ref.yrpg_sourcetag") + "_s");
 			}
+			reWriteReflectionDs.close();
 			// 遍历查询关系
 			for (Map.Entry<String, Map<String, String>> entry : match.entrySet()) {
 				// Entries are keyed by the comparison operator, so this skips only an empty key;
@@ -94,15 +96,15 @@ public class MatchRewriteRuleExecutor {
 				if(entry.getKey().length() == 0)continue;
 				Map<String, String> entry1 = entry.getValue();
 				for (Map.Entry<String, String> entry2 : entry1.entrySet()) {
-					// The contains check is on substrings, so a field whose name is part of one
-					// already listed is not added again.
-					if (!selectSourceField.toString().contains(entry2.getKey()))
+					// The contains check is on whole aliased entries, so a field already listed
+					// is not added again.
+					if (!selectSourceField.toString().contains(" " + entry2.getKey() + "_s,"))
 						selectSourceField.append(entry2.getKey()).append(" ").append(entry2.getKey()).append("_s").append(",");
-					if (!selectTargetField.toString().contains(entry2.getValue()))
+					if (!selectTargetField.toString().contains(" " + entry2.getValue() + "_t,"))
 						selectTargetField.append(entry2.getValue()).append(" ").append(entry2.getValue()).append("_t").append(",");
-					if(!selectSourceFieldinner.toString().contains(entry2.getKey()))
+					if(!("," + selectSourceFieldinner).contains("," + entry2.getKey() + "_s,"))
 						selectSourceFieldinner.append(entry2.getKey()).append("_s").append(",");
-					if(!selectTargetFieldinner.toString().contains(entry2.getValue()))
+					if(!("," + selectTargetFieldinner).contains("," + entry2.getValue() + "_t,"))
 						selectTargetFieldinner.append(entry2.getValue()).append("_t").append(",");
 				}
 			}
@@ -131,7 +133,8 @@ public class MatchRewriteRuleExecutor {
 
 
 			// The trailing comma is cut before use. A rule with no write-back or match fields
-			// leaves the builders empty, and the substring then fails.
+			// leaves the builders empty and is skipped.
+			if (selectSourceField.length() == 0) continue;
 			DataSet bussinessListDs = splitDynamicOject(infos, sourcebillFilter,
 					selectSourceField.substring(0, selectSourceField.length() - 1),entityName);
 			// The target bill is read with no filter, so every target row takes part in the join.
@@ -186,6 +189,9 @@ public class MatchRewriteRuleExecutor {
 					}
 				}
 			}
+			if (result != null) result.close();
+			if (bussinessListDs != null) bussinessListDs.close();
+			targetDs.close();
 		}
 		}
 	}
@@ -324,6 +330,7 @@ public class MatchRewriteRuleExecutor {
 					row.getString("yrpg_source_tar_ref.yrpg_targetbilltag"));
 		}
 		match.put("<", tag);
+		matchReflectionDscopy.close();
 		return match;
 
 	}
@@ -391,6 +398,7 @@ public class MatchRewriteRuleExecutor {
 			if(reflection.containsKey(key))continue;
 			reflection.put(key, obj.getBigDecimal("yrpg_adjustprice"));
 		}
+		config.close();
 		// 判断签收类型 注意工垦和美营
 		Set<DynamicObject> baseInfos = Arrays.stream(infos).filter(x -> x.getDynamicObject("yrpg_sales_team") != null && (x.getDynamicObject("yrpg_sales_team").getString("number").contains("03") || x.getDynamicObject("yrpg_sales_team").getString("number").contains("04"))).collect(Collectors.toSet());
 		Set<DynamicObject> otherInfos = Arrays.stream(infos).filter(x ->!baseInfos.contains(x)).collect(Collectors.toSet());
