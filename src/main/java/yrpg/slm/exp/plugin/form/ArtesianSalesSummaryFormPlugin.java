@@ -108,6 +108,9 @@ public class ArtesianSalesSummaryFormPlugin extends AbstractFormPlugin implement
 			Long UserID = UserServiceHelper.getCurrentUserId();
 			HashSet<Long> allRetailID = getAllRetailID();
 			hospitalOrgIds = getOrgPermissions(UserID, false);
+			if (hospitalOrgIds == null) {
+				hospitalOrgIds = new HashSet<Long>();
+			}
 			hospitalOrgIds.removeAll(allRetailID);
 			// 设置F7弹窗显示指定的主体组织
 			ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
@@ -126,6 +129,9 @@ public class ArtesianSalesSummaryFormPlugin extends AbstractFormPlugin implement
 			Long UserID = UserServiceHelper.getCurrentUserId();
 			HashSet<Long> allRetailID = getAllRetailID();
 			retailOrgIds = getOrgPermissions(UserID, true);
+			if (retailOrgIds == null) {
+				retailOrgIds = new HashSet<Long>();
+			}
 			retailOrgIds.retainAll(allRetailID);
 			// 设置F7弹窗显示指定的主体组织
 			ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
@@ -243,9 +249,12 @@ public class ArtesianSalesSummaryFormPlugin extends AbstractFormPlugin implement
 					ArrayList<Long> periodIds = new ArrayList<Long>();
 					// If no period matches, periodIds is empty and the "in" filter below matches
 					// no bills.
-					for (Row row : periodDs.copy()) { // 获取开始到结束日期区间的所有期间id
+					DataSet periodCopy = periodDs.copy();
+					for (Row row : periodCopy) { // 获取开始到结束日期区间的所有期间id
 						periodIds.add(row.getLong("id"));
 					}
+					periodCopy.close();
+					periodDs.close();
 					periodFilter = new QFilter("yrpg_period", "in", periodIds); // 期间过滤
 
 					// 销售团队及单据类型过滤
@@ -335,29 +344,29 @@ public class ArtesianSalesSummaryFormPlugin extends AbstractFormPlugin implement
 		// keySet is a live view of map, so the removeAll further down also drops those entries
 		// from map.
 		Set<Long> keySet = map.keySet();
-		// The newest hospital-type manual-entry bill of the current year; if there is none, no
-		// hospital rows are written at all.
+		// The newest hospital-type manual-entry bill of the current year; if there is none, all
+		// orgs are written in map order.
 		DynamicObject[] yrpg_totalsa = BusinessDataServiceHelper.load("yrpg_totalsale", "id",
 				new QFilter[]{new QFilter("yrpg_billtypefield.number", "=", "yrpg_totalsale_BT"), //查询医院单据类型
 						new QFilter("yrpg_year", ">=", yearStartDate),
 						new QFilter("yrpg_year", "<=", yearEndDate)
 				},
 				"createtime desc");
-		if (yrpg_totalsa.length == 0) {
-			return;
+		List<DynamicObject> entryentity = new ArrayList<DynamicObject>();
+		if (yrpg_totalsa.length != 0) {
+			DynamicObject totalsale_IH = yrpg_totalsa[0];
+			// Reloads the full bill by primary key, because the first load fetched only "id" and the
+			// entry rows are needed.
+			DynamicObject yrpg_totalsale = BusinessDataServiceHelper.loadSingle(totalsale_IH.getPkValue(), "yrpg_totalsale");
+			// 自然流销售额手工录入表的所属产品营养品单据(医院单据)
+			entryentity = yrpg_totalsale.getDynamicObjectCollection("entryentity");
 		}
-		DynamicObject totalsale_IH = yrpg_totalsa[0];
-		// Reloads the full bill by primary key, because the first load fetched only "id" and the
-		// entry rows are needed.
-		DynamicObject yrpg_totalsale = BusinessDataServiceHelper.loadSingle(totalsale_IH.getPkValue(), "yrpg_totalsale");
-		// 自然流销售额手工录入表的所属产品营养品单据(医院单据)
-		DynamicObjectCollection entryentity = yrpg_totalsale.getDynamicObjectCollection("entryentity");
 		// The set of orgs in the manual entry, later used to avoid writing those orgs a second
 		// time.
 		Set<Long> totalsaleOrgId = (Set<Long>) entryentity.stream().
 				map(e -> e.getLong("yrpg_hoscode.id")).collect(Collectors.toSet());
 		//手工录入,如果没有数据退出
-		if (entryentity.size() == 0) {
+		if (yrpg_totalsa.length != 0 && entryentity.size() == 0) {
 			return;
 		}
 		// Orgs listed in the manual entry come first, in entry order, which sets the grid order;
@@ -482,8 +491,9 @@ public class ArtesianSalesSummaryFormPlugin extends AbstractFormPlugin implement
 		}
 		// 未配置相应组织
 		if (JSids.size() == 0) {
-			// Returns before the clear below, so with no configured companies the retail grid
-			// keeps its earlier rows.
+			// With no configured companies the retail grid is cleared and left empty.
+			this.getModel().deleteEntryData(entityName);
+			this.getView().updateView(entityName);
 			return;
 		}
 		// The first config row's name labels the pooled row.
@@ -520,7 +530,7 @@ public class ArtesianSalesSummaryFormPlugin extends AbstractFormPlugin implement
 				JSyrpg_assessmentvalue_tSum = JSyrpg_assessmentvalue_tSum.add(yrpg_assessmentvalue_t);
 			}
 			if (JSyrpg_invoicevalue_tSum.compareTo(BigDecimal.ZERO) != 0
-					&& JSyrpg_assessmentvalue_tSum.compareTo(BigDecimal.ZERO) != 0) {
+					|| JSyrpg_assessmentvalue_tSum.compareTo(BigDecimal.ZERO) != 0) {
 				// 以现有的结果为本体插入零售子表单据
 				int jsindex = this.getModel().createNewEntryRow(entityName);//营养品销售额汇总表(零售)
 				// 销售日报（零售）配置资料名称
@@ -533,26 +543,26 @@ public class ArtesianSalesSummaryFormPlugin extends AbstractFormPlugin implement
 		}
 
 
-		// The newest retail-type manual-entry bill of the current year; without one, only the
-		// pooled row may have been written and the grid is not refreshed.
+		// The newest retail-type manual-entry bill of the current year; without one, the
+		// non-pooled orgs are written in map order.
 		DynamicObject[] yrpg_totalsa = BusinessDataServiceHelper.load("yrpg_totalsale", "id",
 				new QFilter[]{new QFilter("yrpg_billtypefield.number", "=", "yrpg_totalsale_sale_BT"), //查询零售单据类型
 						new QFilter("yrpg_year", ">=", yearStartDate),
 						new QFilter("yrpg_year", "<=", yearEndDate)
 				},
 				"createtime desc");
-		if (yrpg_totalsa.length == 0) {
-			return;
+		List<DynamicObject> entryentity = new ArrayList<DynamicObject>();
+		if (yrpg_totalsa.length != 0) {
+			DynamicObject totalsale_Retail = yrpg_totalsa[0];
+			DynamicObject yrpg_totalsale = BusinessDataServiceHelper.loadSingle(totalsale_Retail.getPkValue(), "yrpg_totalsale");
+			// 自然流销售额手工录入表的所属产品营养品单据(零售)
+			entryentity = yrpg_totalsale.getDynamicObjectCollection("entryentity");
 		}
-		DynamicObject totalsale_Retail = yrpg_totalsa[0];
-		DynamicObject yrpg_totalsale = BusinessDataServiceHelper.loadSingle(totalsale_Retail.getPkValue(), "yrpg_totalsale");
-		// 自然流销售额手工录入表的所属产品营养品单据(零售)
-		DynamicObjectCollection entryentity = yrpg_totalsale.getDynamicObjectCollection("entryentity");
 		// Manual-entry org ids, used below to write the remaining orgs only once.
 		Set<Long> totalsaleOrgId = (Set<Long>) entryentity.stream().
 				map(e -> e.getLong("yrpg_hoscode.id")).collect(Collectors.toSet());
 		//手工录入,如果没有数据退出
-		if (entryentity.size() == 0) {
+		if (yrpg_totalsa.length != 0 && entryentity.size() == 0) {
 			return;
 		}
 		// Listed orgs come first, in entry order; orgs in the pooled group are not in map and so
