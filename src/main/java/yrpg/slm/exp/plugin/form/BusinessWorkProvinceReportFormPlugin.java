@@ -131,7 +131,7 @@ public class BusinessWorkProvinceReportFormPlugin extends AbstractReportFormPlug
                 DynamicObject objectdata = (DynamicObject) sales.get(i);
                 sb.append(objectdata.getString("fbasedataid.name"));
             }
-            totalsavedata.set("yrpg_salesteam",sb);
+            totalsavedata.set("yrpg_salesteam",sb.toString());
             totalsavedata.set("billno",billno);
             // The bill is stored directly in status C, with the current user as both creator and
             // auditor.
