@@ -127,20 +127,28 @@ public class CostSumSelectFormPlugin extends AbstractFormPlugin {
 			// sum be read as "amount" whatever the configured field.
 			selectkey+=sourceqtytag+","+sourceamounttag+" amount,creator,id,entryentity.id,entryentity.yrpg_targetbillid";
 			DataSet invoiceDateSet = QueryServiceHelper.queryDataSet(algoKey, sourcebillnumber, selectkey, new QFilter[] {kFilter}, null);
-			// idconcat collects each group's entry ids, which are later split on ",".
-			invoiceDateSet=invoiceDateSet.groupBy(sourcetags).agg(new GroupConcatFunction(),"entryentity.id","idconcat").sum(sourceqtytag).sum("amount").finish();
-			Iterator rowIterator = invoiceDateSet.iterator();
-			while(rowIterator.hasNext()){
-				Row row = (Row) rowIterator.next();
-				HashMap<String, Object> billinfoHashMap = new HashMap<>();
-				BigDecimal amount= row.getBigDecimal("amount");
-				String idconcat = row.getString("idconcat");
-				for (String[] matetags: matetagLists) {
-					billinfoHashMap.put(matetags[1],row.get(matetags[0]));
+			DataSet querySet = invoiceDateSet;
+			try {
+				// idconcat collects each group's entry ids, which are later split on ",".
+				invoiceDateSet=invoiceDateSet.groupBy(sourcetags).agg(new GroupConcatFunction(),"entryentity.id","idconcat").sum(sourceqtytag).sum("amount").finish();
+				Iterator rowIterator = invoiceDateSet.iterator();
+				while(rowIterator.hasNext()){
+					Row row = (Row) rowIterator.next();
+					HashMap<String, Object> billinfoHashMap = new HashMap<>();
+					BigDecimal amount= row.getBigDecimal("amount");
+					String idconcat = row.getString("idconcat");
+					for (String[] matetags: matetagLists) {
+						billinfoHashMap.put(matetags[1],row.get(matetags[0]));
+					}
+					billinfoHashMap.put(targetamounttag,amount);
+					billinfoHashMap.put("sourceid",idconcat);
+					billinfolist.add(billinfoHashMap);
 				}
-				billinfoHashMap.put(targetamounttag,amount);
-				billinfoHashMap.put("sourceid",idconcat);
-				billinfolist.add(billinfoHashMap);
+			} finally {
+				if (invoiceDateSet != querySet) {
+					invoiceDateSet.close();
+				}
+				querySet.close();
 			}
 			// Added after the row loop so that saveNewAveticketCount also copies the summed
 			// amount, which is already keyed by target field.
