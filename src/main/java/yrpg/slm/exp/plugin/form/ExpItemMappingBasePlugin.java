@@ -109,10 +109,11 @@ public class ExpItemMappingBasePlugin extends AbstractBasePlugIn implements Plug
    	 	     //给dytext字段赋值
 	            String fieldCaption1 = buildPropCaption(mainType,(String) returnData);
 	            // The caption is the owning type name followed by the field path, joined by dots.
-	            // Only the second segment is stored, e.g. "expbill.amount" stores "amount".
+	            // Everything after the first segment is stored, e.g. "expbill.amount" stores "amount";
+	            // a caption with one segment is stored whole.
 	            String[] parts = fieldCaption1.split("\\.");
 	            EntityParseHelper.buildPropFullCaption(mainType, (String) returnData);
-	            this.getModel().setValue("yrpg_expbillfiled" , parts[1]);
+	            this.getModel().setValue("yrpg_expbillfiled" , parts.length > 1 ? fieldCaption1.substring(fieldCaption1.indexOf('.') + 1) : fieldCaption1);
    	        }
 	         }	         
 	    
@@ -123,7 +124,7 @@ public class ExpItemMappingBasePlugin extends AbstractBasePlugIn implements Plug
 	    	        String fieldCaption1 = buildPropCaption(mainType,(String) returnData);
 		            String[] parts = fieldCaption1.split("\\.");
 		            EntityParseHelper.buildPropFullCaption(mainType, (String) returnData);
-		            this.getModel().setValue("yrpg_otherbillfiled" , parts[1]);
+		            this.getModel().setValue("yrpg_otherbillfiled" , parts.length > 1 ? fieldCaption1.substring(fieldCaption1.indexOf('.') + 1) : fieldCaption1);
 	   	        }
 	          }	
 	    }
