@@ -48,7 +48,17 @@ public class InitPeriodSelectFormPlugin extends AbstractFormPlugin
 			// the first confirmation ever inserts.
 			DataSet rows = DB.queryDataSet(algoKey, route, selectsql);	
 			
-			if (rows.hasNext())
+			boolean initialized;
+			try
+			{
+				initialized = rows.hasNext();
+			}
+			finally
+			{
+				rows.close();
+			}
+			
+			if (initialized)
 			{
 				throw new KDBizException("已初始化期间,不允许重复操作!");
 			}							
