@@ -95,6 +95,9 @@ public class PriceCountSelectFormPlugin  extends AbstractFormPlugin {
                     caculparmselctkey,
                     new QFilter[]{new QFilter("yrpg_billtype", "=", "2")
                             .and(new QFilter("enable", "=", "1"))});
+            if (calculparm.length == 0) {
+                throw new KDBizException("未找到已启用的计算参数！");
+            }
 
             //获取源单
             DynamicObject sourcebill = calculparm[0].getDynamicObject("yrpg_sourcebill");
@@ -152,14 +155,14 @@ public class PriceCountSelectFormPlugin  extends AbstractFormPlugin {
             selectkey = selectkey + sourceamounttag + "*" + sourceqtytag + " amount," + sourceqtytag;
 
 
-            DataSet  invoiceDateSet = QueryServiceHelper.queryDataSet(this.algoKey, sourcebillnumber,
+            DataSet  querySet = QueryServiceHelper.queryDataSet(this.algoKey, sourcebillnumber,
                     selectkey, new QFilter[] { kFilter }, null);
 
 
             // Grouping sums both quantity and line total per key, so the average below is weighted
             // by quantity: lines 10 x 2.00 and 30 x 3.00 give 110 / 40 = 2.7500, not the plain
             // mean 2.50.
-            invoiceDateSet = invoiceDateSet.groupBy(sourcetags).sum(sourceqtytag).sum("amount").finish();
+            DataSet invoiceDateSet = querySet.groupBy(sourcetags).sum(sourceqtytag).sum("amount").finish();
 
             for (Row row: invoiceDateSet){
                 HashMap<String,Object> billinfoHashMap = new HashMap<>();
@@ -179,6 +182,8 @@ public class PriceCountSelectFormPlugin  extends AbstractFormPlugin {
                 billinfoHashMap.put("yrpg_adjustprice",avgamount);
                 billinfolist.add(billinfoHashMap);
             }
+            invoiceDateSet.close();
+            querySet.close();
 
             // The two price fields are appended only after the rows are built, because they are
             // read from each row map by their target name and have no source field in the
