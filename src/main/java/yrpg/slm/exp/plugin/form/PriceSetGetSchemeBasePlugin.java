@@ -195,11 +195,13 @@ public class PriceSetGetSchemeBasePlugin extends AbstractBasePlugIn implements B
                 for(int index = 0;index < yrpg_psconditionmap.size(); index++)
                 {
                 	this.getModel().setValue("yrpg_con_targetname",null, index);
+                	this.getModel().setValue("yrpg_con_targettag",null, index);
                 }
                 DynamicObjectCollection yrpg_psacquireresultmap = this.getModel().getEntryEntity("yrpg_psacquireresultmap");
                 for(int index = 0;index < yrpg_psacquireresultmap.size(); index++)
                 {
                 	this.getModel().setValue("yrpg_result_targetname",null, index);
+                	this.getModel().setValue("yrpg_result_targettag",null, index);
                 }
     	        DynamicObject targetBill = this.getModel().getDataEntity().getDynamicObject("yrpg_targetbill");
     	        // When the target bill is cleared, the grid keeps its old entity but has no
@@ -225,11 +227,13 @@ public class PriceSetGetSchemeBasePlugin extends AbstractBasePlugIn implements B
                 for(int index = 0;index < yrpg_psconditionmap.size(); index++)
                 {
                 	this.getModel().setValue("yrpg_con_sourcename",null, index);
+                	this.getModel().setValue("yrpg_con_sourcetag",null, index);
                 }
                 DynamicObjectCollection yrpg_psacquireresultmap = this.getModel().getEntryEntity("yrpg_psacquireresultmap");
                 for(int index = 0;index < yrpg_psacquireresultmap.size(); index++)
                 {
                 	this.getModel().setValue("yrpg_result_sourcename",null, index);
+                	this.getModel().setValue("yrpg_result_sourcetag",null, index);
                 }
             }   
 		}
