@@ -58,6 +58,7 @@ public class PriceSettingCheckAuditListPlugin extends AbstractListPlugin impleme
 
             Date startDate = null;
             ArrayList<Long> checkentryids = new ArrayList<>();
+            HashMap<Date, ArrayList<Long>> enddateMap = new HashMap<>();
             idsList = (ArrayList<Long>)idsList.stream().distinct().collect(Collectors.toList());
             entryidsList = (ArrayList<Long>) entryidsList.stream().distinct().collect(Collectors.toList());
             String selectfieds="entryentity.yrpg_tempnumber,entryentity.yrpg_pricerank,entryentity.yrpg_saleforce,entryentity.yrpg_accountingcode,entryentity.yrpg_provinceorg,entryentity.yrpg_salesman,entryentity.yrpg_custome,entryentity.yrpg_startdate,entryentity.yrpg_enddate,entryentity.id";
@@ -66,11 +67,14 @@ public class PriceSettingCheckAuditListPlugin extends AbstractListPlugin impleme
                         , new QFilter[]{new QFilter("id", QCP.in, idsList)
                         });
                 for (DynamicObject pricebill : pricebills) {
+                    pricebill.getDynamicObjectCollection("entryentity").forEach(e -> checkentryids.add(e.getLong("id")));
+                }
+                for (DynamicObject pricebill : pricebills) {
                     DynamicObjectCollection pricebillentryentity = pricebill.getDynamicObjectCollection("entryentity");
                     for (DynamicObject pricebillentry : pricebillentryentity) {
                         checkentryids.add(pricebillentry.getLong("id"));
                         // startDate is overwritten on every entry, so the value used after the
-                        // loops (for end-dating and for the popup) is the start date of the last
+                        // loops (for the popup) is the start date of the last
                         // entry visited, not of each selected row.
                         startDate = pricebillentry.getDate("yrpg_startdate");
                         DynamicObject pricerank = pricebillentry.getDynamicObject("yrpg_pricerank");
@@ -100,9 +104,8 @@ public class PriceSettingCheckAuditListPlugin extends AbstractListPlugin impleme
                             }
                             //根据价格状态过滤
                             QFilter statusfilter = new QFilter("entryentity.yrpg_pricestatus", QCP.equals, "Y");
-                            // checkentryids grows as entries are visited, so this exclusion covers
-                            // only entries seen so far. A selected entry visited later can still
-                            // be matched here and end-dated.
+                            // checkentryids holds every entry of the selected bills before any
+                            // query runs, so no selected entry can be matched here and end-dated.
                             statusfilter.and(new QFilter("entryentity.id", QCP.not_in, checkentryids));
                             // Only active rows whose end date is on or after the new start date
                             // overlap it and need closing. Rows that already ended earlier are
@@ -116,6 +119,7 @@ public class PriceSettingCheckAuditListPlugin extends AbstractListPlugin impleme
                                 entryids.add(entryid);
                                 idsumList.add(entryid);
                             }
+                            pricetsettings.close();
                         } else if ("S".equals(priceranknumber)) {
                             idcopyList.add(pricebillentry.getLong("id"));
                             QFilter rankfilter = null;
@@ -157,8 +161,10 @@ public class PriceSettingCheckAuditListPlugin extends AbstractListPlugin impleme
                                 Row next = pricetsettings.next();
                                 Long entryid = next.getLong("entryentity.id");
                                 syentryids.add(entryid);
+                                enddateMap.computeIfAbsent(startDate, k -> new ArrayList<>()).add(entryid);
                                 entryids.add(entryid);
                             }
+                            pricetsettings.close();
                         } else if ("Y".equals(priceranknumber)) {
                             idcopyList.add(pricebillentry.getLong("id"));
                             //根据业务员过滤编码
@@ -194,18 +200,20 @@ public class PriceSettingCheckAuditListPlugin extends AbstractListPlugin impleme
                             statusfilter.and(new QFilter("entryentity.id", QCP.not_in, checkentryids));
                             statusfilter.and(new QFilter("entryentity.yrpg_enddate", QCP.large_than_or_equals, startDate));
                             DataSet pricetsettings = QueryServiceHelper.queryDataSet(this.getClass().getName(),
-                                    "yrpg_exp_pricetsettings", selectfieds, new QFilter[]{pricerankfilter, salesmanfilter, accountingcodefilter, customefilter, statusfilter}, null);
+                                    "yrpg_exp_pricetsettings", selectfieds, new QFilter[]{pricerankfilter, salesmanfilter, accountingcodefilter, customefilter, statusfilter, provinceorgfilter}, null);
                             while (pricetsettings.hasNext()) {
                                 Row next = pricetsettings.next();
                                 Long entryid = next.getLong("entryentity.id");
                                 syentryids.add(entryid);
+                                enddateMap.computeIfAbsent(startDate, k -> new ArrayList<>()).add(entryid);
                                 entryids.add(entryid);
                             }
+                            pricetsettings.close();
                         }
                     }
                 }
                 //将这些明细的结束日期改为开始日期前一天
-                updateprovinceandsaleman(syentryids, startDate);
+                enddateMap.forEach((date, ids) -> updateprovinceandsaleman(ids, date));
                 //校验相关记录不能重复
                 isRepeatInfo(idcopyList);
 
@@ -370,9 +378,10 @@ public class PriceSettingCheckAuditListPlugin extends AbstractListPlugin impleme
                                     , new QFilter[]{pricerankfilter, provinceorgfilter,saleforcefilter, salesmanfilter, customefilter, accountingcodefilter, startdatefilter, noentryidfilter, statusfilter});
                             if (pricetsettings.length > 0) {
                                 // Only the "Y" message names the clashing template. That name is
-                                // read from the first entry of the first loaded bill, which may
-                                // not be the entry that clashed.
-                                throw new KDBizException("模板号" + tempnumber + "存在相同数据" + pricetsettings[0].getDynamicObjectCollection("entryentity").get(0).getString("yrpg_tempnumber") + ",请修改后复核审核");
+                                // read from an entry row that itself meets the same conditions.
+                                DynamicObject clash = QueryServiceHelper.queryOne("yrpg_exp_pricetsettings", "entryentity.yrpg_tempnumber"
+                                        , new QFilter[]{pricerankfilter, provinceorgfilter, saleforcefilter, salesmanfilter, customefilter, accountingcodefilter, startdatefilter, noentryidfilter, statusfilter});
+                                throw new KDBizException("模板号" + tempnumber + "存在相同数据" + (clash == null ? "" : clash.getString("entryentity.yrpg_tempnumber")) + ",请修改后复核审核");
                             }
                         }
                     }
