@@ -195,7 +195,7 @@ public class PriceSettingInUseFormPlugin extends AbstractFormPlugin {
 
     //判断是否重复生成
     private static void isRepeatInfo(List list){
-        String selectfieds = "entryentity.yrpg_tempnumber,.entryentity.yrpg_pricestatus," +
+        String selectfieds = "entryentity.yrpg_tempnumber,entryentity.yrpg_pricestatus," +
                 "entryentity.yrpg_tempnumber,entryentity.yrpg_pricerank," +
                 "entryentity.yrpg_saleforce,entryentity.yrpg_accountingcode," +
                 "entryentity.yrpg_provinceorg,entryentity.yrpg_salesman," +
