@@ -44,9 +44,9 @@ public class PricetSettingRejectBillPlugin extends AbstractBillPlugIn implements
                 // passes seq - 1. For example, entry seq 3 paints grid row 2.
                 int seq = entry.getInt("seq");
                 DynamicObject pricerank = entry.getDynamicObject("yrpg_pricerank");
-                // There is no null check on the price rank. An entry with no rank throws here and
-                // stops the whole loop.
-                String priceranknumber = pricerank.getString("number");
+                // An entry with no price rank leaves priceranknumber null, so no rank branch
+                // below applies to it.
+                String priceranknumber = pricerank == null ? null : pricerank.getString("number");
                 DynamicObject saleforce = entry.getDynamicObject("yrpg_saleforce");
                 // A missing sales force leaves saleforcenumber null. "01".equals(null) is false,
                 // so such a row counts as "not 01" in the second Z branch below.
