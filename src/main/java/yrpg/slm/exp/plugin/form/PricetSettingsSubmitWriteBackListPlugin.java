@@ -146,6 +146,7 @@ public class PricetSettingsSubmitWriteBackListPlugin extends AbstractListPlugin 
 
                 // The first agreement coefficient in an accepted range wins and stops the scan; if
                 // none qualifies the row is left as it was.
+                try {
                 for (Row row : agreementSet) {
                     BigDecimal coefficient = row.getBigDecimal("coefficient");
                     // 取值范围：[0.1, 0.4] 或 [11.8, ~)
@@ -153,8 +154,11 @@ public class PricetSettingsSubmitWriteBackListPlugin extends AbstractListPlugin 
                     BigDecimal upperBound = new BigDecimal("0.4");
                     BigDecimal threshold = new BigDecimal("11.8");
 
-                    // A null coefficient from the query would throw here and abort the whole
+                    // A row without a coefficient is skipped instead of aborting the whole
                     // submit.
+                    if (coefficient == null) {
+                        continue;
+                    }
                     Logger.info("返利系数 = " + coefficient.toString());
                     // Accepted values are 0.1 to 0.4 inclusive, or 11.8 and above; for example
                     // 0.25 and 12 are written, 0.5 and 11.7 are not.
@@ -168,9 +172,11 @@ public class PricetSettingsSubmitWriteBackListPlugin extends AbstractListPlugin 
                         break;
                     }
                 }
-                // Closed after each row's query so data sets do not pile up across rows; an
-                // exception inside the loop skips this close.
+                } finally {
+                // Closed after each row's query so data sets do not pile up across rows, even
+                // when an exception is thrown inside the loop.
                 agreementSet.close();
+                }
             }
         }
 
