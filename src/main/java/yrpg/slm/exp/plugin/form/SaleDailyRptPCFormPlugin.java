@@ -224,10 +224,10 @@ public class SaleDailyRptPCFormPlugin extends AbstractFormPlugin implements Plug
 
         Calendar tomorrowCal = Calendar.getInstance();
         tomorrowCal.add(Calendar.DAY_OF_MONTH, 1);
-        todayStartCal.set(Calendar.HOUR_OF_DAY, 00);
-        todayStartCal.set(Calendar.MINUTE, 00);
-        todayStartCal.set(Calendar.SECOND, 00);
-        todayStartCal.set(Calendar.MILLISECOND, 00);
+        tomorrowCal.set(Calendar.HOUR_OF_DAY, 00);
+        tomorrowCal.set(Calendar.MINUTE, 00);
+        tomorrowCal.set(Calendar.SECOND, 00);
+        tomorrowCal.set(Calendar.MILLISECOND, 00);
 
         // yesterdayCal is midnight yesterday, the start of yesterday's cx window.
         Calendar yesterdayCal = Calendar.getInstance();
@@ -487,8 +487,10 @@ public class SaleDailyRptPCFormPlugin extends AbstractFormPlugin implements Plug
         String selectCxFieldRetailYes = "yrpg_entry_retail.yrpg_org_r yrpg_org_r,"+
                 "yrpg_entry_retail.yrpg_amount_r_cx yrpg_amount_r_cx_yes";
         // Yesterday's cx window runs from yesterdayCal to todayStartCal. todayStartCal is the same
-        // object that any earlier getCxDataSet fallback has already moved, and a fallback here
-        // moves both calendars back one more day.
+        // object that any earlier getCxDataSet fallback has already moved, so yesterdayCal is first
+        // set to one day before it. A fallback here moves both calendars back one more day.
+        yesterdayCal.setTime(todayStartCal.getTime());
+        yesterdayCal.add(Calendar.DAY_OF_MONTH, -1);
         DataSet dsCxYes = getCxDataSet(selectCxFieldYes,yesterdayCal ,todayStartCal );
         DataSet dsCxByRetailYes = getCxDataSet(selectCxFieldRetailYes,yesterdayCal ,todayStartCal );
         //截止昨天的开票列名1
@@ -1548,7 +1550,7 @@ public class SaleDailyRptPCFormPlugin extends AbstractFormPlugin implements Plug
                 this.getModel().setValue("yrpg_rate_h_kp_add","0.00%",index);
             }
             //出线
-            if(row.getBigDecimal("yrpg_rate_h_cx_befor") != null){
+            if(row.getBigDecimal("yrpg_rate_h_cx_befor") != null && row.getBigDecimal("yrpg_rate_h_cx") != null){
                 this.getModel().setValue("yrpg_rate_h_cx_add",formatBigDecimal(row.getBigDecimal("yrpg_rate_h_cx").subtract(row.getBigDecimal("yrpg_rate_h_cx_befor"))),index);
             }else {
                 this.getModel().setValue("yrpg_rate_h_cx_add","0.00%",index);
@@ -1706,7 +1708,7 @@ public class SaleDailyRptPCFormPlugin extends AbstractFormPlugin implements Plug
                 this.getModel().setValue("yrpg_rate_b_kp_add","0.00%",index);
             }
             //出线
-            if(row.getBigDecimal("yrpg_rate_b_cx_befor") != null){
+            if(row.getBigDecimal("yrpg_rate_b_cx_befor") != null && row.getBigDecimal("yrpg_rate_b_cx") != null){
                 this.getModel().setValue("yrpg_rate_b_cx_add",formatBigDecimal(row.getBigDecimal("yrpg_rate_b_cx").subtract(row.getBigDecimal("yrpg_rate_b_cx_befor"))),index);
             }else {
                 this.getModel().setValue("yrpg_rate_b_cx_add","0.00%",index);
@@ -1865,7 +1867,7 @@ public class SaleDailyRptPCFormPlugin extends AbstractFormPlugin implements Plug
                 this.getModel().setValue("yrpg_rate_r_kp_add","0.00%",index);
             }
             //出线
-            if(row.getBigDecimal("yrpg_rate_r_cx_befor") != null){
+            if(row.getBigDecimal("yrpg_rate_r_cx_befor") != null && row.getBigDecimal("yrpg_rate_r_cx") != null){
                 this.getModel().setValue("yrpg_rate_r_cx_add",formatBigDecimal(row.getBigDecimal("yrpg_rate_r_cx").subtract(row.getBigDecimal("yrpg_rate_r_cx_befor"))),index);
             }else {
                 this.getModel().setValue("yrpg_rate_r_cx_add","0.00%",index);
@@ -2061,7 +2063,7 @@ public class SaleDailyRptPCFormPlugin extends AbstractFormPlugin implements Plug
                 this.getModel().setValue("yrpg_rate_o_kp_add","0.00%",index);
             }
             //出线
-            if(row.getBigDecimal("yrpg_rate_o_cx_befor") != null){
+            if(row.getBigDecimal("yrpg_rate_o_cx_befor") != null && row.getBigDecimal("yrpg_rate_o_cx") != null){
                 // The cx growth is the current cx rate minus the stored previous one. A null
                 // previous rate writes "0.00%".
                 this.getModel().setValue("yrpg_rate_o_cx_add",formatBigDecimal(row.getBigDecimal("yrpg_rate_o_cx").subtract(row.getBigDecimal("yrpg_rate_o_cx_befor"))),index);
