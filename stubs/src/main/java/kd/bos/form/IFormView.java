@@ -12,6 +12,8 @@ public interface IFormView {
 
 	FormShowParameter getFormShowParameter();
 
+	void cacheFormShowParameter();
+
 	IFormView getParentView();
 
 	IPageCache getPageCache();

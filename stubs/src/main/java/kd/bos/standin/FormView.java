@@ -264,6 +264,11 @@ public class FormView implements IFormView {
 		return parameter;
 	}
 
+	// The stand-in keeps one show parameter for the page's whole life, so there is nothing more to keep.
+	@Override
+	public void cacheFormShowParameter() {
+	}
+
 	@Override
 	public IFormView getParentView() {
 		return parent;

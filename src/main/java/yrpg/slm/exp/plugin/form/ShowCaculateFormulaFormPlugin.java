@@ -93,6 +93,7 @@ public class ShowCaculateFormulaFormPlugin extends AbstractFormPlugin
 	      // result will be ignored.
 	      CloseCallBack closeCallBack = new CloseCallBack(this, "formulaform");
 	      this.getView().getFormShowParameter().setCustomParam("formuladisignerparameter", SerializationUtils.toJsonString(parameter));
+	      this.getView().cacheFormShowParameter();
 	      // 调用公式设计器
 	      FormulaDesigner.showModal(getView(), closeCallBack, parameter);
 	    } else {
