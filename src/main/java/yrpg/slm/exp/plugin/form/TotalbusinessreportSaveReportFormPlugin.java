@@ -52,7 +52,7 @@ public class TotalbusinessreportSaveReportFormPlugin extends AbstractReportFormP
                 }
                 sb.append(((DynamicObject) sales.get(i)).getString("fbasedataid.name"));
             }
-            totalsavedata.set("yrpg_salesteam", sb);
+            totalsavedata.set("yrpg_salesteam", sb.toString());
             totalsavedata.set("billno", billno);
             // Status "C" is written directly, so the record is stored without passing through
             // submit or audit.
