@@ -265,7 +265,7 @@ public class AccountBillReCaculateOpPlugin extends AbstractOperationServicePlugI
         String billno = CodeRuleServiceHelper.getNumber(codeRule, dynamicObjectNew);
         dynamicObjectNew.set("billno", billno);
 
-        DynamicObject periodObj = BusinessDataServiceHelper.loadSingle(period, "bd_period");
+        DynamicObject periodObj = period == null ? null : BusinessDataServiceHelper.loadSingle(period, "bd_period");
 
         dynamicObjectNew.set("yrpg_period", periodObj);
         dynamicObjectNew.set("yrpg_old_hesuan", obj.getString("billno"));
