@@ -69,7 +69,8 @@ public class CreatHistoryDataOpPlugin extends AbstractOperationServicePlugIn imp
         // rows. Every group gives exactly one saved record.
         HashSet<DynamicObject> bills = new HashSet<>();
         // Iterates over a copy, which leaves the grouped DataSet itself unconsumed.
-        Iterator<Row> iterator = accountDataSet.copy().iterator();
+        DataSet copyDataSet = accountDataSet.copy();
+        Iterator<Row> iterator = copyDataSet.iterator();
         while(iterator.hasNext()){
             Row next = iterator.next();
             DynamicObject historydata = BusinessDataServiceHelper.newDynamicObject("yrpg_exp_historydata");
@@ -110,6 +111,8 @@ public class CreatHistoryDataOpPlugin extends AbstractOperationServicePlugIn imp
             }
             bills.add(historydata);
         }
+        copyDataSet.close();
+        accountDataSet.close();
         // All records are saved in one call, after the loop has finished.
         SaveServiceHelper.save(bills.toArray(new DynamicObject[bills.size()]));
     }
