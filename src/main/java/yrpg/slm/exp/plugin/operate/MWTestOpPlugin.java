@@ -66,6 +66,7 @@ public class MWTestOpPlugin extends AbstractOperationServicePlugIn implements Pl
                 "yrpg_customer,yrpg_saleteam,yrpg_material,yrpg_org,yrpg_year,yrpg_month,yrpg_adjustprice",
                 new QFilter[]{qFilter,hasCustomer,hasSaleteam,hasMaterial,hasOrg,isUse},
                 "yrpg_customer,yrpg_saleteam,yrpg_material,yrpg_org,yrpg_year desc,yrpg_month desc");
+        try {
         for (Row row : config) {
             // The key joins four ids with no separator. For example, 1 and 23 give the same key as
             // 12 and 3.
@@ -78,6 +79,9 @@ public class MWTestOpPlugin extends AbstractOperationServicePlugIn implements Pl
             if(!reflection.containsKey(key)){
                 reflection.put(key,row.getBigDecimal("yrpg_adjustprice"));
             }
+        }
+        } finally {
+            config.close();
         }
         String errorBillNo = "";
 
