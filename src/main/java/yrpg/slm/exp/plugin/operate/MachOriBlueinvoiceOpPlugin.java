@@ -54,9 +54,9 @@ public class MachOriBlueinvoiceOpPlugin extends AbstractOperationServicePlugIn i
         try (TXHandle tx = TX.requiresNew()) {
             try {
                 Calendar newDateTime = Calendar.getInstance();
-                // Calendar months are zero-based, so month 12 rolls over. The cutoff becomes 25
-                // January 2024, at 00:00:00 local time.
-                newDateTime.set(2023, 12, 25, 0, 0, 0);
+                // Calendar months are zero-based. The cutoff is 25
+                // December 2023, at 00:00:00 local time.
+                newDateTime.set(2023, Calendar.DECEMBER, 25, 0, 0, 0);
                 Date mrDate = newDateTime.getTime();
                 DynamicObject[] bills = e.getDataEntities();
                 // A null accounting date or base quantity throws inside the filter.

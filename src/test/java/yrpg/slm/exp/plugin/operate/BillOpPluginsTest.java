@@ -47,7 +47,7 @@ class BillOpPluginsTest {
 		assertTrue(out.contains("success: true"), out);
 		// 100 / 3 = 33.333333 per unit, times 5
 		assertDecimal("166.666665", bill("yrpg_invoice_account", new QFilter("id", "=", 2L)), "yrpg_origibusiness_exp");
-		// dated after 25 January 2024: left alone
+		// dated after 25 December 2023: left alone
 		assertDecimal("0", bill("yrpg_invoice_account", new QFilter("id", "=", 4L)), "yrpg_origibusiness_exp");
 	}
 
