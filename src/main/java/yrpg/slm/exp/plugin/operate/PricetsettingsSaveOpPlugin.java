@@ -3,6 +3,7 @@ package yrpg.slm.exp.plugin.operate;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -36,6 +37,26 @@ public class PricetsettingsSaveOpPlugin extends AbstractOperationServicePlugIn i
 		e.getFieldKeys().add("entryentity.seq");
 		e.getFieldKeys().add("entryentity.yrpg_increpoint");
 		e.getFieldKeys().add("entryentity.yrpg_isadjust");
+		e.getFieldKeys().add("entryentity.yrpg_price");
+		e.getFieldKeys().add("entryentity.yrpg_appraisalcost");
+		e.getFieldKeys().add("entryentity.yrpg_centralcost");
+		e.getFieldKeys().add("entryentity.yrpg_onlinepricing");
+		e.getFieldKeys().add("entryentity.yrpg_averprice");
+		e.getFieldKeys().add("entryentity.yrpg_factoryprice");
+		e.getFieldKeys().add("entryentity.yrpg_exprate");
+		e.getFieldKeys().add("entryentity.yrpg_provincerate");
+		e.getFieldKeys().add("entryentity.yrpg_businessrate");
+		e.getFieldKeys().add("entryentity.yrpg_additionalrate");
+		e.getFieldKeys().add("entryentity.yrpg_managerate");
+		e.getFieldKeys().add("entryentity.yrpg_enterpriserate");
+	}
+
+	private static boolean sameDate(Date a, Date b) {
+		return a==null || b==null ? a==b : a.compareTo(b)==0;
+	}
+
+	private static boolean sameRef(DynamicObject a, DynamicObject b) {
+		return a==null || b==null ? a==b : a==b || Objects.equals(a.getPkValue(), b.getPkValue());
 	}
 
 	/**
@@ -58,10 +79,10 @@ public class PricetsettingsSaveOpPlugin extends AbstractOperationServicePlugIn i
 						  Date startdate = entry.getDate("yrpg_startdate");
 						  //结束日期
 						  Date enddate = entry.getDate("yrpg_enddate");
-						  // A row without an end date skips this check. When an end date is given,
+						  // A row without an end date or a start date skips this check. When an end date is given,
 						  // an equal start and end date is rejected, because the end must be
 						  // strictly after the start.
-						  if(enddate!=null && !enddate.after(startdate)) {
+						  if(enddate!=null && startdate!=null && !enddate.after(startdate)) {
 							  //结束日期
 							  String errormessage ="第"+seq+"行分录";
 							  errormessage = errormessage+"结束日期需大于开始日期！";
@@ -69,9 +90,9 @@ public class PricetsettingsSaveOpPlugin extends AbstractOperationServicePlugIn i
 						  }
 						  //定价级次
 						  DynamicObject pricerank = entry.getDynamicObject("yrpg_pricerank");
-						  // The price rank is read without a null check, so this validator expects
-						  // every row to carry a rank.
-						  String priceranknumber = pricerank.getString("number");
+						  // A row without a price rank has no rank number, so no rank-specific
+						  // check applies to it.
+						  String priceranknumber = pricerank==null ? null : pricerank.getString("number");
 						  //营销大区
 						  DynamicObject saleforce = entry.getDynamicObject("yrpg_saleforce");
 						  // A null number stays distinct from the "01" match below. A row with no
@@ -277,9 +298,9 @@ public class PricetsettingsSaveOpPlugin extends AbstractOperationServicePlugIn i
 			startDate = ((DynamicObject)entryentity.get(0)).getDate("yrpg_startdate");
 			while(iterator.hasNext()) {
 				DynamicObject dateentry = iterator.next();
-				// This comparison uses the first row's date as the receiver, and later rows are
+				// This comparison takes the first row's date, and later rows are
 				// compared against it.
-				if(startDate.compareTo(dateentry.getDate("yrpg_startdate"))!=0) {
+				if(!sameDate(startDate, dateentry.getDate("yrpg_startdate"))) {
 					throw new KDBizException("开始时间不一致,请修改后保存！");
 				}
 			}
@@ -369,16 +390,16 @@ public class PricetsettingsSaveOpPlugin extends AbstractOperationServicePlugIn i
 								DynamicObject newaccountingcode = newentry.getDynamicObject("yrpg_accountingcode");
 								Date newstartdate = newentry.getDate("yrpg_startdate");
 								Date newenddate = newentry.getDate("yrpg_enddate");
-								if(newpricerank==pricerank && newsaleforce==saleforce && newaccountingcode==accountingcode) {
+								if(sameRef(newpricerank, pricerank) && sameRef(newsaleforce, saleforce) && sameRef(newaccountingcode, accountingcode)) {
 									// Two date ranges count as overlapping when the other row
 									// starts inside this row's range, ends inside it, or starts
 									// before and ends after it. For this row 1 Jan–31 Mar, another
 									// row 15 Mar–30 Jun hits the first case and 1 Dec–31 Dec of
 									// the year before hits none. Both ends are inclusive, so a row
 									// starting on this row's end date also counts as overlapping.
-									if(newstartdate.compareTo(startdate)>=0 && newstartdate.compareTo(enddate)<=0
-											|| (newenddate.compareTo(startdate)>=0 && newenddate.compareTo(enddate)<=0)
-											|| (newstartdate.compareTo(startdate)<0 && newenddate.compareTo(enddate)>0)) {
+									if(newstartdate.compareTo(startdate)>=0 && (enddate==null || newstartdate.compareTo(enddate)<=0)
+											|| (newenddate!=null && newenddate.compareTo(startdate)>=0 && (enddate==null || newenddate.compareTo(enddate)<=0))
+											|| (newstartdate.compareTo(startdate)<0 && (newenddate==null || enddate!=null && newenddate.compareTo(enddate)>0))) {
 										// The first overlapping pair found stops the save. The
 										// message names the outer row, not the row it overlaps
 										// with.
@@ -401,11 +422,11 @@ public class PricetsettingsSaveOpPlugin extends AbstractOperationServicePlugIn i
 									DynamicObject newaccountingcode = newentry.getDynamicObject("yrpg_accountingcode");
 									Date newstartdate = newentry.getDate("yrpg_startdate");
 									Date newenddate = newentry.getDate("yrpg_enddate");
-									if(newpricerank==pricerank && newprovinceorg==provinceorg && newsaleforce==saleforce 
-											&& newaccountingcode==accountingcode) {
-										if(newstartdate.compareTo(startdate)>=0 && newstartdate.compareTo(enddate)<=0
-												|| (newenddate.compareTo(startdate)>=0 && newenddate.compareTo(enddate)<=0)
-												|| (newstartdate.compareTo(startdate)<0 && newenddate.compareTo(enddate)>0)) {
+									if(sameRef(newpricerank, pricerank) && sameRef(newprovinceorg, provinceorg) && sameRef(newsaleforce, saleforce) 
+											&& sameRef(newaccountingcode, accountingcode)) {
+										if(newstartdate.compareTo(startdate)>=0 && (enddate==null || newstartdate.compareTo(enddate)<=0)
+												|| (newenddate!=null && newenddate.compareTo(startdate)>=0 && (enddate==null || newenddate.compareTo(enddate)<=0))
+												|| (newstartdate.compareTo(startdate)<0 && (newenddate==null || enddate!=null && newenddate.compareTo(enddate)>0))) {
 											throw new KDBizException("第"+seq+"行存在相同数据,请修改后保存！");
 										}
 									}
@@ -427,11 +448,11 @@ public class PricetsettingsSaveOpPlugin extends AbstractOperationServicePlugIn i
 										DynamicObject newaccountingcode = newentry.getDynamicObject("yrpg_accountingcode");
 										Date newstartdate = newentry.getDate("yrpg_startdate");
 										Date newenddate = newentry.getDate("yrpg_enddate");
-										if(newpricerank==pricerank && newprovinceorg==provinceorg && newsaleforce==saleforce 
-												&& newaccountingcode==accountingcode && newsalesman==salesman && newcustome==custome) {
-											if(newstartdate.compareTo(startdate)>=0 && newstartdate.compareTo(enddate)<=0
-													|| (newenddate.compareTo(startdate)>=0 && newenddate.compareTo(enddate)<=0)
-													|| (newstartdate.compareTo(startdate)<0 && newenddate.compareTo(enddate)>0)) {
+										if(sameRef(newpricerank, pricerank) && sameRef(newprovinceorg, provinceorg) && sameRef(newsaleforce, saleforce) 
+												&& sameRef(newaccountingcode, accountingcode) && sameRef(newsalesman, salesman) && sameRef(newcustome, custome)) {
+											if(newstartdate.compareTo(startdate)>=0 && (enddate==null || newstartdate.compareTo(enddate)<=0)
+													|| (newenddate!=null && newenddate.compareTo(startdate)>=0 && (enddate==null || newenddate.compareTo(enddate)<=0))
+													|| (newstartdate.compareTo(startdate)<0 && (newenddate==null || enddate!=null && newenddate.compareTo(enddate)>0))) {
 												throw new KDBizException("第"+seq+"行存在相同数据,请修改后保存！");
 											}
 										}
