@@ -196,7 +196,7 @@ public class AccountSumToBudgetReciveConvertPlugin extends AbstractConvertPlugIn
     private DynamicObject addOnePeriod(DynamicObject period){
         QFilter typeQf = new QFilter("periodtype.name","=","营销期间");
         QFilter idQf = new QFilter("id",">",period.getLong("id"));
-        DynamicObject[] obj = BusinessDataServiceHelper.load("bd_period","id,name",new QFilter[]{typeQf,idQf},"id asc");
+        DynamicObject[] obj = BusinessDataServiceHelper.load("bd_period","id,number,name",new QFilter[]{typeQf,idQf},"id asc");
         return obj[0];
     }
 
