@@ -45,14 +45,14 @@ public class CostItemAllocationConvertPlugin extends AbstractConvertPlugIn imple
         QFilter targetQfilter = new QFilter("yrpg_destinationdocuments.number", "=", targetEntityNumber);
         QFilter andFilter = srcQfilter.and(targetQfilter);
 
-        DataSet apportionmentDataSet = QueryServiceHelper.queryDataSet(this.getClass().toString(), "yrpg_apportionment", "yrpg_entryentity.yrpg_sourcefield yrpg_sourcefield", new QFilter[]{andFilter}, null);
-
-        // Grouping removes duplicate field names, so each one is added once.
-        DataSet sourceItem = apportionmentDataSet.copy().groupBy(new String[]{"yrpg_sourcefield"}).finish();
+        try (DataSet apportionmentDataSet = QueryServiceHelper.queryDataSet(this.getClass().toString(), "yrpg_apportionment", "yrpg_entryentity.yrpg_sourcefield yrpg_sourcefield", new QFilter[]{andFilter}, null);
+             // Grouping removes duplicate field names, so each one is added once.
+             DataSet sourceItem = apportionmentDataSet.copy().groupBy(new String[]{"yrpg_sourcefield"}).finish()) {
 
         for (Row item : sourceItem) {
             String sourceField = item.getString("yrpg_sourcefield");
             e.addSrcField(sourceField);
+        }
         }
     }
 
@@ -65,9 +65,8 @@ public class CostItemAllocationConvertPlugin extends AbstractConvertPlugIn imple
         QFilter targetQfilter = new QFilter("yrpg_destinationdocuments.number", "=", targetEntityNumber);
         QFilter andFilter = srcQfilter.and(targetQfilter);
 
-        DataSet apportionmentDataSet = QueryServiceHelper.queryDataSet(this.getClass().toString(), "yrpg_apportionment", "yrpg_entryentity.yrpg_expense_item yrpg_expense_item,yrpg_entryentity.yrpg_sourcefield yrpg_sourcefield,yrpg_entryentity.yrpg_destinationfield yrpg_destinationfield,yrpg_entryentity.yrpg_proportionfield yrpg_proportionfield,yrpg_entryentity.yrpg_proportion yrpg_proportion", new QFilter[]{andFilter}, null);
-
-        DataSet expenseItem = apportionmentDataSet.copy().groupBy(new String[]{"yrpg_expense_item"}).finish();
+        try (DataSet apportionmentDataSet = QueryServiceHelper.queryDataSet(this.getClass().toString(), "yrpg_apportionment", "yrpg_entryentity.yrpg_expense_item yrpg_expense_item,yrpg_entryentity.yrpg_sourcefield yrpg_sourcefield,yrpg_entryentity.yrpg_destinationfield yrpg_destinationfield,yrpg_entryentity.yrpg_proportionfield yrpg_proportionfield,yrpg_entryentity.yrpg_proportion yrpg_proportion", new QFilter[]{andFilter}, null);
+             DataSet expenseItem = apportionmentDataSet.copy().groupBy(new String[]{"yrpg_expense_item"}).finish()) {
 
         // Caches each expense item so it is loaded once, not once per target bill.
         Map<String, DynamicObject> expenseItemMap = new HashMap<String, DynamicObject>();
@@ -93,7 +92,7 @@ public class CostItemAllocationConvertPlugin extends AbstractConvertPlugIn imple
                 String itemId = item.getString("yrpg_expense_item");
                 // The item id is concatenated into the filter unquoted, so the expression depends
                 // on it being numeric.
-                DataSet filterData = apportionmentDataSet.copy().where("yrpg_expense_item = " + itemId);
+                try (DataSet filterData = apportionmentDataSet.copy().where("yrpg_expense_item = " + itemId)) {
 
                 DynamicObjectType dynamicObjectType = rows.getDynamicObjectType();
                 DynamicObject row = new DynamicObject(dynamicObjectType);
@@ -117,7 +116,9 @@ public class CostItemAllocationConvertPlugin extends AbstractConvertPlugIn imple
                     }
                 }
                 rows.add(row);
+                }
             }
+        }
         }
 
     }
