@@ -43,9 +43,9 @@ public class FlowPullToolServicePlugin implements IEventServicePlugin {
                     int month = arr.getJSONObject(i).getInteger("month");
                     arr.getJSONObject(i).get("is_monthend");
                     Calendar c = Calendar.getInstance();
-                    // Calendar months are zero-based, so month is used as given: month 3 gives the
-                    // 10th of April. Day 10 picks a date inside that month's period.
-                    c.set(year,month,10);
+                    // Calendar months are zero-based, so month is shifted down by one: month 3 gives the
+                    // 10th of March. Day 10 picks a date inside that month's period.
+                    c.set(year,month - 1,10);
                     Date flowDate = c.getTime();
                     DynamicObject[] periodtype = BusinessDataServiceHelper.load("bd_period_type", "id,number",
                             new QFilter[]{new QFilter("number", "=", "YXQJ")});

@@ -18,8 +18,8 @@ class EventAndBalancePluginsTest {
 
 	@Test
 	void flowPullEventDispatchesOnePullPerOrgAndDateRangeOfThePeriod() throws Exception {
-		// month 11 counts from zero: the 10th of December 2026 lies in period 202612
-		String out = run("--data", DATA, "event", "slm_exp_flowpull", "[{\"year\":2026,\"month\":11,\"is_monthend\":false}]");
+		// month 12: the 10th of December 2026 lies in period 202612
+		String out = run("--data", DATA, "event", "slm_exp_flowpull", "[{\"year\":2026,\"month\":12,\"is_monthend\":false}]");
 		assertTrue(out.contains("FlowPullToolServicePlugin returned"), out);
 		DynamicObject[] jobs = BusinessDataServiceHelper.load("sch_job", "id,name,taskclassname",
 				new QFilter[] { new QFilter("number", "like", "slm_exp_flowpull_job%") });
