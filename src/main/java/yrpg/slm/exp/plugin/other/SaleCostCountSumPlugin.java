@@ -34,7 +34,7 @@ public class SaleCostCountSumPlugin{
          * 根据里面的成本汇总配置取数
          * 根据查询实体取出数据 并根据汇总条件进行汇总 然后塞值
          */
-        String caculparmselctkey="yrpg_billtype,"
+        String caculparmselctkey="yrpg_billtype,yrpg_targetbilltype,"
                 +"yrpg_sourcebill,"
                 +"yrpg_targetbill,"
                 +"yrpg_mateentryentity," //来源实体基础字段下实体字段编码
@@ -63,7 +63,7 @@ public class SaleCostCountSumPlugin{
         //目标单据实体标识
         DynamicObject targetbill = calculparm[0].getDynamicObject("yrpg_targetbill");
         String targetbillnumber = targetbill.getString("number");
-        DynamicObject targetbillType  = calculparm[0].getDynamicObject("yrpg_targetbill");
+        DynamicObject targetbillType  = calculparm[0].getDynamicObject("yrpg_targetbilltype");
         //数据源
         MainEntityType entityType = MetadataServiceHelper.getDataEntityType(sourcebillnumber);
         {
@@ -116,10 +116,11 @@ public class SaleCostCountSumPlugin{
             // whatever the configured tag; creator is selected but not grouped.
             selectkey+=sourceqtytag+","+sourceamounttag +" amount," +"creator";
             DataSet invoiceDateSet = QueryServiceHelper.queryDataSet(algoKey, sourcebillnumber, selectkey, new QFilter[] {kFilter}, null);
-            // Grouping keys are only the source tags, so creator is not available per group after
-            // this step.
-            invoiceDateSet = invoiceDateSet.groupBy(sourcetags).sum(sourceqtytag).sum("amount").finish();
+            // Grouping keys are only the source tags; creator is carried per group as its maximum
+            // value.
+            invoiceDateSet = invoiceDateSet.groupBy(sourcetags).sum(sourceqtytag).sum("amount").max("creator").finish();
             Long userid = null;
+            try {
             for (Row row : invoiceDateSet) {
                 HashMap<String,Object> billinfoHashMap = new HashMap<>();
                 // Only the first row's creator is kept and used as creator for all new bills.
@@ -133,6 +134,9 @@ public class SaleCostCountSumPlugin{
                 }
                 billinfoHashMap.put(targetamounttag,amount);
                 billinfolist.add(billinfoHashMap);
+            }
+            } finally {
+                invoiceDateSet.close();
             }
             //为目标单实体增加记录金额标记
             matetagLists.add(new String[]{targetamounttag,targetamounttag});
