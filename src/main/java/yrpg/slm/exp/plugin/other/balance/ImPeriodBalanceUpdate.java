@@ -32,6 +32,7 @@ public class ImPeriodBalanceUpdate implements IBalanceUpdatePlugin {
         DataSet billDataSet = balData4NegativeCheck.filter("yrpg_amount_bal < 0");
         // If the filter yields nothing to check, the update is accepted as is.
         if(billDataSet==null){
+            balData4NegativeCheck.close();
             return;
         }
         Iterator<Row> iterator1 = billDataSet.iterator();
@@ -40,6 +41,8 @@ public class ImPeriodBalanceUpdate implements IBalanceUpdatePlugin {
             Row next = iterator1.next();
             billids.add(next.getLong("id"));
         }
+        billDataSet.close();
+        balData4NegativeCheck.close();
         // With no negative rows, the control configurations are not loaded at all.
         if(billids.size()>0){
             // 负数余额
