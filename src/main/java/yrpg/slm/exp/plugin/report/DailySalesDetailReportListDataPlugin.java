@@ -120,7 +120,7 @@ public class DailySalesDetailReportListDataPlugin extends AbstractReportListData
                 "number,id",  null, null);
         // Trade codes are mapped back to goods ids as yrpg_gjm so both sources group on the same
         // key.
-        accountDateSet = accountDateSet.leftJoin(goodscollection).on("yrpg_material_code.trade_code","number")
+        accountDateSet = accountDateSet.leftJoin(goodscollection.copy()).on("yrpg_material_code.trade_code","number")
                 .select(new String[]{year + " yrpg_year", "yrpg_period", "org yrpg_proorg","yrpg_office_code yrpg_officecode",
                         "yrpg_salesman_code yrpg_salesman","yrpg_ds_cust_name yrpg_customer","yrpg_customername","yrpg_sale_team_code yrpg_saleteam",
                         "yrpg_material_code.trade_code tradecode","yrpg_qty","yrpg_qty*yrpg_price1 yrpg_amount","yrpg_sale_revenue yrpg_khamount"},
