@@ -214,10 +214,10 @@ public class SaleDailyMobTableFormPlugin extends AbstractFormPlugin implements I
         //当天后一天
         Calendar c10 = Calendar.getInstance();
         c10.add(Calendar.DAY_OF_MONTH, 1);     // 向后推一天
-        c9.set(Calendar.HOUR_OF_DAY, 0); // 设置小时为0
-        c9.set(Calendar.MINUTE, 0);      // 设置分钟为0
-        c9.set(Calendar.SECOND, 0);       // 设置秒数为0
-        c9.set(Calendar.MILLISECOND, 0);
+        c10.set(Calendar.HOUR_OF_DAY, 0); // 设置小时为0
+        c10.set(Calendar.MINUTE, 0);      // 设置分钟为0
+        c10.set(Calendar.SECOND, 0);       // 设置秒数为0
+        c10.set(Calendar.MILLISECOND, 0);
         //当天前一天零点,用于比较前日数据
         Calendar c11 = Calendar.getInstance();
         c11.add(Calendar.DAY_OF_MONTH, -1);     // 向前推一天
@@ -304,13 +304,20 @@ public class SaleDailyMobTableFormPlugin extends AbstractFormPlugin implements I
         DataSet dsByRetail = dsKpByRetail.fullJoin(dsCxByRetail).on("yrpg_org_r", "yrpg_org_r").select(selectKpDsRetailField, selectCxDsRetailField).finish();
         DataSet dsByOffice = dsKpByOffice.fullJoin(dsCxByOffice).on("yrpg_office", "yrpg_office").select(selectKpDsOfficeField, selectCxDsOfficeField).finish();
 
+        int kpOffset = kpday - day - 1;
+        if (kpMonth != month) {
+            Calendar prevMonth = Calendar.getInstance();
+            prevMonth.add(Calendar.MONTH, -1);
+            kpOffset -= prevMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
+        }
         Calendar c2 = Calendar.getInstance();
         c2.add(Calendar.MONTH, 0);
-        // The offset kpday - day - 1 moves the window to the day before the latest invoice day.
+        // The offset kpOffset (kpday - day - 1, less the previous month's length when the invoice
+        // day is in the previous month) moves the window to the day before the latest invoice day.
         // For example, with today the 15th and invoice data from the 15th, the offset is -1,
         // giving 16:00 to 17:00 on the 14th. With invoice data from the 14th, the offset is -2,
         // giving the 13th.
-        c2.add(Calendar.DATE, kpday-day-1);     // 向前推昨日
+        c2.add(Calendar.DATE, kpOffset);     // 向前推昨日
         c2.set(Calendar.HOUR_OF_DAY, 16); // 设置小时为16点
         c2.set(Calendar.MINUTE, 0);      // 设置分钟为0
         c2.set(Calendar.SECOND, 0);       // 设置秒数为0
@@ -318,7 +325,7 @@ public class SaleDailyMobTableFormPlugin extends AbstractFormPlugin implements I
 
         Calendar c5 = Calendar.getInstance();
         c5.add(Calendar.MONTH, 0);
-        c5.add(Calendar.DATE, kpday-day-1);      // 向前推昨日
+        c5.add(Calendar.DATE, kpOffset);      // 向前推昨日
         c5.set(Calendar.HOUR_OF_DAY, 17); // 设置小时为17点
         c5.set(Calendar.MINUTE, 0);      // 设置分钟为0
         c5.set(Calendar.SECOND, 0);       // 设置秒数为0
@@ -437,7 +444,7 @@ public class SaleDailyMobTableFormPlugin extends AbstractFormPlugin implements I
         // The timeline window [c1, c3) is built from these. c3 is one day later than c1 when
         // today's data is available. When it is not, c1 moves back a day instead, so the window
         // still covers two dates.
-        c3.add(Calendar.MONTH, kpday-day-1);
+        c3.add(Calendar.DATE, kpOffset);
         c3.set(Calendar.HOUR_OF_DAY, 0); // 设置小时为0
         c3.set(Calendar.MINUTE, 0);      // 设置分钟为0
         c3.set(Calendar.SECOND, 0);       // 设置秒数为0
@@ -447,7 +454,7 @@ public class SaleDailyMobTableFormPlugin extends AbstractFormPlugin implements I
         }
 
         Calendar c1 = Calendar.getInstance();
-        c1.add(Calendar.MONTH, kpday-day-1);
+        c1.add(Calendar.DATE, kpOffset);
         c1.set(Calendar.HOUR_OF_DAY, 0); // 设置小时为0
         c1.set(Calendar.MINUTE, 0);      // 设置分钟为0
         c1.set(Calendar.SECOND, 0);       // 设置秒数为0
@@ -2200,10 +2207,11 @@ public class SaleDailyMobTableFormPlugin extends AbstractFormPlugin implements I
             calendar1.add(Calendar.HOUR_OF_DAY, -1);
             kpTime++;
             // After 24 hourly steps back the user is warned and the counter resets to zero. The
-            // search still continues through the recursive call below.
+            // search then stops and an empty data set is returned.
             if (kpTime >= 24) {
                 this.getView().showMessage("无法查询到24小时内的开票数据请检查");
                 kpTime = 0;
+                return QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_sale_kpdailybill", selectField, new QFilter[]{dateFilter}, null);
             }
             ds = getKpDataSet(selectField, calendar, calendar1);
         }
