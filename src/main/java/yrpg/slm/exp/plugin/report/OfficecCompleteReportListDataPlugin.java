@@ -246,7 +246,7 @@ public class OfficecCompleteReportListDataPlugin extends AbstractReportListDataP
             }
             if (new LocaleString("1-*月累计纯销/万").equals(reportColumn.getCaption())) {
                 ReportColumnGroup group = (ReportColumnGroup) reportColumn;
-                group.setCaption(new LocaleString("1-" + String.valueOf(periodnumber - 1) + "月累计纯销/万"));
+                group.setCaption(new LocaleString("1-" + String.valueOf(periodnumber) + "月累计纯销/万"));
             }
 
         }
