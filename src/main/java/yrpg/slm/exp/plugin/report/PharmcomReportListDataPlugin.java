@@ -65,9 +65,9 @@ public class PharmcomReportListDataPlugin extends AbstractReportListDataPlugin i
 	        // period starting on the 1st at 00:00 and a business date on the 16th at 00:00 give 15
 	        // days.
 	        long betweenday=bizDate.getTime()-startDate.getTime();//业务日期与期间开始日期之间差值
-	        // Integer division drops partial days. On the first day of the period the result is 0,
-	        // and that 0 is inserted as the divisor in the yrpg_bypc expression.
-	        long dayOfMonth=betweenday/(24*3600*1000);//业务日期与期间开始日期之间差值天数
+	        // Integer division drops partial days; the business date itself is counted too, so the
+	        // first day of the period gives 1 and the divisor in the yrpg_bypc expression is never 0.
+	        long dayOfMonth=betweenday/(24*3600*1000)+1;//业务日期与期间开始日期之间差值天数
 	        
 	        // Later filters keep history months strictly before this period number within the
 	        // current period year.
@@ -278,9 +278,10 @@ public class PharmcomReportListDataPlugin extends AbstractReportListDataPlugin i
 		  		bizaccountfilter = new QFilter("yrpg_material_code.trade_code", "in", accountnumberlist);
 		  	}
 		  	
-		  	// Counts every bill up to the business date of one bill type and does not limit it to
-		  	// the current period, so sumqty covers all bill history before that date.
+		  	// Counts the bills of one bill type from the start of the current period up to the
+		  	// business date, so sumqty covers only the current period to date.
 		  	QFilter bizfilter = new QFilter("yrpg_bizdate", "<=", bizDate);
+		  	bizfilter.and("yrpg_bizdate", ">=", startDate);
 		  	bizfilter.and("yrpg_billtype.number", "=", "yrpg_exp_accountbill_copy_LX");
 
 	  		String accountField = "org,yrpg_period,yrpg_period.periodnumber,yrpg_material_code,yrpg_material_code.trade_code,yrpg_qty";
@@ -318,14 +319,14 @@ public class PharmcomReportListDataPlugin extends AbstractReportListDataPlugin i
 	  				}, new String[] {
 	  						"id accountid"
 	  				}).finish();
-	  		finalDataSet=finalDataSet.select(new String[] {"org", "yrpg_material_code","accountid","sumqty"});
+	  		finalDataSet=finalDataSet.select(new String[] {"org","accountid","sumqty"}).groupBy(new String[] {"org","accountid"}).sum("sumqty").finish();
 	  		
 	  		// A full join keeps accounts that have only bills or only history. The select below
 	  		// merges their keys, and the groupBy folds any rows that now share a key.
 	  		finalDataSet=finalDataSet.fullJoin(monthhistoryDateSet).on("org", "yrpg_proorg")
 									.on("accountid", "yrpg_account")
 									.select(new String[] {
-											"org", "yrpg_material_code","accountid","sumqty"
+											"org", "accountid","sumqty"
 									}, new String[] {
 											"yrpg_proorg",
 											"yrpg_account",
@@ -423,7 +424,7 @@ public class PharmcomReportListDataPlugin extends AbstractReportListDataPlugin i
 	  				"yrpg_twosl", "yrpg_threesl", "yrpg_foursl", "yrpg_fivesl",
 	  				"yrpg_sixsl", "yrpg_sevensl", "yrpg_eightsl", "yrpg_ninesl",
 	  				"yrpg_tensl", "yrpg_elevensl","yrpg_twelvesl","yrpg_nowsl","yrpg_qsysl",
-	  				"case when (yrpg_nowsl*30/"+dayOfMonth+"-yrpg_qsysl)/yrpg_qsysl=null then null else round((yrpg_nowsl*30/"+dayOfMonth+"-yrpg_qsysl)/yrpg_qsysl*100,2)+'%' end yrpg_bypc"
+	  				"case when (yrpg_nowsl*30/"+dayOfMonth+"-yrpg_qsysl)/yrpg_qsysl is null then null else round((yrpg_nowsl*30/"+dayOfMonth+"-yrpg_qsysl)/yrpg_qsysl*100,2)+'%' end yrpg_bypc"
 	  		});
 
 	  		return finalDataSet;

@@ -49,8 +49,8 @@ class PluginReportsTest {
 		assertTrue(out.contains("yrpg_nowsl (3.16月均数量)"), out);
 		assertTrue(out.contains("yrpg_proorg=105, yrpg_gjm=701, yrpg_saleteam=医院/基层, yrpg_yearsl=50, yrpg_yjsl=120, yrpg_onesl=100, "
 				+ "yrpg_twosl=200"), out);
-		assertTrue(out.contains("yrpg_nowsl=150, yrpg_qsysl=200, yrpg_bypc=50.00%"), out);
-		assertTrue(out.contains("yrpg_nowsl=20, yrpg_qsysl=10, yrpg_bypc=300.00%"), out);
+		assertTrue(out.contains("yrpg_nowsl=150, yrpg_qsysl=200, yrpg_bypc=40.63%"), out);
+		assertTrue(out.contains("yrpg_nowsl=20, yrpg_qsysl=10, yrpg_bypc=275.00%"), out);
 	}
 
 	@Test
