@@ -47,11 +47,11 @@ public class PharmsumReportListDataPlugin  extends AbstractReportListDataPlugin 
         //获取业务日期所在期间
         DynamicObject periodByDate = CommonUtils.getPeriodByDate(bizDate, null, periodtypeid);
         Date startDate = periodByDate.getDate("begindate");//当期开始日期
-        // Whole days from the start of the period to the business date, using 86400000 ms per day;
-        // a business date 9 days and some hours after begindate gives 9. It is the divisor of the
+        // Days from the start of the period to the business date, both days counted, using 86400000
+        // ms per day; a business date 9 days and some hours after begindate gives 10. It is the divisor of the
         // growth expressions further down.
         long betweenday = bizDate.getTime() - startDate.getTime();
-        long dayOfMonth = betweenday / 86400000;//已经过去的天数
+        long dayOfMonth = betweenday / 86400000 + 1;//已经过去的天数
         int periodnumber = periodByDate.getInt("periodnumber");//当前第几期
         int nowyear = periodByDate.getInt("periodyear");//当前年度
         int lastyear = nowyear - 1;//去年
@@ -199,11 +199,11 @@ public class PharmsumReportListDataPlugin  extends AbstractReportListDataPlugin 
                 .select(new String[]{"org", "yrpg_material_code","tradecode","sumqty"},
                         new String[]{"id accountid"}).finish();
         //保留需要的字段
-        finalDataSet=finalDataSet.select(new String[] {"org", "yrpg_material_code","accountid","sumqty"});
+        finalDataSet=finalDataSet.groupBy(new String[] {"org", "accountid"}).sum("sumqty").finish();
 
         //全连接当期数量与历史每月数量
         finalDataSet = finalDataSet.fullJoin(monthhistoryDateSet).on("org", "yrpg_proorg").on("accountid", "yrpg_account")
-                .select(new String[]{"org","yrpg_material_code" ,"accountid","sumqty"}
+                .select(new String[]{"org","accountid","sumqty"}
                         , new String[]{"yrpg_proorg", "yrpg_account", "monthqty", "quarterqty",
                         "yrpg_onesl","yrpg_twosl", "yrpg_threesl","yrpg_foursl", "yrpg_fivesl",
                         "yrpg_sixsl", "yrpg_sevensl", "yrpg_eightsl", "yrpg_ninesl", "yrpg_tensl","yrpg_elevensl", "yrpg_twelvesl"}).finish();
@@ -220,7 +220,7 @@ public class PharmsumReportListDataPlugin  extends AbstractReportListDataPlugin 
         });
 
         // Merges rows from the full join that share the same province and product after the keys
-        // are filled in; a pair can otherwise show up once per material code.
+        // are filled in; a pair can otherwise show up more than once.
         finalDataSet = finalDataSet.groupBy(new String[]{"yrpg_proorg", "yrpg_gjm", "yrpg_saleteam"}).sum("yrpg_yearsl").sum("yrpg_yjsl")
                 .sum("yrpg_onesl").sum("yrpg_twosl").sum("yrpg_threesl").sum("yrpg_foursl").sum("yrpg_fivesl")
                 .sum("yrpg_sixsl").sum("yrpg_sevensl").sum("yrpg_eightsl").sum("yrpg_ninesl").sum("yrpg_tensl").sum("yrpg_elevensl").sum("yrpg_twelvesl").sum("yrpg_nowsl").finish();//合并
@@ -240,8 +240,7 @@ public class PharmsumReportListDataPlugin  extends AbstractReportListDataPlugin 
         // yrpg_nowsl*30/dayOfMonth scales the quantity to date up to a 30-day month before
         // comparing it with the three-period monthly average; for example, 150 sold after 10 days
         // gives 450, and against an average of 300 that is (450-300)/300*100 = 50.00%. dayOfMonth
-        // is spliced into the expression text, so on the first day of a period it is 0 and the
-        // division is by zero.
+        // is spliced into the expression text and counts the first day of a period as 1.
         finalDataSet = finalDataSet.select(new String[]{"yrpg_proorg", "yrpg_gjm","yrpg_saleteam",
                 "yrpg_yearsl", "yrpg_yjsl","yrpg_onesl", "yrpg_twosl", "yrpg_threesl", "yrpg_foursl",
                 "yrpg_fivesl", "yrpg_sixsl", "yrpg_sevensl", "yrpg_eightsl", "yrpg_ninesl", "yrpg_tensl",

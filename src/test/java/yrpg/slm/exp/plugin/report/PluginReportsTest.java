@@ -58,7 +58,7 @@ class PluginReportsTest {
 		String out = report("yrpg_pharmsum_rpt", "yrpg_date=2026-03-16", "yrpg_province=105");
 		assertTrue(out.contains("report rows: 2"), out);
 		assertTrue(out.contains("1: yrpg_gjm=701, yrpg_saleteam=医院/基层, yrpg_yearsl=50, yrpg_yjsl=120, yrpg_onesl=100, yrpg_twosl=200"), out);
-		assertTrue(out.contains("yrpg_nowsl=150, yrpg_qsysl=200, yrpg_bypc=50.00%"), out);
+		assertTrue(out.contains("yrpg_nowsl=150, yrpg_qsysl=200, yrpg_bypc=40.63%"), out);
 		assertTrue(out.contains("2: yrpg_gjm=702, yrpg_saleteam=医院/基层, yrpg_onesl=30"), out);
 	}
 
