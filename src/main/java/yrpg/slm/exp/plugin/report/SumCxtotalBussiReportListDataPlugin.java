@@ -39,7 +39,7 @@ public class SumCxtotalBussiReportListDataPlugin extends AbstractReportListDataP
     	long periodtypeid = period.getLong("periodtype.id");
     	DynamicObject lastYearPeriodByDate = CommonUtils.getLastYearPeriodByDate(period.getInt("periodnumber"), nowyear, null, periodtypeid);
     	DynamicObject lastmonthPeriod = CommonUtils.getPreviousPeriod(periodid); //上个月份
-    	DynamicObject lastyearmonthPeriod = CommonUtils.getLastYearPeriodByDate(lastmonthPeriod.getInt("periodnumber"), nowyear, null, periodtypeid);
+    	DynamicObject lastyearmonthPeriod = CommonUtils.getLastYearPeriodByDate(lastmonthPeriod.getInt("periodnumber"), lastmonthPeriod.getInt("periodyear"), null, periodtypeid);
     	ArrayList<Long> lastAllMonthPeriod = CommonUtils.getLastAllMonthPeriod(periodid); //当年有的所有月份
     	// The cumulative range covers the earlier periods of this year plus the chosen one.
     	lastAllMonthPeriod.add(periodid); //所有月份
@@ -168,7 +168,7 @@ public class SumCxtotalBussiReportListDataPlugin extends AbstractReportListDataP
  		//关联分组后的指标
  		DataSet needSumIndexDs = needMergeIndexDs.leftJoin(needMergeIndexGroupDs)
  											       .on("yrpg_maxsumgruop", "yrpg_maxsumgruop")
- 											       .select(new String[]{"yrpg_maxsumgruop"}, new String[]{"yrpg_groupmonindex"}).finish();
+ 											       .select(new String[]{"yrpg_maxsumgruop"}, new String[]{"yrpg_groupmonindex"}).finish().distinct();
  		        
          accountDataSet = accountDataSet.leftJoin(totalyDateSet).on("org","yrpg_org").select(new String[] {"org","orgname","yrpg_c_admindivision","cityname", "saleteam","yrpg_xl","yrpg_byxsz","yrpg_cxxssr","yrpg_cxqntq",
         		 "yrpg_syxl", "yrpg_syxsz","yrpg_cxkpxssr","yrpg_sycxqntq", "yrpg_ljsyxl", "yrpg_ljsyxsz","yrpg_cxkptxssr","yrpg_cxkpqntq","name"}).finish();
@@ -326,13 +326,16 @@ public class SumCxtotalBussiReportListDataPlugin extends AbstractReportListDataP
          finalDataSet  = finalDataSet.union(minDataSet).union(maxDataSet).orderBy(new String[] {"yrpg_seq asc","yrpg_yymonindex desc","yrpg_monindex desc","org","ordernumber"});
         
         //总合计
-        DataSet sumDataSet = accountDataSet.copy().groupBy(new String[]{"sumhj"}).sum("yrpg_xl").sum("yrpg_byxsz")
+        DataSet sumDataSet = accountDataSet.copy().groupBy(new String[]{"sumhj","org"}).sum("yrpg_xl").sum("yrpg_byxsz")
+	       	    .sum("yrpg_cxxssr").sum("yrpg_cxqntq").sum("yrpg_syxl").sum("yrpg_syxsz").sum("yrpg_cxkpxssr")
+       		    .sum("yrpg_sycxqntq").sum("yrpg_ljsyxl").sum("yrpg_ljsyxsz").sum("yrpg_cxkptxssr").sum("yrpg_cxkpqntq")
+       		    .avg("yrpg_monindex").avg("yymonindex").finish()
+       		    .groupBy(new String[]{"sumhj"}).sum("yrpg_xl").sum("yrpg_byxsz")
 	       	    .sum("yrpg_cxxssr").sum("yrpg_cxqntq").sum("yrpg_syxl").sum("yrpg_syxsz").sum("yrpg_cxkpxssr")
        		    .sum("yrpg_sycxqntq").sum("yrpg_ljsyxl").sum("yrpg_ljsyxsz").sum("yrpg_cxkptxssr").sum("yrpg_cxkpqntq")
        		    .sum("yrpg_monindex").sum("yymonindex").finish();
         // The grand total is a single row added after the sort. Its yrpg_seq is '' and its targets
-        // are summed across all rows. Because targets were copied onto every city and team row,
-        // this sum counts an organisation's target once per row it has.
+        // are summed across organisations, each organisation's target counted once.
         sumDataSet = sumDataSet.select(new String[] {"null org","null orgname","'' yrpg_seq","'总合计' yrpg_proorgname",
         		"0 ordernumber","null yrpg_city","null yrpg_cityname","null saleteam",
         		"yrpg_monindex","yymonindex yrpg_yymonindex","yrpg_monindex yrpg_summonindex",

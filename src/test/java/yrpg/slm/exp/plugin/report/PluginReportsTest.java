@@ -71,7 +71,7 @@ class PluginReportsTest {
 		assertTrue(out.contains("yrpg_cityname=江苏省区基层民营合计, saleteam=04, ordernumber=3"), out);
 		assertTrue(out.contains("6: yrpg_cityname=江苏省区总合计, ordernumber=5, yrpg_monindex=50, yrpg_summonindex=50, yrpg_xl=19"), out);
 		assertTrue(out.contains("7: yrpg_proorgname=零售事业部"), out);
-		assertTrue(out.contains("9: yrpg_proorgname=总合计, ordernumber=0, yrpg_monindex=162, yrpg_yymonindex=12"), out);
+		assertTrue(out.contains("9: yrpg_proorgname=总合计, ordernumber=0, yrpg_monindex=62, yrpg_yymonindex=12"), out);
 		assertFalse(out.contains("零售事业部零售合计"), out);
 	}
 
