@@ -296,7 +296,7 @@ public class TotalBusinessReportListDataPlugin extends AbstractReportListDataPlu
         /**
          * 替换值
          */
-        invoiceDataSet=invoiceDataSet.select(new String[]{"posgrossamount","neggrossamount","nowmonthamount","redadjustment","returnadjustment","exchangeadjustment","previousredadjustment","previousreturnexchange","lastyearamount","synaddamount","lastmonthamount","lastmonthpreviousredadjustment","lastmonthpreviousreturnexchange","nowmonthamount+lastmonthamount actualamount","CASE "
+        invoiceDataSet=invoiceDataSet.select(new String[]{"posgrossamount","neggrossamount","nowmonthamount","redadjustment","returnadjustment","exchangeadjustment","previousredadjustment","previousreturnexchange","lastyearamount","synaddamount","lastmonthamount","lastmonthpreviousredadjustment","lastmonthpreviousreturnexchange","(CASE WHEN nowmonthamount IS NULL THEN 0 ELSE nowmonthamount END)+(CASE WHEN lastmonthamount IS NULL THEN 0 ELSE lastmonthamount END) actualamount","CASE "
                 + " WHEN yrpg_org IS NULL THEN org "
                 + " ELSE yrpg_org "
                 + " END AS yrpg_org","CASE "
@@ -406,14 +406,14 @@ public class TotalBusinessReportListDataPlugin extends AbstractReportListDataPlu
                 "lxmonthlastadjustamount",
                 "lxmonthyearadjustamount",
                 "lxmonthyearlastadjustamount",
-                "actadjustamount",
-                "actlastadjustamount",
-                "actyearadjustamount",
-                "actyearlastadjustamount",
-                "actmonthadjustamount",
-                "actmonthlastadjustamount",
-                "actmonthyearadjustamount",
-                "actmonthyearlastadjustamount",
+                "CASE WHEN actadjustamount IS NULL THEN 0 ELSE actadjustamount END AS actadjustamount",
+                "CASE WHEN actlastadjustamount IS NULL THEN 0 ELSE actlastadjustamount END AS actlastadjustamount",
+                "CASE WHEN actyearadjustamount IS NULL THEN 0 ELSE actyearadjustamount END AS actyearadjustamount",
+                "CASE WHEN actyearlastadjustamount IS NULL THEN 0 ELSE actyearlastadjustamount END AS actyearlastadjustamount",
+                "CASE WHEN actmonthadjustamount IS NULL THEN 0 ELSE actmonthadjustamount END AS actmonthadjustamount",
+                "CASE WHEN actmonthlastadjustamount IS NULL THEN 0 ELSE actmonthlastadjustamount END AS actmonthlastadjustamount",
+                "CASE WHEN actmonthyearadjustamount IS NULL THEN 0 ELSE actmonthyearadjustamount END AS actmonthyearadjustamount",
+                "CASE WHEN actmonthyearlastadjustamount IS NULL THEN 0 ELSE actmonthyearlastadjustamount END AS actmonthyearlastadjustamount",
                 "lxactadjustamount",
                 "lxactlastadjustamount",
                 "lxactyearadjustamount",
@@ -513,7 +513,7 @@ public class TotalBusinessReportListDataPlugin extends AbstractReportListDataPlu
                 "thisexchangeamount yrpg_sykpbyhp",
                 "thisreturnamount yrpg_sykpbyth",
                 "lxsalerevenueamount yrpg_cxxssr",
-                "case when hosindex=null then 0 else hosindex end yrpg_monthindex",
+                "case when hosindex is null then 0 else hosindex end yrpg_monthindex",
                 "adjustamount yrpg_sykpxssrtz",
                 "lastadjustamount yrpg_sykpchtz",
                 "salerevenueamount+adjustamount+lastadjustamount+thisreturnexchangeamount+thisexchangeamount+thisreturnamount yrpg_bysykpbyhj",
@@ -1145,6 +1145,7 @@ public class TotalBusinessReportListDataPlugin extends AbstractReportListDataPlu
             // null and the concatenation below puts the text "null" in the number expression.
             maxnumber=numberDataSet.next().getInteger("number");
         }
+        numberDataSet.close();
         // Rebuilds every column from the previous select, but with the "number" column replaced by
         // the literal maxnumber, so all rows share one value after this step. The ratio
         // expressions are evaluated again on the already summed columns, which gives the same
@@ -1392,10 +1393,10 @@ public class TotalBusinessReportListDataPlugin extends AbstractReportListDataPlu
         invoiceDataSet = invoiceDataSet.fullJoin(lastmonthinvoiceDataSet).on("yrpg_sale_team_code","yrpg_sale_team_code").on("org","org").select(new String[] {"salerevenueamount","thisreturnexchangeamount","thisexchangeamount","thisreturnamount","lastsalerevenueamount","thislastreturnexchangeamount","thislastexchangeamount","thislastreturnamount","commersynaddamount","yrpg_sale_team_code","org"},
                 new String[] {"lastmonthsalerevenueamount","lastlastreturnexchangeamount","lastlastexchangeamount","lastlastreturnamount","lastmonthreturnexchangeamount","lastmonthexchangeamount","lastmonthreturnamount","lastmonthyearsalerevenueamount","org borg","yrpg_sale_team_code saleteam"}).finish();
         // Cumulative total = period amount + month-list amount, e.g. 30 + 70 = 100. The cumulative
-        // growth uses the same zero guard: 100 against a prior 80 gives 25. The sums assume
-        // neither side is null, which a full join does not guarantee.
+        // growth uses the same zero guard: 100 against a prior 80 gives 25. The cumulative totals
+        // treat a side missing from the full join as 0.
         invoiceDataSet = invoiceDataSet.select(new String[] {"salerevenueamount","thisreturnexchangeamount","thisexchangeamount","thisreturnamount","lastsalerevenueamount","thislastreturnexchangeamount","thislastexchangeamount","thislastreturnamount","commersynaddamount","lastmonthsalerevenueamount","lastmonthreturnexchangeamount","lastlastreturnexchangeamount","lastlastexchangeamount","lastlastreturnamount","lastmonthexchangeamount","lastmonthreturnamount","lastmonthyearsalerevenueamount",
-                "salerevenueamount+lastmonthsalerevenueamount addupammount","lastsalerevenueamount+lastmonthyearsalerevenueamount lastyearaddupamount","case when lastsalerevenueamount+lastmonthyearsalerevenueamount=0 then 0 else (salerevenueamount+lastmonthsalerevenueamount-(lastsalerevenueamount+lastmonthyearsalerevenueamount))/(lastsalerevenueamount+lastmonthyearsalerevenueamount)*100 end  lastcommersynaddamount",
+                "(CASE WHEN salerevenueamount IS NULL THEN 0 ELSE salerevenueamount END)+(CASE WHEN lastmonthsalerevenueamount IS NULL THEN 0 ELSE lastmonthsalerevenueamount END) addupammount","(CASE WHEN lastsalerevenueamount IS NULL THEN 0 ELSE lastsalerevenueamount END)+(CASE WHEN lastmonthyearsalerevenueamount IS NULL THEN 0 ELSE lastmonthyearsalerevenueamount END) lastyearaddupamount","case when lastsalerevenueamount+lastmonthyearsalerevenueamount=0 then 0 else (salerevenueamount+lastmonthsalerevenueamount-(lastsalerevenueamount+lastmonthyearsalerevenueamount))/(lastsalerevenueamount+lastmonthyearsalerevenueamount)*100 end  lastcommersynaddamount",
                 "CASE  WHEN yrpg_sale_team_code IS NULL THEN saleteam  ELSE yrpg_sale_team_code  END AS yrpg_sale_team_code","CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"});
 
 
