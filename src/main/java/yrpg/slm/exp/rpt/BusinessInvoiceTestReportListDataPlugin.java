@@ -85,9 +85,9 @@ public class BusinessInvoiceTestReportListDataPlugin extends AbstractReportListD
         types.add("发票核算");
         types.add("报表调整");
         QFilter typeQFilter = new QFilter("yrpg_billtype.name", "in", types);
-        // The period, team/org/status and bill type conditions are ANDed. Both adjust-type
-        // conditions are then ORed onto that combined filter.
-        operatorQfilter.and(qFilter).and(typeQFilter).or(lxxsAdjustType).or(lxchAdjustType);
+        // The period and team/org/status conditions are ANDed with a group that accepts either
+        // bill type or either adjust type.
+        operatorQfilter.and(qFilter).and(new QFilter("yrpg_billtype.name", "in", types).or(new QFilter("yrpg_adjust_type", "=", "04")).or(new QFilter("yrpg_adjust_type", "=", "08")));
         DataSet ds = getOperator(operatorQfilter);
         // Returns the empty or null set directly when no salesperson matches, which skips every
         // later join.
@@ -179,11 +179,11 @@ public class BusinessInvoiceTestReportListDataPlugin extends AbstractReportListD
         //求合计
         ds = ds.select(new String[]{"operator","operatornum","org","saleteam",
                 "thismoney","thisamoney","thiscmoney","lastmoney","lastamoney","lastcmoney","thislastmoney","thislastamoney","thislastcmoney","lastlastmoney","lastlastamoney","lastlastcmoney"
-                ,"thismoney+thisamoney+thiscmoney thistotal"
-                ,"thislastmoney+thislastamoney+thislastcmoney thislasttotal"
-                ,"lastamoney+lastcmoney+lastmoney lasttotal"
-                ,"thismoney+thisamoney+thiscmoney+lastamoney+lastcmoney+lastmoney thisacctotal"
-                ,"lastlastmoney+lastlastamoney+lastlastcmoney+thislastmoney+thislastamoney+thislastcmoney lastacctotal"});
+                ,nz("thismoney")+"+"+nz("thisamoney")+"+"+nz("thiscmoney")+" thistotal"
+                ,nz("thislastmoney")+"+"+nz("thislastamoney")+"+"+nz("thislastcmoney")+" thislasttotal"
+                ,nz("lastamoney")+"+"+nz("lastcmoney")+"+"+nz("lastmoney")+" lasttotal"
+                ,nz("thismoney")+"+"+nz("thisamoney")+"+"+nz("thiscmoney")+"+"+nz("lastamoney")+"+"+nz("lastcmoney")+"+"+nz("lastmoney")+" thisacctotal"
+                ,nz("lastlastmoney")+"+"+nz("lastlastamoney")+"+"+nz("lastlastcmoney")+"+"+nz("thislastmoney")+"+"+nz("thislastamoney")+"+"+nz("thislastcmoney")+" lastacctotal"});
         // Detail rows show 100 when last year's total is 0 or null, while subtotal rows use 0. The
         // two completion rates are null here and are only filled on total rows.
         ds = ds.select(new String[]{"operator","operatornum","org","saleteam","thismoney","thisamoney","thiscmoney","lastmoney","lastamoney","lastcmoney","thislastmoney","thislastamoney","thislastcmoney","lastlastmoney","lastlastamoney","lastlastcmoney","thistotal"
@@ -528,6 +528,10 @@ public class BusinessInvoiceTestReportListDataPlugin extends AbstractReportListD
             totalCombine = groupDs.union(totalCombine);
         }
         return totalCombine;
+    }
+    
+    private static String nz(String field) {
+        return "(case when " + field + " is null then 0 else " + field + " end)";
     }
     
     public DataSet getOperator(QFilter periodQfilter) {
