@@ -182,7 +182,7 @@ public class BusinessReportListDataPlugin extends AbstractReportListDataPlugin {
         // 计算合计
 
         // 此处合计销售团队
-        DataSet saleteamSendSum = saleteam.groupBy(new String[]{
+        DataSet saleteamSendSum = saleteam.copy().groupBy(new String[]{
                 "yrpg_sale_team_code",
                 "org"
         })
@@ -222,7 +222,7 @@ public class BusinessReportListDataPlugin extends AbstractReportListDataPlugin {
          // at all.
          saleteamSendSum = getsaleteamSendSumAndTotalSend(saleteamSendSum,totalSendUnion,month);
         // 计算总合计
-        DataSet saleteamSum = saleteam.groupBy(new String[]{
+        DataSet saleteamSum = saleteam.copy().groupBy(new String[]{
                 "org"
         })
                 .sum("yrpg_amount")
@@ -245,7 +245,7 @@ public class BusinessReportListDataPlugin extends AbstractReportListDataPlugin {
                         "yrpg_cumulative_sales yrpg_cumulative_sales_sum",
                         "(yrpg_amount-yrpg_last_period_amount)/yrpg_last_period_amount*100 yrpg_growth_amount_sum",
                         "NULL yrpg_completion_rate_sum",
-                        "yrpg_cumulative_sales - yrpg_last_period_sales yrpg_growth_sales_sum"
+                        "(yrpg_cumulative_sales-yrpg_last_period_sales)/yrpg_last_period_sales*100 yrpg_growth_sales_sum"
                 }
         );
         // '9999' as a text order value sorts after the single-digit order values '1' to '8', so
@@ -267,7 +267,7 @@ public class BusinessReportListDataPlugin extends AbstractReportListDataPlugin {
         });
         // The org's total target is the sum of the subtotal targets, so only teams that matched a
         // target row contribute to it.
-        DataSet saleteamSendSumMiddle = saleteamSendSum.groupBy(new String[]{
+        DataSet saleteamSendSumMiddle = saleteamSendSum.copy().groupBy(new String[]{
                 "org"
         })
                 .sum("yrpg_sale")
@@ -338,7 +338,7 @@ public class BusinessReportListDataPlugin extends AbstractReportListDataPlugin {
                 "yrpg_last_year_real_sales",
                 "yrpg_last_period_sales",
                 "yrpg_cumulative_sales",
-                "yrpg_cumulative_sales - yrpg_last_period_sales yrpg_growth_sales",
+                "(yrpg_cumulative_sales-yrpg_last_period_sales)/yrpg_last_period_sales*100 yrpg_growth_sales",
                 "yrpg_sale",
                 "yrpg_sales_completion",
                 "yrpg_completion_rate",
@@ -367,7 +367,7 @@ public class BusinessReportListDataPlugin extends AbstractReportListDataPlugin {
      */
     private DataSet getsaleteamSendSumAndTotalSend(DataSet saleteamSendSum, DataSet gettotalsaleSend,int month) {
         // With no target rows, the subtotals are returned unchanged.
-        if (gettotalsaleSend != null && !gettotalsaleSend.isEmpty()) {
+        if (gettotalsaleSend != null && !gettotalsaleSend.copy().isEmpty()) {
              saleteamSendSum  = saleteamSendSum.leftJoin(gettotalsaleSend)
                      .on("yrpg_sale_team_code","yrpg_billtype")
                      .on("org","yrpg_hoscode")

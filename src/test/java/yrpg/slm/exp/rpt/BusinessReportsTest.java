@@ -26,7 +26,7 @@ class BusinessReportsTest {
 		assertTrue(row(out, 2).startsWith("yrpg_total=医院合计："), out);
 		assertTrue(row(out, 2).endsWith("yrpg_sale=500, yrpg_sales_completion=24, yrpg_completion_rate=120"), out);
 		assertEquals("yrpg_total=总合计：, org=101, yrpg_amount=170, yrpg_last_period_amount=140, yrpg_growth_amount=21.42857143, "
-				+ "yrpg_last_year_real_sales=110, yrpg_cumulative_sales=280, yrpg_last_period_sales=160, yrpg_growth_sales=120, "
+				+ "yrpg_last_year_real_sales=110, yrpg_cumulative_sales=280, yrpg_last_period_sales=160, yrpg_growth_sales=75, "
 				+ "yrpg_sale=700, yrpg_sales_completion=24.28571429, yrpg_completion_rate=120", row(out, 5));
 	}
 
