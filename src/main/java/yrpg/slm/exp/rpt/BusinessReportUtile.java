@@ -99,10 +99,13 @@ public class BusinessReportUtile {
 
             // 减月份
             LocalDateTime begindateLocalDateYearMath = begindateLocalDateNew.minusMonths(math);
-            // minusMonths clamps to the month's last valid day. Shifting an end date of 03-31 back
-            // by one month gives 02-28 or 02-29, which only matches if the stored period ends that
-            // way.
+            // minusMonths clamps to the month's last valid day, and an end date on its month's
+            // last day is moved to the shifted month's last day. Shifting 04-30 back by one month
+            // gives 03-31, and 03-31 gives 02-28 or 02-29.
             LocalDateTime enddateLocalDateYearMath = enddateLocalDateNew.minusMonths(math);
+            if (enddateLocalDateTime.getDayOfMonth() == enddateLocalDateTime.toLocalDate().lengthOfMonth()) {
+                enddateLocalDateYearMath = enddateLocalDateYearMath.withDayOfMonth(enddateLocalDateYearMath.toLocalDate().lengthOfMonth());
+            }
 
             // 查询Period-->获取上期期间
             DynamicObject periodBillNew = BusinessDataServiceHelper.loadSingle(
@@ -156,6 +159,9 @@ public class BusinessReportUtile {
             // 减月份
             LocalDateTime begindateLocalDateYearMath = begindateLocalDateNew.minusMonths(month);
             LocalDateTime enddateLocalDateYearMath = enddateLocalDateNew.minusMonths(month);
+            if (enddateLocalDateTime.getDayOfMonth() == enddateLocalDateTime.toLocalDate().lengthOfMonth()) {
+                enddateLocalDateYearMath = enddateLocalDateYearMath.withDayOfMonth(enddateLocalDateYearMath.toLocalDate().lengthOfMonth());
+            }
 
             // 查询Period-->获取上期期间
             DynamicObject periodBillNew = BusinessDataServiceHelper.loadSingle(
@@ -165,6 +171,8 @@ public class BusinessReportUtile {
                             new QFilter("enddate", "=", enddateLocalDateYearMath)});
             if (periodBillNew != null) {
                 qFilters.add(new QFilter("yrpg_period.id", "=", periodBillNew.getPkValue()));
+            } else {
+                qFilters.add(new QFilter("yrpg_period.id", "=", 0L));
             }
 
         }
