@@ -96,7 +96,7 @@ public class BusinessWorkProvinceInvoiceReportListDataPlugin extends AbstractRep
 		QFilter typeQFilter = new QFilter("yrpg_billtype.number", "in", types);
 		// This is the combined filter for the operator key list. It covers the current,
 		// prior-year, year-to-date and prior-year-to-date periods together.
-		operatorQfilter.and(qFilter).and(typeQFilter).or(lxxsAdjustType).or(lxchAdjustType);
+		operatorQfilter.and(qFilter).and(new QFilter("yrpg_billtype.number", "in", types).or(lxxsAdjustType).or(lxchAdjustType));
 
 		DataSet ds = getOperator(operatorQfilter);
 		// No operators in any of the requested periods. The empty (or null) set is returned before
@@ -735,10 +735,10 @@ public class BusinessWorkProvinceInvoiceReportListDataPlugin extends AbstractRep
 						"thisreturnexchangeamount", "thisexchangeamount", "thisreturnamount", "lastmoney",
 						"lastreturnexchangeamount", "lastexchangeamount", "lastreturnamount", "thislastmoney",
 						"thismoney+thisreturnexchangeamount+thisexchangeamount+thisreturnamount thistotal",
-						"thislasttotal",
+						"thislasttotal-thislastamoney-thislastcmoney thislasttotal",
 						"lastmoney+lastreturnexchangeamount+lastexchangeamount+lastreturnamount lasttotal",
 						"thismoney+lastmoney+thisreturnexchangeamount+thisexchangeamount+thisreturnamount+lastreturnexchangeamount+lastexchangeamount+lastreturnamount thisacctotal",
-						"lastacctotal" })
+						"lastacctotal-thislastamoney-thislastcmoney-lastlastamoney-lastlastcmoney lastacctotal" })
 				.groupBy(new String[] { "operator" }).sum("thisposgrossamount").sum("thisredadjustment")
 				.sum("thisreturnadjustment").sum("thisexchangeadjustment").sum("thispreviousredadjustment")
 				.sum("thispreviousreturnexchange").sum("thisamountsum").sum("thislastamountsum").sum("thisgrowth")
@@ -764,7 +764,7 @@ public class BusinessWorkProvinceInvoiceReportListDataPlugin extends AbstractRep
 						"null thislastcmoney", "thistotal",
 						"null cxcompleterate",
 						"thislasttotal",
-						"case when thislasttotal=0 then 0 when thislasttotal is null then 0 else (thismoney-thislasttotal)/thislasttotal*100 end yearcompare",
+						"case when thislasttotal=0 then 0 when thislasttotal is null then 0 else (thistotal-thislasttotal)/thislasttotal*100 end yearcompare",
 						"lasttotal", "thisacctotal",
 						"null completerate", "lastacctotal",
 						"case when lastacctotal=0 then 0 when lastacctotal is null then 0 else (thisacctotal-lastacctotal)/lastacctotal*100 end acccompare" });
