@@ -4,6 +4,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -79,9 +80,9 @@ public class BusinessWorkProvinceReportListDataPlugin extends AbstractReportList
         // filter is reused for every period's operator query below.
         types.add("报表调整");
         QFilter typeQFilter = new QFilter("yrpg_billtype.name", "in", types);
-        // QFilter.and/or build in call order, so the two adjust-type conditions are ORed onto the
-        // whole chain and are not limited to the selected periods, org, team or status.
-        operatorQfilter.and(qFilter).and(typeQFilter).or(lxxsAdjustType).or(lxchAdjustType);
+        // The two adjust-type conditions are grouped with the bill type condition, so they stay
+        // limited to the selected periods, org, team and status.
+        operatorQfilter.and(qFilter).and(new QFilter("yrpg_billtype.name", "in", types).or(lxxsAdjustType).or(lxchAdjustType));
         DataSet ds = getOperator(operatorQfilter);
         // Without any base rows there is nothing to left-join onto, so the empty or null result is
         // returned unchanged and no total rows are built.
@@ -172,13 +173,13 @@ public class BusinessWorkProvinceReportListDataPlugin extends AbstractReportList
                             new String[]{"salemoney lastlastmoney", "adjustmoney lastlastamoney", "chadjustmoney lastlastcmoney"})
                     .finish();
         }
-        // Totals add three nullable columns; with a null input the engine may yield null, and the
-        // case expressions below test for null for that reason.
+        // Totals add nullable columns, each counted as 0 when null; the case expressions below
+        // still test for null.
         ds = ds.select(new String[]{"operator", "operatornum", "org", "saleteam", "thismoney", "thisamoney", "thiscmoney",
                 "lastmoney", "lastamoney", "lastcmoney", "thislastmoney", "thislastamoney", "thislastcmoney", "lastlastmoney", "lastlastamoney", "lastlastcmoney",
-                "thismoney+thisamoney+thiscmoney thistotal", "thislastmoney+thislastamoney+thislastcmoney thislasttotal"
-                , "lastamoney+lastcmoney+lastmoney lasttotal", "thismoney+thisamoney+thiscmoney+lastamoney+lastcmoney+lastmoney thisacctotal"
-                , "lastlastmoney+lastlastamoney+lastlastcmoney+thislastmoney+thislastamoney+thislastcmoney lastacctotal"});
+                sumOf("thismoney", "thisamoney", "thiscmoney") + " thistotal", sumOf("thislastmoney", "thislastamoney", "thislastcmoney") + " thislasttotal"
+                , sumOf("lastamoney", "lastcmoney", "lastmoney") + " lasttotal", sumOf("thismoney", "thisamoney", "thiscmoney", "lastamoney", "lastcmoney", "lastmoney") + " thisacctotal"
+                , sumOf("lastlastmoney", "lastlastamoney", "lastlastcmoney", "thislastmoney", "thislastamoney", "thislastcmoney") + " lastacctotal"});
         //同比增长 = (当期 - 上期) / 上期
         ds = ds.select(new String[]{"operator", "operatornum", "org", "saleteam", "thismoney", "thisamoney", "thiscmoney",
                 "lastmoney", "lastamoney", "lastcmoney", "thislastmoney", "thislastamoney", "thislastcmoney", "lastlastmoney", "lastlastamoney", "lastlastcmoney", "thistotal", "Null cxcompleterate", "thislasttotal"
@@ -539,6 +540,11 @@ public class BusinessWorkProvinceReportListDataPlugin extends AbstractReportList
         }
         return periodId;
 
+    }
+
+    private static String sumOf(String... fields) {
+        return Arrays.stream(fields).map(f -> "(case when " + f + " is null then 0 else " + f + " end)")
+                .collect(Collectors.joining("+"));
     }
 
     @Override
