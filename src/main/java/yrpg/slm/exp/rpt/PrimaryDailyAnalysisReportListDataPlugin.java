@@ -38,7 +38,7 @@ public class PrimaryDailyAnalysisReportListDataPlugin extends AbstractReportList
             "case when yrpg_collecmark1 = '2' then yrpg_sale_revenue else 0 end non_collect,case when yrpg_collecmark1 != '2' then case when yrpg_stanmarketrate >= 30 then 0 else yrpg_sale_revenue end end collect";
     private static final String HISTORY_DATA_SELECT_FIELD = "org yrpg_proorg,yrpg_office_code yrpg_office,yrpg_salesman_code," +
             "yrpg_sale_revenue sales,yrpg_stanmarketrate stanmarketrate,yrpg_collecmark1 collecmark," +
-            "case when yrpg_collecmark1 = '2' then yrpg_sale_revenue else 0 end non_collect,case when yrpg_collecmark1 != '2' then case when yrpg_stanmarketrate >= 30 then 0 else yrpg_sale_revenue end end collect";
+            "case when yrpg_collecmark1 = '2' then yrpg_sale_revenue else 0 end non_collect,case when yrpg_collecmark1 != '2' then case when yrpg_stanmarketrate >= 30 then 0 else yrpg_sale_revenue end else 0 end collect";
 
     @Override
     public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable {
@@ -123,7 +123,7 @@ public class PrimaryDailyAnalysisReportListDataPlugin extends AbstractReportList
                 .sum("non_collect")
                 .sum("collect").finish()
                 .select(new String[]{"company", "salesman", "office", "non_collect/10000 non_collect", "collect/10000 collect", "(non_collect+collect)/10000 allsum"})
-                .where("non_collect != 0 and collect != 0")
+                .where("non_collect != 0 or collect != 0")
                 .where("salesman is not null and salesman != 0");
         // 关联 "yrpg_exp_totalbusinessrpt" 表，拿项目组织对应的简称
         Set<Long> orgIds = new HashSet<>();
@@ -330,10 +330,9 @@ public class PrimaryDailyAnalysisReportListDataPlugin extends AbstractReportList
                         sb.append(propName).append(" ").append("!=").append(" '").append(value).append("'").append(" and ");
                         break;
                     case "ISNULL":
-                        // The or here is not wrapped in parentheses, so once this clause is joined
-                        // to others with and, the precedence of and over or changes which rows
-                        // match.
-                        sb.append(propName).append(" is null or ").append(propName).append("=''").append(" and ");
+                        // The or here is wrapped in parentheses, so joining this clause to others
+                        // with and does not change which rows match.
+                        sb.append("(").append(propName).append(" is null or ").append(propName).append("=''").append(")").append(" and ");
                         break;
                     case "NOTISNULL":
                         sb.append(propName).append(" is not null and ").append(propName).append("!=''").append(" and ");
