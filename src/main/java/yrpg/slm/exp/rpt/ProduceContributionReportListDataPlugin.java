@@ -127,16 +127,18 @@ public class ProduceContributionReportListDataPlugin extends AbstractReportListD
                 // An empty or null result is returned as it is, skipping grouping, the derived
                 // columns and the join.
                 if(accountBillDs != null && !accountBillDs.isEmpty()){
-                    accountBillDs = accountBillDs.groupBy(new String[]{"yrpg_type","yrpg_periodvalue","yrpg_periodname","yrpg_orgnum","yrpg_operator","yrpg_saleteamnum","yrpg_productnum","yrpg_tag","yrpg_taxrate","yrpg_currency"}).sum("yrpg_qty").sum("yrpg_price1")
+                    accountBillDs = accountBillDs.select(new String[]{"yrpg_type","yrpg_periodvalue","yrpg_periodname","yrpg_orgnum","yrpg_operator","yrpg_saleteamnum","yrpg_productnum","yrpg_qty","yrpg_qty*yrpg_price1 yrpg_lineamount","yrpg_saleamount","yrpg_amount1",
+                    "yrpg_marketamount","yrpg_manageamount","yrpg_businessamount","yrpg_saleexpense","yrpg_producecost","yrpg_maintaxandextra","yrpg_manageexpense","yrpg_companytax","yrpg_profit","yrpg_tag","yrpg_taxrate","yrpg_currency"});
+                    accountBillDs = accountBillDs.groupBy(new String[]{"yrpg_type","yrpg_periodvalue","yrpg_periodname","yrpg_orgnum","yrpg_operator","yrpg_saleteamnum","yrpg_productnum","yrpg_tag","yrpg_taxrate","yrpg_currency"}).sum("yrpg_qty").sum("yrpg_lineamount")
                     .sum("yrpg_saleamount").sum("yrpg_amount1").sum("yrpg_marketamount").sum("yrpg_manageamount").sum("yrpg_businessamount").sum("yrpg_saleexpense").sum("yrpg_producecost").sum("yrpg_maintaxandextra")
                     .sum("yrpg_manageexpense").sum("yrpg_companytax").sum("yrpg_profit").finish();
-                    // Amount is recomputed as qty × summed price, and the tax-exclusive amount
+                    // Amount is the sum of qty × price per bill row, and the tax-exclusive amount
                     // divides that by (1 + rate); for example qty 10, price 113, rate 0.13 gives
                     // amount 1130 and 1000 without tax. The summed yrpg_amount1 is not carried
                     // forward.
-                    accountBillDs = accountBillDs.select(new String[]{"yrpg_type","yrpg_periodvalue","yrpg_periodname","yrpg_orgnum","yrpg_operator","yrpg_saleteamnum","yrpg_productnum","yrpg_qty","yrpg_saleamount","yrpg_qty*yrpg_price1 yrpg_amount",
-                    "yrpg_taxrate","yrpg_qty*yrpg_price1/(1+yrpg_taxrate) yrpg_amountnotax","yrpg_marketamount","yrpg_manageamount","yrpg_businessamount","yrpg_saleexpense","yrpg_producecost","yrpg_maintaxandextra","yrpg_manageexpense","yrpg_companytax",
-                    "yrpg_qty*yrpg_price1/(1+yrpg_taxrate) - yrpg_marketamount - yrpg_manageamount yrpg_profit","case when yrpg_qty*yrpg_price1/(1+yrpg_taxrate)=0 then 0 else yrpg_profit/(yrpg_qty*yrpg_price1/(1+yrpg_taxrate))*100 end yrpg_profitrate",
+                    accountBillDs = accountBillDs.select(new String[]{"yrpg_type","yrpg_periodvalue","yrpg_periodname","yrpg_orgnum","yrpg_operator","yrpg_saleteamnum","yrpg_productnum","yrpg_qty","yrpg_saleamount","yrpg_lineamount yrpg_amount",
+                    "yrpg_taxrate","yrpg_lineamount/(1+yrpg_taxrate) yrpg_amountnotax","yrpg_marketamount","yrpg_manageamount","yrpg_businessamount","yrpg_saleexpense","yrpg_producecost","yrpg_maintaxandextra","yrpg_manageexpense","yrpg_companytax",
+                    "yrpg_lineamount/(1+yrpg_taxrate) - yrpg_marketamount - yrpg_manageamount yrpg_profit","case when yrpg_lineamount/(1+yrpg_taxrate)=0 then 0 else (yrpg_lineamount/(1+yrpg_taxrate) - yrpg_marketamount - yrpg_manageamount)/(yrpg_lineamount/(1+yrpg_taxrate))*100 end yrpg_profitrate",
                     "cast(yrpg_tag as string) yrpg_tag","case when yrpg_tag='1' then '国家集采' when yrpg_tag='2' then '非集采' else '省集采' end yrpg_tagexplain","yrpg_currency"});
                     // The leading five characters of the period name are removed. A second select
                     // is needed because the profit rate text uses yrpg_profitrate, which is only

@@ -27,9 +27,9 @@ class SalesAnalysisReportsTest {
 				+ "yrpg_trade_code=T01, yrpg_account_code=A01, yrpg_qty=10, yrpg_saleamount=1000, yrpg_taxrate=0.13, yrpg_amount=1130, "
 				+ "yrpg_amountnotax=1000, yrpg_marketamount=100, yrpg_manageamount=50, yrpg_businessamount=30, yrpg_saleexpense=20, "
 				+ "yrpg_producecost=300, yrpg_maintaxandextra=10, yrpg_manageexpense=5, yrpg_companytax=40, yrpg_profit=850, "
-				+ "yrpg_profitratetext=20.00%, yrpg_tag=1, yrpg_tagexplain=国家集采, yrpg_currency=1", row(out, 1));
+				+ "yrpg_profitratetext=85.00%, yrpg_tag=1, yrpg_tagexplain=国家集采, yrpg_currency=1", row(out, 1));
 		assertTrue(row(out, 2).contains("yrpg_periodname=4期"), out);
-		assertTrue(row(out, 2).contains("yrpg_profit=1700, yrpg_profitratetext=10.00%, yrpg_tag=2, yrpg_tagexplain=非集采"), out);
+		assertTrue(row(out, 2).contains("yrpg_profit=1700, yrpg_profitratetext=85.00%, yrpg_tag=2, yrpg_tagexplain=非集采"), out);
 	}
 
 	@Test
