@@ -583,10 +583,12 @@ public class PureSalesOperationReportListDataPlugin extends AbstractReportListDa
         sumNotNullGroups = sumNotNullGroups.where("yrpg_saleteamnumber != '02'");
 
         //1.3获取所有人员、城市或客户为空的数据的合计
-        DataSet currNullDs = finalDetailDs.copy().where("yrpg_personnumber = null or yrpg_citynumber = null or yrpg_custom = null");
+        DataSet currNullDs = finalDetailDs.copy().where("(yrpg_personnumber = null or yrpg_citynumber = null or yrpg_custom = null)" +
+                " and (yrpg_saleteamnumber = null or yrpg_saleteamnumber != '02')");
 
         // Grouped twice: first per city and team, then again per organisation. Each organisation
-        // ends up with one '其他' row holding every row that lacks a person, city or customer.
+        // ends up with one '其他' row holding every row outside team '02' that lacks a person, city
+        // or customer.
         DataSet sumNullGroups = currNullDs.groupBy(new String[]{"org", "yrpg_monindex", "yrpg_org", "yrpg_citynumber", "yrpg_city", "yrpg_saleteamnumber", "yrpg_saleteam", "yrpg_seq3"})
                 .sum("yrpg_qty")
                 .sum("yrpg_amount1")
@@ -633,7 +635,7 @@ public class PureSalesOperationReportListDataPlugin extends AbstractReportListDa
                         "yrpg_seq3"
                 );
 
-        // This applies the same team '02' rule to the '其他' rows.
+        // The same team '02' rule for the '其他' rows is applied to currNullDs above.
         sumNullGroups = sumNullGroups.where("yrpg_saleteamnumber != '02'");
 
         // 1.4获取所有基层数据的合计信息
