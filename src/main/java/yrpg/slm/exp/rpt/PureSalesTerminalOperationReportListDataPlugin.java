@@ -149,6 +149,14 @@ public class PureSalesTerminalOperationReportListDataPlugin extends AbstractRepo
                     .on("trade_code", "trade_code")
                     .select(selectFiled, new String[]{"org borg", "orgnames borgnames", "yrpg_citynumber bcitynumber", "yrpg_city bcity", "yrpg_saleteamnumber bsaleteamnumber","yrpg_saleteam bsaleteam","yrpg_personnumber bpersonnumber", "yrpg_personname bpersonname", "yrpg_ds_cust_name bds_cust_name ","yrpg_custom bcustom","trade_code btrade_code", "yrpg_befmonthqty", "yrpg_befmonthamount", "yrpg_befmonthsales"})
                     .finish().distinct();
+            //当月无数据时取上月的维度，以便与累计数据关联
+            nowExpDs = nowExpDs.select("case when org is null then borg else org end org,case when orgnames is null then borgnames else orgnames end orgnames,"
+                    + "case when yrpg_citynumber is null then bcitynumber else yrpg_citynumber end yrpg_citynumber,case when yrpg_city is null then bcity else yrpg_city end yrpg_city,"
+                    + "case when yrpg_personnumber is null then bpersonnumber else yrpg_personnumber end yrpg_personnumber,case when yrpg_personname is null then bpersonname else yrpg_personname end yrpg_personname,"
+                    + "case when yrpg_saleteamnumber is null then bsaleteamnumber else yrpg_saleteamnumber end yrpg_saleteamnumber,case when yrpg_saleteam is null then bsaleteam else yrpg_saleteam end yrpg_saleteam,"
+                    + "case when yrpg_ds_cust_name is null then bds_cust_name else yrpg_ds_cust_name end yrpg_ds_cust_name,case when yrpg_custom is null then bcustom else yrpg_custom end yrpg_custom,"
+                    + "case when trade_code is null then btrade_code else trade_code end trade_code,"
+                    + "yrpg_qty,yrpg_amount1,yrpg_sale_revenue,borg,borgnames,bcitynumber,bcity,bpersonnumber,bpersonname,bsaleteamnumber,bsaleteam,bds_cust_name,bcustom,btrade_code,yrpg_befmonthqty,yrpg_befmonthamount,yrpg_befmonthsales");
         } else {
             // In period 1 the previous-month columns are added as the constant "0.00", and the b*
             // key columns that the next select list names are added as null.
