@@ -340,7 +340,7 @@ public class SingleHospitalPureSalesWithVarietyReportListDataPlugin extends Abst
                             "yrpg_proorgname", "yrpg_number", "yrpg_officename",
                             "hactsales/10000 yrpg_actual_sales_last",
                             "hexm/10000 yrpg_examine_sales_last",
-                            String.format("(yrpg_examine_sales*30/%s-hexm)/hexm yrpg_growth_amount", days)
+                            String.format("case when hexm = 0 then null else (yrpg_examine_sales*30/%s-hexm)/hexm end yrpg_growth_amount", days)
                     }).finish();
         }
         return result;
@@ -502,7 +502,7 @@ public class SingleHospitalPureSalesWithVarietyReportListDataPlugin extends Abst
             if (needFields.contains(propName)) {
                 switch (compareType) {
                     case "ISNULL":
-                        sb.append(propName).append(" is null or ").append(propName).append("=''").append(" and ");
+                        sb.append("(").append(propName).append(" is null or ").append(propName).append("='')").append(" and ");
                         break;
                     case "NOTISNULL":
                         sb.append(propName).append(" is not null and ").append(propName).append("!=''").append(" and ");
