@@ -172,9 +172,9 @@ public class BusinessWorkProvinceV2ReportFormPlugin extends AbstractReportFormPl
 				sb.append(name);
 			}
 
-			// Team names are joined with commas, e.g. "A,B"; the StringBuilder itself is what gets
+			// Team names are joined with commas, e.g. "A,B"; the resulting string is what gets
 			// set.
-			totalsavedata.set("yrpg_salesteam", sb);
+			totalsavedata.set("yrpg_salesteam", sb.toString());
 
 			totalsavedata.set("billno", billno);
 			// The bill is created already in status C with the current user as both creator and
