@@ -114,7 +114,7 @@ public class BusinessWorkProvinceV2ReportListDataPlugin extends AbstractReportLi
 		types.add("流向核算");
 		types.add("报表调整");
 		QFilter typeQFilter = new QFilter("yrpg_billtype.name", "in", types);
-		operatorQfilter.and(qFilter).and(typeQFilter).or(lxxsAdjustType).or(lxchAdjustType);
+		operatorQfilter.and(qFilter).and(new QFilter("yrpg_billtype.name", "in", types).or(lxxsAdjustType).or(lxchAdjustType));
 		DataSet ds = getOperator(operatorQfilter);
 		// An empty operator set returns that empty data set at once, and no amount queries run.
 		if(ds == null || ds.isEmpty()) {
@@ -204,17 +204,17 @@ public class BusinessWorkProvinceV2ReportListDataPlugin extends AbstractReportLi
 					.on("org", "org")
 					.select(new String[] {"operatornum","operator","org","saleteam","thismoney","thisamoney","thiscmoney","lastmoney","lastamoney","lastcmoney","thislastmoney","thislastamoney","thislastcmoney"}, new String[] {"salemoney lastlastmoney","adjustmoney lastlastamoney","chadjustmoney lastlastcmoney"}).finish();
 		}
-		// The totals are sums of nullable columns, so a missing adjustment can make a total null.
+		// The totals count a missing amount as zero, so a missing adjustment does not make a total null.
 		ds = ds.select(new String[] {"operator","operatornum","org","saleteam",
 				"thismoney","thisamoney","thiscmoney",
 				"lastmoney","lastamoney","lastcmoney",
 				"thislastmoney","thislastamoney","thislastcmoney",
 				"lastlastmoney","lastlastamoney","lastlastcmoney",
-				"thismoney+thisamoney+thiscmoney thistotal",
-				"thislastmoney+thislastamoney+thislastcmoney thislasttotal",
-				"lastamoney+lastcmoney+lastmoney lasttotal",
-				"thismoney+thisamoney+thiscmoney+lastamoney+lastcmoney+lastmoney thisacctotal",
-				"lastlastmoney+lastlastamoney+lastlastcmoney+thislastmoney+thislastamoney+thislastcmoney lastacctotal"});
+				nzSum("thismoney","thisamoney","thiscmoney")+" thistotal",
+				nzSum("thislastmoney","thislastamoney","thislastcmoney")+" thislasttotal",
+				nzSum("lastamoney","lastcmoney","lastmoney")+" lasttotal",
+				nzSum("thismoney","thisamoney","thiscmoney","lastamoney","lastcmoney","lastmoney")+" thisacctotal",
+				nzSum("lastlastmoney","lastlastamoney","lastlastcmoney","thislastmoney","thislastamoney","thislastcmoney")+" lastacctotal"});
 		ds = ds.select(new String[] {"operator","operatornum","org","saleteam",
 				"thismoney","thisamoney","thiscmoney",
 				"lastmoney","lastamoney","lastcmoney",
@@ -267,9 +267,9 @@ public class BusinessWorkProvinceV2ReportListDataPlugin extends AbstractReportLi
 		// The base-level combined row and the index addition are built only when both 03 and 04
 		// are selected; otherwise the else branch builds the grand total alone.
 		if(salesTeamNums.contains("03") && salesTeamNums.contains("04")) {
-			// The 03 and 04 subtotals are summed per org and team, but the team is already blanked
-			// in totalCombine's rows.
-			DataSet baseTotalDs = totalCombine.filter("saleteam in ('03','04')")
+			// The 03 and 04 subtotals are picked by their total names and summed per org, since the
+			// team is already blanked in totalCombine's rows.
+			DataSet baseTotalDs = totalCombine.filter("operator in ('基层公立合计','基层民营合计')")
 					.select("org","saleteam","thismoney","thisamoney","thiscmoney","lastmoney","lastamoney","lastcmoney","thislastmoney","thislastamoney","thislastcmoney","thistotal","thislasttotal","lasttotal","thisacctotal","lastacctotal")
 					.groupBy(new String[]{"org","saleteam"}).sum("thismoney").sum("thisamoney").sum("thiscmoney")
 					.sum("lastmoney").sum("lastamoney").sum("lastcmoney")
@@ -651,6 +651,10 @@ public class BusinessWorkProvinceV2ReportListDataPlugin extends AbstractReportLi
 			periodId = periodBillNew.getLong("id");
 		}
 		return periodId;
+	}
+
+	private static String nzSum(String... fields) {
+		return Arrays.stream(fields).map(f -> "(case when "+f+" is null then 0 else "+f+" end)").collect(Collectors.joining("+"));
 	}
 
 	@Override

@@ -28,7 +28,7 @@ class ReportsV2Test {
 		assertTrue(row(out, 2).contains("yrpg_operator=医院合计") && row(out, 2).contains("yrpg_sale=100")
 				&& row(out, 2).contains("yrpg_sales_completion=21.50%") && row(out, 2).contains("yrpg_amount_acc=470000"), out);
 		assertTrue(row(out, 5).contains("yrpg_operator=总合计") && row(out, 5).contains("yrpg_sale=120, yrpg_amount=300000")
-				&& row(out, 5).contains("yrpg_sales_completion=17.92%") && row(out, 5).contains("yrpg_completion_rate=13.61%"), out);
+				&& row(out, 5).contains("yrpg_sales_completion=26.25%") && row(out, 5).contains("yrpg_completion_rate=16.39%"), out);
 		assertEquals(5, savedEntries(out, "yrpg_sgsbbzd_data"), out);
 		assertTrue(out.contains("yrpg_orgfield=101, yrpg_period=2603, yrpg_salesteam=医院,基层公立"), out);
 	}
