@@ -46,9 +46,10 @@ public class PharmcomV2ReportListDataPlugin extends AbstractReportListDataPlugin
         Date startDate = periodByDate.getDate("begindate");
         long betweenday = bizDate.getTime()-startDate.getTime();
         // Millisecond difference divided down to whole days; partial days are cut off. For
-        // example, bizDate 20 days 23 hours after begindate gives 20. This value is used below as
-        // the day count for scaling the current period's quantity to 30 days.
-        long dayOfMonth = betweenday/1000/60/60/24;
+        // example, bizDate 20 days 23 hours after begindate gives 21, counting the report date
+        // itself. This value is used below as the day count for scaling the current period's
+        // quantity to 30 days.
+        long dayOfMonth = betweenday/1000/60/60/24 + 1;
         int periodnumber = periodByDate.getInt("periodnumber");
         int nowyear = periodByDate.getInt("periodyear");
         int lastyear = nowyear-1;
@@ -194,10 +195,10 @@ public class PharmcomV2ReportListDataPlugin extends AbstractReportListDataPlugin
         //与归集码关联得到归集码id
         DataSet goodsDateSet = QueryServiceHelper.queryDataSet(algoKey,"yrpg_goods_collection","id,number",new QFilter[]{new QFilter("enable","=","1").and(new QFilter("status","=", "C"))},null);
         finalDataSet = finalDataSet.leftJoin(goodsDateSet).on("tradecode","number").select(new String[]{"org","yrpg_material_code","tradecode","sumqty"},new String[]{"id accountid"}).finish();
-        finalDataSet = finalDataSet.select(new String[]{"org","yrpg_material_code","accountid","sumqty"});
+        finalDataSet = finalDataSet.groupBy(new String[]{"org","accountid"}).sum("sumqty").finish();
         // 将各种数据关联起来，先关联本年数据和历史数据
         finalDataSet = finalDataSet.fullJoin(monthhistoryDateSet).on("org","yrpg_proorg").on("accountid","yrpg_account")
-        		.select(new String[]{"org", "yrpg_material_code", "accountid", "sumqty"}, 
+        		.select(new String[]{"org", "accountid", "sumqty"}, 
         				new String[]{"yrpg_proorg", "yrpg_account", "monthqty", "quarterqty", "yrpg_onesl","yrpg_twosl","yrpg_threesl","yrpg_foursl","yrpg_fivesl","yrpg_sixsl"
         						,"yrpg_sevensl","yrpg_eightsl","yrpg_ninesl","yrpg_tensl","yrpg_elevensl","yrpg_twelvesl"}).finish();
         // The sales team column is a constant label for every row.
@@ -217,7 +218,7 @@ public class PharmcomV2ReportListDataPlugin extends AbstractReportListDataPlugin
         				new String[]{"yrpg_qsysl"}).finish();
         //环比：(本期出库数量按30天折算 - 上三期月均数量)/上三期月均数量*100%
         finalDataSet = finalDataSet.select(new String[]{"yrpg_proorg", "yrpg_gjm", "yrpg_saleteam", "yrpg_yearsl", "yrpg_yjsl", "yrpg_onesl","yrpg_twosl","yrpg_threesl","yrpg_foursl","yrpg_fivesl","yrpg_sixsl",
-        		"yrpg_sevensl","yrpg_eightsl","yrpg_ninesl","yrpg_tensl","yrpg_elevensl","yrpg_twelvesl", "yrpg_nowsl", "yrpg_qsysl","case when (yrpg_nowsl*30/"+dayOfMonth+"-yrpg_qsysl)/yrpg_qsysl=null then null else round((yrpg_nowsl*30/"+dayOfMonth+"-yrpg_qsysl)/yrpg_qsysl*100,2)+'%' end yrpg_bypc"});
+        		"yrpg_sevensl","yrpg_eightsl","yrpg_ninesl","yrpg_tensl","yrpg_elevensl","yrpg_twelvesl", "yrpg_nowsl", "yrpg_qsysl","case when yrpg_qsysl is null or yrpg_qsysl=0 then null else round((yrpg_nowsl*30/"+dayOfMonth+"-yrpg_qsysl)/yrpg_qsysl*100,2)+'%' end yrpg_bypc"});
         
         return finalDataSet;
     }

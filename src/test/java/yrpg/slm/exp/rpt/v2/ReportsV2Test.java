@@ -39,7 +39,7 @@ class ReportsV2Test {
 		assertTrue(out.contains("report rows: 1\n"), out);
 		assertEquals("yrpg_proorg=101, yrpg_gjm=801, yrpg_saleteam=医院/基层, yrpg_yearsl=3, yrpg_yjsl=5, yrpg_onesl=6, yrpg_twosl=9, "
 				+ "yrpg_threesl=0, yrpg_foursl=0, yrpg_fivesl=0, yrpg_sixsl=0, yrpg_sevensl=0, yrpg_eightsl=0, yrpg_ninesl=0, yrpg_tensl=0, "
-				+ "yrpg_elevensl=0, yrpg_twelvesl=0, yrpg_nowsl=30, yrpg_qsysl=10, yrpg_bypc=500.00%", row(out, 1));
+				+ "yrpg_elevensl=0, yrpg_twelvesl=0, yrpg_nowsl=30, yrpg_qsysl=10, yrpg_bypc=462.50%", row(out, 1));
 		assertTrue(out.contains("yrpg_nowsl (3.16月均数量)"), out);
 		// the goods-collection filter keeps the last-year columns
 		out = report(DATA, "yrpg_pharmcom_rpt_v2", "yrpg_date=2026-03-16", "yrpg_account=801");
