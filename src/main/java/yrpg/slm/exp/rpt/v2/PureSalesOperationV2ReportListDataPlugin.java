@@ -390,7 +390,7 @@ public class PureSalesOperationV2ReportListDataPlugin extends AbstractReportList
  * 2、城市、销售人员或客户为空 按经营部合计为其他
  */
         DataSet currNullDs = finalDetailDs.copy().where(
-                "yrpg_personnumber = null or yrpg_citynumber = null or yrpg_custom = null");
+                "(yrpg_personnumber = null or yrpg_citynumber = null or yrpg_custom = null) and yrpg_saleteamnumber != '02'");
         DataSet sumNullGroups = currNullDs.groupBy(new String[]{"org", "yrpg_monindex", "yrpg_org", "yrpg_citynumber", "yrpg_city", "yrpg_saleteamnumber", "yrpg_saleteam", "yrpg_seq3"})
                 .sum("yrpg_qty").sum("yrpg_amount1").sum("yrpg_sale_revenue")
                 .sum("yrpg_befmonthqty").sum("yrpg_befmonthamount").sum("yrpg_befmonthsales")
