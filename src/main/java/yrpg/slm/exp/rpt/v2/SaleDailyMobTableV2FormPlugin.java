@@ -537,7 +537,8 @@ if (this.saleDailyPer == null) {
         DataSet dsCxByOffice = getCxDataSet(selectCxFieldOffice,queryEnd,queryEndC);
 
         // 遍历 DataSet 获取时间戳
-        Iterator<Row> iteratorKp = dsKp.copy().iterator(); // 需要重新创建迭代器
+        DataSet dsKpCopy = dsKp.copy();
+        Iterator<Row> iteratorKp = dsKpCopy.iterator(); // 需要重新创建迭代器
         // Only the first row's yrpg_date is shown, formatted to the minute as yyyy/MM/dd HH:mm. An
         // empty dsKp leaves the label with its earlier title text.
         if (iteratorKp.hasNext()) {
@@ -547,7 +548,9 @@ if (this.saleDailyPer == null) {
             SimpleDateFormat ft = new SimpleDateFormat ("yyyy/MM/dd HH:mm");
             labelTime.setText("开票数据更新时间:"+ft.format(timestamp));
         }
-        Iterator<Row> iteratorCx = dsCx.copy().iterator(); // 需要重新创建迭代器
+        dsKpCopy.close();
+        DataSet dsCxCopy = dsCx.copy();
+        Iterator<Row> iteratorCx = dsCxCopy.iterator(); // 需要重新创建迭代器
         // cx gets its own label, yrpg_labelap1, so both update times can show at once. It is left
         // unchanged when dsCx is empty.
         if (iteratorCx.hasNext()) {
@@ -557,6 +560,7 @@ if (this.saleDailyPer == null) {
             SimpleDateFormat ft = new SimpleDateFormat ("yyyy/MM/dd HH:mm");
             labelTime.setText("纯销数据更新时间:"+ft.format(timestampCx));
         }
+        dsCxCopy.close();
 
 
 
@@ -597,10 +601,11 @@ if (this.saleDailyPer == null) {
         yesterdayKpEnd.set(Calendar.MINUTE, 0);
         yesterdayKpEnd.set(Calendar.SECOND, 0);
         yesterdayKpEnd.set(Calendar.MILLISECOND, 0);
-        // With isNowDate false, only the start moves back, so the window becomes two days ago
-        // 16:00 to yesterday 17:00.
+        // With isNowDate false, both starts move back a day: the kp window becomes two days ago
+        // 16:00 to yesterday 17:00, and the cx window the day before today's moved cx window.
         if(!this.isNowDate){
             yesterdayKpStart.add(Calendar.DATE, -1);
+            queryStartC.add(Calendar.DATE, -1);
         }
 
 
@@ -639,7 +644,7 @@ if (this.saleDailyPer == null) {
 
 
 
-        // Yesterday's cx window is [yesterday 00:00, today 00:00), which is the full previous day.
+        // Yesterday's cx window is [queryStartC, queryEnd), the full day before today's cx window.
         DataSet dsCxYes = getCxDataSet(selectCxFieldYes,queryStartC,queryEnd);
         DataSet dsCxByRetailYes = getCxDataSet(selectCxFieldRetailYes, queryStartC, queryEnd);
 
@@ -820,8 +825,8 @@ if (this.saleDailyPer == null) {
             String selectCxDsRetailEndAmount = "yrpg_entry_retail.yrpg_org_r yrpg_org_r,"
                     + "yrpg_entry_retail.yrpg_amount_r_cx yrpg_amount_r_cx_befor";
 
-            DataSet dsCxEndAmount = getKpDataSet(selectCxDsEndAmount,beforeMonthKpStart,beforeMonthKpEnd);
-            DataSet dsCxByRetailEndAmount = getKpDataSet(selectCxDsRetailEndAmount,beforeMonthKpStart,beforeMonthKpEnd);
+            DataSet dsCxEndAmount = getCxDataSet(selectCxDsEndAmount,beforeMonthCxStartCal,beforeMonthCxEndCal);
+            DataSet dsCxByRetailEndAmount = getCxDataSet(selectCxDsRetailEndAmount,beforeMonthCxStartCal,beforeMonthCxEndCal);
 
             // The output column names here match the bill-read branch exactly. The left joins that
             // follow therefore work the same way whichever branch ran.
@@ -3017,10 +3022,16 @@ if (this.saleDailyPer == null) {
         	qFilter1 = new QFilter("billno", "=", bno1);
 			ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_sale_kpdailybill", selectField,
 					new QFilter[] { nDateFilter, qFilter1 }, null);
+		} else if (QueryServiceHelper.queryOne("yrpg_exp_sale_kpdailybill", "billno",
+				new QFilter[] { new QFilter("yrpg_date", "<", calendar.getTime()) }) == null) {
+			ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_sale_kpdailybill", selectField,
+					new QFilter[] { nDateFilter }, null);
 		}
 		
-		// ds is still null only when no bill was found. Both calendars then move back one hour and
-		// the method calls itself, e.g. 08:00–09:00 becomes 07:00–08:00 with kpTime at 1.
+		// ds is still null only when no bill was found in the window while an earlier bill exists.
+		// Both calendars then move back one hour and the method calls itself, e.g. 08:00–09:00
+		// becomes 07:00–08:00 with kpTime at 1. With no bill before the window either, the empty
+		// result of the window is returned.
 		if (ds == null) {
 			// 无数据时时间窗口前移一小时再查
 			calendar.add(calendar.HOUR_OF_DAY, -1);
