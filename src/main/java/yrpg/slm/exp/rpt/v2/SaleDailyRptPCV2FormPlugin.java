@@ -507,8 +507,9 @@ public class SaleDailyRptPCV2FormPlugin extends AbstractFormPlugin implements Pl
                     "yrpg_entry_hosandbase.yrpg_amount_h_kp yrpg_amount_h_kp_befor," +
                     "yrpg_entry_hosandbase.yrpg_amount_b_kp yrpg_amount_b_kp_befor";
             String selectKpDsRetailEndAmount = "yrpg_entry_retail.yrpg_org_r yrpg_org_r,yrpg_entry_retail.yrpg_amount_r_kp yrpg_amount_r_kp_befor";
-            // From the cut-over on, both "befor" halves are read through getKpDataSet over last
-            // month's 16:00 to 17:00 window. Each empty hour moves lastMonth16Cal and
+            // From the cut-over on, the kp "befor" half is read through getKpDataSet over last
+            // month's 16:00 to 17:00 window, and the cx half through getCxDataSet over the
+            // last-month day window. Each empty hour moves lastMonth16Cal and
             // lastMonth17Cal back, and every later call that reuses them starts from the moved
             // hour.
             DataSet dsKpEndAmount = getKpDataSet(selectKpDsEndAmount,lastMonth16Cal,lastMonth17Cal);
@@ -517,8 +518,8 @@ public class SaleDailyRptPCV2FormPlugin extends AbstractFormPlugin implements Pl
                     "yrpg_entry_hosandbase.yrpg_amount_h_cx yrpg_amount_h_cx_befor," +
                     "yrpg_entry_hosandbase.yrpg_amount_b_cx yrpg_amount_b_cx_befor";
             String selectCxDsRetailEndAmount = "yrpg_entry_retail.yrpg_org_r yrpg_org_r,yrpg_entry_retail.yrpg_amount_r_cx yrpg_amount_r_cx_befor";
-            DataSet dsCxEndAmount = getKpDataSet(selectCxDsEndAmount,lastMonth16Cal,lastMonth17Cal);
-            DataSet dsCxByRetailEndAmount = getKpDataSet(selectCxDsRetailEndAmount,lastMonth16Cal,lastMonth17Cal);
+            DataSet dsCxEndAmount = getCxDataSet(selectCxDsEndAmount,lastMonthStartCal,lastMonthEndCal);
+            DataSet dsCxByRetailEndAmount = getCxDataSet(selectCxDsRetailEndAmount,lastMonthStartCal,lastMonthEndCal);
             // Full join per org, so an org present in only one half still gets a row. The right
             // list holds only the cx columns, because the key already comes from the left.
             dsEndAmount = dsKpEndAmount.fullJoin(dsCxEndAmount).on("yrpg_org","yrpg_org").select(new String[]{"yrpg_org","yrpg_amount_t_kp_befor","yrpg_amount_h_kp_befor","yrpg_amount_b_kp_befor"},
@@ -1752,7 +1753,8 @@ public class SaleDailyRptPCV2FormPlugin extends AbstractFormPlugin implements Pl
     /**
      * Finds one kp bill dated in [start, end) and returns that bill's rows for selectField. If
      * none exists, it moves start and end back one hour in place and tries again, recursing until
-     * a bill is found. The caller's Calendar objects end at the hour that was used, and kpday
+     * a bill is found. If no bill exists before the window either, it returns the empty result of
+     * the window. The caller's Calendar objects end at the hour that was used, and kpday
      * records that hour's day.
      */
     private DataSet getKpDataSet(String selectField,Calendar start,Calendar end){
@@ -1771,6 +1773,9 @@ public class SaleDailyRptPCV2FormPlugin extends AbstractFormPlugin implements Pl
             String billNo = dsBill.getString("billno");
             billNoFilter = new QFilter("billno", "=", billNo);
             ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),"yrpg_exp_sale_kpdailybill",selectField,new QFilter[]{dateFilter,billNoFilter},null);
+        } else if (QueryServiceHelper.queryOne("yrpg_exp_sale_kpdailybill", "billno",
+                new QFilter[]{new QFilter("yrpg_date","<",start.getTime())}) == null) {
+            ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),"yrpg_exp_sale_kpdailybill",selectField,new QFilter[]{dateFilter},null);
         }
 
         //无开票数据时往前推一小时再查
