@@ -519,9 +519,9 @@ public class SingleHospitalPureSalesV2ReportListDataPlugin extends AbstractRepor
                         sb.append(propName).append(" ").append("!=").append(" '").append(literal).append("'").append(" and ");
                         break;
                     case "ISNULL":
-                        // Without parentheses the "or" binds looser than the surrounding "and"
-                        // conditions.
-                        sb.append(propName).append(" is null or ").append(propName).append("=''").append(" and ");
+                        // The parentheses keep the "or" from binding looser than the surrounding
+                        // "and" conditions.
+                        sb.append("(").append(propName).append(" is null or ").append(propName).append("='')").append(" and ");
                         break;
                     case "NOTISNULL":
                         sb.append(propName).append(" is not null and ").append(propName).append("!=''").append(" and ");
