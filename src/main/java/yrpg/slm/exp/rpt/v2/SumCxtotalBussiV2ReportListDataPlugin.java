@@ -44,13 +44,12 @@ public class SumCxtotalBussiV2ReportListDataPlugin extends AbstractReportListDat
         // prior-year period fails here.
         DynamicObject lastYearPeriodByDate = CommonUtils.getLastYearPeriodByDate(period.getInt("periodnumber"), nowyear, null, periodtypeid);
         DynamicObject lastmonthPeriod = CommonUtils.getPreviousPeriod(periodid);
-        // These are the periods of this year that precede the selected period. The list feeds the
-        // prior-months columns. A separate call is used because the list below has the current
-        // period appended to it.
-        List<Long> lastMonthIds = CommonUtils.getLastAllMonthPeriod(periodid);
-        // This uses the previous period's number but nowyear. If the previous period lies in a
-        // different year, the year used here is still nowyear.
-        DynamicObject lastyearmonthPeriod = CommonUtils.getLastYearPeriodByDate(lastmonthPeriod.getInt("periodnumber"), nowyear, null, periodtypeid);
+        // This is the period that precedes the selected period. The list feeds the prior-month
+        // columns, which are compared to the single year-ago month below.
+        List<Long> lastMonthIds = new ArrayList<>();
+        lastMonthIds.add(lastmonthPeriod.getLong("id"));
+        // This uses the previous period's number and the previous period's own year.
+        DynamicObject lastyearmonthPeriod = CommonUtils.getLastYearPeriodByDate(lastmonthPeriod.getInt("periodnumber"), lastmonthPeriod.getInt("periodyear"), null, periodtypeid);
         ArrayList<Long> lastAllMonthPeriod = CommonUtils.getLastAllMonthPeriod(periodid);
         // The cumulative range is the earlier periods of the year plus the selected one. The
         // year-ago cumulative range gets the year-ago period appended in the same way.
@@ -194,6 +193,7 @@ public class SumCxtotalBussiV2ReportListDataPlugin extends AbstractReportListDat
         totalsaleDateSet = totalsaleDateSet.leftJoin(yytotalsaleDateSet).on("entryentity.yrpg_hoscode", "entryentity.yrpg_hoscode").
                 select(new String[]{"entryentity.yrpg_hoscode", "yrpg_monindex"}, new String[]{"yymonindex"}).finish();
         totalsaleDateSet = totalsaleDateSet.select("entryentity.yrpg_hoscode,yrpg_monindex,yymonindex");
+        totalsaleDateSet = totalsaleDateSet.groupBy(new String[]{"entryentity.yrpg_hoscode"}).avg("yrpg_monindex").avg("yymonindex").finish();
         //零售数据
         QFilter lsQfilter = new QFilter("yrpg_col_salesteam.number", "=", "02");
         // This holds the retail rows (team 02) of yrpg_exp_totalbusinessrpt. distinct() removes
@@ -207,11 +207,10 @@ public class SumCxtotalBussiV2ReportListDataPlugin extends AbstractReportListDat
                 .select(new String[]{"yrpg_maxsumgruop"}, new String[]{"yrpg_monindex"})
                 .finish();
         DataSet needMergeIndexGroupDs = needMergeIndexDs.copy().groupBy(new String[]{"yrpg_maxsumgruop"}).sum("yrpg_monindex", "yrpg_groupmonindex").finish();
-        // Each member row gets its group total back. Because this side keeps one row per member,
-        // the join at the end of the next chain can produce one account row per member of the
-        // group.
+        // Each member row gets its group total back. Duplicate rows are then removed so that the
+        // join at the end of the next chain matches one row per group.
         DataSet needSumIndexDs = needMergeIndexDs.leftJoin(needMergeIndexGroupDs).on("yrpg_maxsumgruop", "yrpg_maxsumgruop")
-                .select(new String[]{"yrpg_maxsumgruop"}, new String[]{"yrpg_groupmonindex"}).finish();
+                .select(new String[]{"yrpg_maxsumgruop"}, new String[]{"yrpg_groupmonindex"}).finish().distinct();
 
         // Attach the province org name, then the yearly indexes by org-as-hospital-code, then the
         // retail merge group, then the group index total. Every join is a left join, so orgs
@@ -271,7 +270,11 @@ public class SumCxtotalBussiV2ReportListDataPlugin extends AbstractReportListDat
         finalDataSet = finalDataSet.union(minDataSet).union(maxDataSet).orderBy(new String[]{"yrpg_seq asc", "yrpg_yymonindex desc", "yrpg_monindex desc", "org", "ordernumber"});
 
         //final数据汇总
-        DataSet sumDataSet = accountDataSet.copy().groupBy(new String[]{"sumhj"}).sum("yrpg_xl").sum("yrpg_byxsz").sum("yrpg_cxxssr").sum("yrpg_cxqntq").sum("yrpg_syxl").sum("yrpg_syxsz").sum("yrpg_cxkpxssr").sum("yrpg_sycxqntq").sum("yrpg_ljsyxl").sum("yrpg_ljsyxsz").sum("yrpg_cxkptxssr").sum("yrpg_cxkpqntq").sum("yrpg_monindex").sum("yymonindex").finish();
+        DataSet sumIndexDataSet = accountDataSet.copy().groupBy(new String[]{"sumhj", "org"}).avg("yrpg_monindex").avg("yymonindex").finish()
+                .groupBy(new String[]{"sumhj"}).sum("yrpg_monindex").sum("yymonindex").finish();
+        DataSet sumDataSet = accountDataSet.copy().groupBy(new String[]{"sumhj"}).sum("yrpg_xl").sum("yrpg_byxsz").sum("yrpg_cxxssr").sum("yrpg_cxqntq").sum("yrpg_syxl").sum("yrpg_syxsz").sum("yrpg_cxkpxssr").sum("yrpg_sycxqntq").sum("yrpg_ljsyxl").sum("yrpg_ljsyxsz").sum("yrpg_cxkptxssr").sum("yrpg_cxkpqntq").finish()
+                .leftJoin(sumIndexDataSet).on("sumhj", "sumhj")
+                .select(new String[]{"sumhj", "yrpg_xl", "yrpg_byxsz", "yrpg_cxxssr", "yrpg_cxqntq", "yrpg_syxl", "yrpg_syxsz", "yrpg_cxkpxssr", "yrpg_sycxqntq", "yrpg_ljsyxl", "yrpg_ljsyxsz", "yrpg_cxkptxssr", "yrpg_cxkpqntq"}, new String[]{"yrpg_monindex", "yymonindex"}).finish();
         sumDataSet = sumDataSet.select(new String[]{"null org", "null orgname", "'' yrpg_seq", "'总合计' yrpg_proorgname", "0 ordernumber", "null yrpg_city", "null yrpg_cityname", "null saleteam", "null yrpg_saleteamname", "yrpg_monindex", "yymonindex yrpg_yymonindex", "yrpg_monindex yrpg_summonindex", "yrpg_xl", "yrpg_byxsz", "yrpg_cxxssr", "case when yrpg_monindex=null then null when yrpg_monindex=0 then null when yrpg_cxxssr=null then null else (round(yrpg_cxxssr/10000/(yrpg_monindex)*100,2)+'%') end yrpg_cxwcl1", "yrpg_cxqntq", "case when yrpg_cxqntq=0 then null when yrpg_cxxssr-yrpg_cxqntq=0 then null when yrpg_cxxssr-yrpg_cxqntq=null then null else round((yrpg_cxxssr-yrpg_cxqntq)/yrpg_cxqntq,2)*100+'%' end yrpg_cxtbzz1", "yrpg_syxl", "yrpg_syxsz", "yrpg_cxkpxssr", "case when yrpg_monindex=null then null when yrpg_monindex=0 then null when yrpg_cxkpxssr=null then null else (round(yrpg_cxkpxssr/10000/(yrpg_monindex)*100,2)+'%') end yrpg_sycxwcl", "yrpg_sycxqntq", "case when yrpg_sycxqntq=0 then null when yrpg_cxkpxssr-yrpg_sycxqntq=0 then null when yrpg_cxkpxssr-yrpg_sycxqntq=null then null else round((yrpg_cxkpxssr-yrpg_sycxqntq)/yrpg_sycxqntq,2)*100+'%' end yrpg_sycxtbzz", "yrpg_ljsyxl", "yrpg_ljsyxsz", "yrpg_cxkptxssr", "case when yrpg_monindex=null then null when yrpg_monindex=0 then null when yrpg_cxkptxssr=null then null else (round(yrpg_cxkptxssr/10000/(yrpg_monindex*" + periodmonth + ")*100,2)+'%') end yrpg_cxkpwcl1", "yrpg_cxkpqntq", "case when yrpg_cxkpqntq=0 then null when yrpg_cxkptxssr-yrpg_cxkpqntq=0 then null when yrpg_cxkptxssr-yrpg_cxkpqntq=null then null else round((yrpg_cxkptxssr-yrpg_cxkpqntq)/yrpg_cxkpqntq,2)*100+'%' end yrpg_cxkptbzz1"});
         finalDataSet = finalDataSet.union(sumDataSet);
 

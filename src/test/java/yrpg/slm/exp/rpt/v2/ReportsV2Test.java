@@ -78,12 +78,12 @@ class ReportsV2Test {
 		String out = report(DATA, "yrpg_sumcxtotalbussi_rpt_v2", "yrpg_period=2026-03", "item:yrpg_save");
 		assertTrue(out.contains("report rows: 9\n"), out);
 		assertEquals("yrpg_proorgname=浙江, yrpg_cityname=杭州市, yrpg_saleteamname=医院, ordernumber=0.5, yrpg_monindex=80, yrpg_yymonindex=80, "
-				+ "yrpg_xl=12, yrpg_byxsz=1200, yrpg_cxxssr=240000, yrpg_cxwcl1=, yrpg_cxqntq=160000, yrpg_cxtbzz1=50.00%, yrpg_syxl=15, "
-				+ "yrpg_syxsz=1500, yrpg_cxkpxssr=270000, yrpg_sycxwcl=, yrpg_sycxqntq=100000, yrpg_sycxtbzz=170.00%, yrpg_ljsyxl=27, "
+				+ "yrpg_xl=12, yrpg_byxsz=1200, yrpg_cxxssr=240000, yrpg_cxwcl1=, yrpg_cxqntq=160000, yrpg_cxtbzz1=50.00%, yrpg_syxl=9, "
+				+ "yrpg_syxsz=900, yrpg_cxkpxssr=150000, yrpg_sycxwcl=, yrpg_sycxqntq=100000, yrpg_sycxtbzz=50.00%, yrpg_ljsyxl=27, "
 				+ "yrpg_ljsyxsz=2700, yrpg_cxkptxssr=510000, yrpg_cxkpwcl1=, yrpg_cxkpqntq=260000, yrpg_cxkptbzz1=96.00%", row(out, 1));
 		assertTrue(row(out, 2).contains("yrpg_cityname=浙江医院合计") && row(out, 2).contains("yrpg_cxwcl1=30.00%")
 				&& row(out, 2).contains("yrpg_cxkpwcl1=21.25%"), out);
-		assertTrue(row(out, 9).startsWith("yrpg_proorgname=总合计") && row(out, 9).contains("yrpg_cxxssr=420000, yrpg_cxwcl1=21.00%"), out);
+		assertTrue(row(out, 9).startsWith("yrpg_proorgname=总合计") && row(out, 9).contains("yrpg_cxxssr=420000, yrpg_cxwcl1=35.00%"), out);
 		assertEquals(9, savedEntries(out, "yrpg_hzbbzd_data"), out);
 	}
 
