@@ -95,7 +95,7 @@ public class TotalBusinessV2ReportFormPlugin  extends AbstractReportFormPlugin i
         	 sb.append(sales.get(i).getString("fbasedataid.name"));
          }
          
-         totalsavedata.set("yrpg_salesteam", sb);
+         totalsavedata.set("yrpg_salesteam", sb.toString());
          
          totalsavedata.set("billno", billno);
          // Status C is set directly, with the current user as both creator and auditor.
