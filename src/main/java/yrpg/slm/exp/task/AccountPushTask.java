@@ -104,9 +104,13 @@ public class AccountPushTask extends AbstractTask implements Plugin {
         ArrayList<Object> accountids = new ArrayList<>();
         // Every matched bill id is collected into one list so each rule pushes all of them in a
         // single call.
-        for (Row row : accountDateSet){
-            Long accountid = row.getLong("id");
-            accountids.add(accountid);
+        try {
+            for (Row row : accountDateSet){
+                Long accountid = row.getLong("id");
+                accountids.add(accountid);
+            }
+        } finally {
+            accountDateSet.close();
         }
         //批量下推
         pushbusinesslist(accountids, taskNumber,ruleList);
