@@ -89,9 +89,13 @@ public class BudgetAccountPushTask extends AbstractTask implements Plugin {
         DataSet accountDateSet = QueryServiceHelper.queryDataSet(algoKey,"yrpg_exp_settlebill","id",
                 new QFilter[]{qFilter},null);
         ArrayList<Object> accountids = new ArrayList<>();
-        for (Row row : accountDateSet){
-            Long accountid = row.getLong("id");
-            accountids.add(accountid);
+        try {
+            for (Row row : accountDateSet){
+                Long accountid = row.getLong("id");
+                accountids.add(accountid);
+            }
+        } finally {
+            accountDateSet.close();
         }
         //批量下推
         pushbusinesslist(accountids, taskNumber);
@@ -181,6 +185,7 @@ public class BudgetAccountPushTask extends AbstractTask implements Plugin {
             if (!saveResult.isSuccess()) {
                 String errMessage = saveResult.getMessage();
                 if (!StringUtils.isEmpty(errMessage)) {
+                    log.info("BudgetAccountPushTask 保存错误摘要:{}",errMessage+"targetCode:"+targetCode);
                 }
                 String detailMessage = "";
                 for (IOperateInfo errInfo : saveResult.getAllErrorOrValidateInfo()) {
