@@ -216,13 +216,12 @@ public class BusinessListCaculateTask extends AbstractTask implements Plugin{
             try (TXHandle tx = TX.required()) {
                 try {
                     if (entityName.equals("yrpg_exp_businesslis_copy")) {//生成费用核算单
-                        // Here the target form is hard-coded per branch instead of using bill. For
-                        // businesslis_copy this is always the _copy form, even on a non-daily
-                        // rule.
-                        caculateExecutor.flowToAccountBillNoMatchForDaily(idAndDynamicObjectNoMatch, entityName, orgPeriod, billTypeMap, "计算","yrpg_exp_accountbill_copy");
+                        // Here the target form follows bill, the same as in the matched branch
+                        // above.
+                        caculateExecutor.flowToAccountBillNoMatchForDaily(idAndDynamicObjectNoMatch, entityName, orgPeriod, billTypeMap, "计算",bill);
                     }
                     else if(entityName.equals("yrpg_exp_businesslist")) {//生成费用核算单
-                        caculateExecutor.flowToAccountBillNoMatch(idAndDynamicObjectNoMatch, entityName, orgPeriod, billTypeMap, "计算","yrpg_exp_accountbill");
+                        caculateExecutor.flowToAccountBillNoMatch(idAndDynamicObjectNoMatch, entityName, orgPeriod, billTypeMap, "计算",bill);
 
                     }else if("yrpg_invoice_account".equals(entityName) && "Daily".equals(matchrule)){//日常计费
                         caculateExecutor.invoiceToAccountBillNoMatch(idAndDynamicObjectNoMatch, entityName, orgPeriod, billTypeMap, "计算","yrpg_exp_accountbill_copy");
