@@ -38,15 +38,15 @@ public class BusinessPriceMatchTask extends AbstractTask implements Plugin {
             QFilter dateFilter = beginDateFilter.and(endDateFilter);
             QFilter type = new QFilter("periodtype.number", "=", "YXQJ");
             // This returns null when no YXQJ period covers yesterday. The getLong call below then
-            // throws, and the outer catch only logs the error.
+            // throws, and the outer catch logs and rethrows the error.
             DynamicObject period = QueryServiceHelper.queryOne("bd_period", "id,periodnumber,periodyear", new QFilter[]{dateFilter, type});
             // 组装前期期间，拉取前期期间
             DynamicObject beforePeriod = getBeforePeriod(period);
             QFilter periodFilter = new QFilter("yrpg_invoice_period.id", QCP.equals, period.getLong("id"));
             // getBeforePeriod returns null for period 1 when the previous year has no period 12,
-            // and for numbers outside 1 to 12. The run then ends here with only a log entry.
-            QFilter periodBeforeFilter = new QFilter("yrpg_invoice_period.id", QCP.equals, beforePeriod.getLong("id"));
-            QFilter periodTwoFilter = periodFilter.or(periodBeforeFilter);
+            // and for numbers outside 1 to 12. Only the current period is then queried.
+            QFilter periodTwoFilter = beforePeriod == null ? periodFilter
+                    : periodFilter.or(new QFilter("yrpg_invoice_period.id", QCP.equals, beforePeriod.getLong("id")));
             QFilter markFilter = new QFilter("yrpg_markepricenum", QCP.equals, " ");// 查询所有未计算标记单价
             DynamicObject[] businessInfos = BusinessDataServiceHelper.load("yrpg_invoice_account", "id," +
                     "billno,yrpg_billdate,yrpg_sales_team,yrpg_org,yrpg_accounting_code,yrpg_counterman,yrpg_cus," +
@@ -85,6 +85,10 @@ public class BusinessPriceMatchTask extends AbstractTask implements Plugin {
         }catch (Exception e){
             log.error(e.getMessage());
             e.printStackTrace();
+            if (e instanceof KDException) {
+                throw (KDException) e;
+            }
+            throw new KDBizException(e.getMessage());
         }
     }
 
