@@ -123,6 +123,7 @@ public class DataTransformTask extends AbstractTask implements Plugin {
                                 Row row = (Row)iterator.next();
                                 orgActiveSet.add(row.getLong("forgid"));
                             }
+                            dsOrg.close();
 
                             // 源数据组织对象
                             DynamicObject[] orgDynamicObject = BusinessDataServiceHelper.load(orgActiveSet.toArray(), orgEntityType);
@@ -149,6 +150,7 @@ public class DataTransformTask extends AbstractTask implements Plugin {
                                         // the first real business date instead of the period
                                         // start.
                                         DataSet dsStartOne = QueryServiceHelper.queryDataSet(getClass().getName(), sourceBillNumber, "biz_date", new QFilter[]{new QFilter("org", "=", orgId), new QFilter("year", "=", period.getString("periodyear")), new QFilter("month", "=", period.getString("periodnumber"))}, "biz_date", 1);
+                                        try {
                                         if (dsStartOne.hasNext()) {
                                             Row timeRow = dsStartOne.next();
                                             startdate = timeRow.getDate("biz_date");
@@ -160,12 +162,16 @@ public class DataTransformTask extends AbstractTask implements Plugin {
                                             //  根据配置天数进行拆分
                                             divideByOrgAndTime(sourceBillKey, targetBillKey, orgnumber, startdate, enddate, divideDay, period);
                                         }
+                                        } finally {
+                                            dsStartOne.close();
+                                        }
                                     }
                                 }
                             }else {
                             //  按源数据中的全部组织拉取
                                 for (DynamicObject org : orgDynamicObject) {
                                     DataSet dsStartOne = QueryServiceHelper.queryDataSet(getClass().getName(), sourceBillNumber, "biz_date", new QFilter[]{new QFilter("org", "=", org.getPkValue()), new QFilter("year", "=", period.getString("periodyear")), new QFilter("month", "=", period.getString("periodnumber"))}, "biz_date", 1);
+                                    try {
                                     if (dsStartOne.hasNext()) {
                                         Row timeRow = dsStartOne.next();
                                         startdate = timeRow.getDate("biz_date");
@@ -173,6 +179,9 @@ public class DataTransformTask extends AbstractTask implements Plugin {
                                             //  根据配置天数进行拆分
                                             divideByOrgAndTime(sourceBillKey, targetBillKey, org.getString("number"), startdate, enddate, divideDay, period);
                                         }
+                                    }
+                                    } finally {
+                                        dsStartOne.close();
                                     }
                                 }
                             }
