@@ -80,10 +80,14 @@ public class GetBusinesslistFromLxTask extends AbstractTask implements Plugin {
         // Collects only ids. The full documents are loaded later, batch by batch, by the
         // conversion push.
         DataSet flowbusinessinfos = QueryServiceHelper.queryDataSet(this.getClass().getName(), "rm_mkt_finish_sell_flow", "id",new QFilter[]{qFilter},null);
-        Iterator iterator = flowbusinessinfos.iterator();
-        while (iterator.hasNext()){
-            row=(Row)iterator.next();
-            idlists.add(row.get("id"));
+        try {
+            Iterator iterator = flowbusinessinfos.iterator();
+            while (iterator.hasNext()){
+                row=(Row)iterator.next();
+                idlists.add(row.get("id"));
+            }
+        } finally {
+            flowbusinessinfos.close();
         }
         Map<String, DynamicObject> periodMap = new HashMap<>();
         DynamicObject[] periodtype = BusinessDataServiceHelper.load("bd_period_type", "id,number", new QFilter[]{
