@@ -107,10 +107,14 @@ public class GetRetailFromLxTask extends AbstractTask implements Plugin {
         //根据过滤条件查询单据的id
         ArrayList<Object> idlists = new ArrayList<>();
         DataSet flowbusinessinfos =   QueryServiceHelper.queryDataSet(getClass().getName(), sourceBillKey, "id", new  QFilter[]{qFilter}, null);
-        Iterator iterator = flowbusinessinfos.iterator();
-        while ( iterator.hasNext() ){
-            Row row = (Row) iterator.next();
-            idlists.add(row.get("id"));
+        try {
+            Iterator iterator = flowbusinessinfos.iterator();
+            while ( iterator.hasNext() ){
+                Row row = (Row) iterator.next();
+                idlists.add(row.get("id"));
+            }
+        } finally {
+            flowbusinessinfos.close();
         }
         // Zero ids pushes nothing; up to the batch size is pushed in one call.
         if(idlists.size() <= number && idlists.size() > 0){
