@@ -63,6 +63,7 @@ public class InvoiceBusinessListTimedPushTask extends AbstractTask implements Pl
     private static ConvertOperationResult autoPush(String ruleId, String srcEntityName, String selectfields, QFilter[] qFilters, String tarEntityName) {
         DataSet srcDataset  = QueryServiceHelper.queryDataSet(InvoiceBusinessListTimedPushTask.class.getName(), srcEntityName, selectfields, qFilters, null);
         if (srcDataset.isEmpty()) {
+            srcDataset.close();
             return new ConvertOperationResult();
         }
         List<ListSelectedRow> selectedRows = new ArrayList();
@@ -73,6 +74,7 @@ public class InvoiceBusinessListTimedPushTask extends AbstractTask implements Pl
             selectedRow.setPrimaryKeyValue(row.getLong("id"));//invoice的ID
             selectedRows.add(selectedRow);
         }
+        srcDataset.close();
         pushArgs.setSourceEntityNumber(srcEntityName);
         pushArgs.setTargetEntityNumber(tarEntityName);
         pushArgs.setRuleId(ruleId);
