@@ -84,9 +84,13 @@ public class SaleAccountPushTask extends AbstractTask implements Plugin {
         DataSet accountDateSet = QueryServiceHelper.queryDataSet(algoKey, "yrpg_exp_settlebill",
                 "id", new QFilter[]{qFilter}, null);
         ArrayList<Object> accountids = new ArrayList<>();
-        for (Row row: accountDateSet) {
-              Long accountid = row.getLong("id");
-            accountids.add(accountid );
+        try {
+            for (Row row: accountDateSet) {
+                  Long accountid = row.getLong("id");
+                accountids.add(accountid );
+            }
+        } finally {
+            accountDateSet.close();
         }
         pushbusinesslist(accountids, taskNumber);
         //保存日志数据。
