@@ -29,10 +29,10 @@ import yrpg.slm.exp.plugin.other.BusinessListCaculatePlugin;
 public class SaleDailyRptSourceCalTask extends AbstractTask implements Plugin{
 
 	/**
-	 * The logger is registered under SaleDailyRptSourceCopyTask, so this task's errors appear
+	 * The logger is registered under SaleDailyRptSourceCalTask, so this task's errors appear
 	 * under that name.
 	 */
-	private static final Log log = LogFactory.getLog(SaleDailyRptSourceCopyTask.class);
+	private static final Log log = LogFactory.getLog(SaleDailyRptSourceCalTask.class);
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> paramMap) throws KDException {
@@ -41,7 +41,7 @@ public class SaleDailyRptSourceCalTask extends AbstractTask implements Plugin{
 			DynamicObject[] periodtype=BusinessDataServiceHelper.load
 					("bd_period_type", "id,number",new QFilter[] {new QFilter("number", QCP.equals,"YXQJ")});
 			// Only the first period type numbered "YXQJ" is used; if none exists, the index fails
-			// and the catch block below only logs it.
+			// and the catch block below logs and rethrows it.
 			long periodtypeid=periodtype[0].getLong("id");
 			DynamicObject period=CommonUtils.getPeriodByDate(new Date(), null, periodtypeid);
 			Date beginDate = period.getDate("beginDate");
@@ -75,9 +75,10 @@ public class SaleDailyRptSourceCalTask extends AbstractTask implements Plugin{
 			BusinessListCaculatePlugin.businessListSplit(beginDate, enddate, period, new HashSet<Long>(org),
 					"Daily", "yrpg_invoice_account");
 		} catch (Exception e) {
-			// Failures are logged and swallowed, so the scheduler never sees this task fail.
+			// Failures are logged and rethrown, so the scheduler sees this task fail.
 			log.error(e.getMessage());
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
     }
 	
