@@ -8,6 +8,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -44,10 +45,11 @@ public class SaleDailyRptSourceCopyTask extends AbstractTask implements Plugin{
 			excuteSql();
 			FlowPullToolPlugin.flowPull(beginDate, enddate, period, null, "yrpg_exp_businesslis_copy");
 		} catch (Exception e) {
-			// Errors are only logged; if excuteSql succeeded and the pull failed, the copy tables
-			// stay empty until the next run.
+			// Errors are logged and rethrown so the run is reported as failed; if excuteSql succeeded
+			// and the pull failed, the copy tables stay empty until the next run.
 			log.error(e.getMessage());
 			e.printStackTrace();
+			throw new KDBizException(e.getMessage());
 		}
     }
     
