@@ -14,6 +14,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -34,13 +36,17 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
-        // Every exception is caught and logged here, so a failing run does not propagate an error
-        // to the scheduler.
+        // Every exception is caught and logged here and the run's saves are rolled back, so a
+        // failing run keeps the earlier bill and does not propagate an error to the scheduler.
+        TXHandle txHandle = TX.required();
         try {
             getSource();
         } catch (Exception e) {
+            txHandle.markRollback();
             log.error(e.getMessage());
             e.printStackTrace();
+        } finally {
+            txHandle.close();
         }
     }
     public void getSource(){
@@ -51,7 +57,8 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
         DynamicObject period =getPeriod();
         Calendar calendar=Calendar.getInstance();
         // Only periods of the current calendar year that ended before now are kept. Their count
-        // becomes monthcount, and their ids select the earlier-period data in getAccLast.
+        // plus one for the current period becomes monthcount, and their ids select the
+        // earlier-period data in getAccLast.
         QFilter periodQFilter=new QFilter("enddate","<",new Date());
         QFilter yearQFilter=new QFilter("periodyear","=",calendar.get(Calendar.YEAR));
         QFilter typeQf = new QFilter("periodtype.name", "=", "营销期间");
@@ -63,11 +70,14 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
         for(DynamicObject periodObj:periods){
             periodId.add(periodObj.getLong("id"));
         }
-        // The calendar now points to 24 hours before the run. Any daily bill dated later than that
+        // The calendar now points to the start of today. Any daily bill dated from then on
         // counts as today's bill, so a rerun on the same day rebuilds the existing bill instead of
         // creating a second one.
-        calendar.add(Calendar.DATE,-1);
-        QFilter dateQFilter=new QFilter("yrpg_date",">",calendar.getTime());
+        calendar.set(Calendar.HOUR_OF_DAY,0);
+        calendar.set(Calendar.MINUTE,0);
+        calendar.set(Calendar.SECOND,0);
+        calendar.set(Calendar.MILLISECOND,0);
+        QFilter dateQFilter=new QFilter("yrpg_date",">=",calendar.getTime());
         // loadSingle returns at most one bill. If several match, only that one is rebuilt.
         DynamicObject obj=BusinessDataServiceHelper.loadSingle("yrpg_exp_sale_dailybill",new QFilter[]{dateQFilter});
         if(obj==null){
@@ -80,14 +90,14 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
             String billno = CodeRuleServiceHelper.getNumber(codeRule, dailybill);
             dailybill.set("billno",billno);
             dailybill.set("billstatus", "C");
-            // This stores the current date and time. The next day's run finds this bill through
-            // the 24-hour window, and the day comparison looks for it by exact date.
+            // This stores the current date and time. The next day's run looks for this bill by its
+            // calendar day in the day comparison.
             dailybill.set("yrpg_date",new Date());
             //基层 & 医院
             DynamicObjectCollection hbEntrys=dailybill.getDynamicObjectCollection("yrpg_entry_hosandbase");
             DynamicObjectType dynamicObjectTypeByHB=hbEntrys.getDynamicObjectType();
             DataSet ds_hospitalAndBase=getHBDataSetAfterCompare(period,periodId);
-            Iterator iterator_hb=ds_hospitalAndBase.copy().iterator();
+            Iterator iterator_hb=ds_hospitalAndBase.iterator();
             while (iterator_hb.hasNext()){
                 Row row = (Row) iterator_hb.next();
                 DynamicObject entryObject=setHospitalAndBaseEntry(row,dynamicObjectTypeByHB);
@@ -97,7 +107,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
             DynamicObjectCollection retailEntrys=dailybill.getDynamicObjectCollection("yrpg_entry_retail");
             DynamicObjectType dynamicObjectTypeByRetail=retailEntrys.getDynamicObjectType();
             DataSet ds_Retail=getRetailDataSetAfterCompare(period,periodId);
-            Iterator iterator_Retail=ds_Retail.copy().iterator();
+            Iterator iterator_Retail=ds_Retail.iterator();
             while (iterator_Retail.hasNext()){
                 Row row = (Row) iterator_Retail.next();
                 DynamicObject entryObject=setRetailEntry(row,dynamicObjectTypeByRetail);
@@ -107,12 +117,15 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
             DynamicObjectCollection officeEntrys=dailybill.getDynamicObjectCollection("yrpg_entry_office");
             DynamicObjectType dynamicObjectTypeByOffice=officeEntrys.getDynamicObjectType();
             DataSet ds_Office=getOfficeDataSetAfterCompare(period,periodId);
-            Iterator iterator_Office=ds_Office.copy().iterator();
+            Iterator iterator_Office=ds_Office.iterator();
             while (iterator_Office.hasNext()){
                 Row row = (Row) iterator_Office.next();
                 DynamicObject entryObject = setOfficeEntry(row, dynamicObjectTypeByOffice);
                 officeEntrys.add(entryObject);
             }
+            ds_hospitalAndBase.close();
+            ds_Retail.close();
+            ds_Office.close();
             list.add(dailybill);
         }else {
             //清除基层 & 医院
@@ -149,7 +162,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
             //基层 & 医院
             DynamicObjectType dynamicObjectTypeByHB=hbEntrys.getDynamicObjectType();
             DataSet ds_hospitalAndBase=getHBDataSetAfterCompare(period,periodId);
-            Iterator iterator_hb=ds_hospitalAndBase.copy().iterator();
+            Iterator iterator_hb=ds_hospitalAndBase.iterator();
             while (iterator_hb.hasNext()){
                 Row row = (Row) iterator_hb.next();
                 DynamicObject entryObject=setHospitalAndBaseEntry(row,dynamicObjectTypeByHB);
@@ -158,7 +171,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
             //零售
             DynamicObjectType dynamicObjectTypeByRetail=retailEntrys.getDynamicObjectType();
             DataSet ds_Retail=getRetailDataSetAfterCompare(period,periodId);
-            Iterator iterator_Retail=ds_Retail.copy().iterator();
+            Iterator iterator_Retail=ds_Retail.iterator();
             while (iterator_Retail.hasNext()){
                 Row row = (Row) iterator_Retail.next();
                 DynamicObject entryObject=setRetailEntry(row,dynamicObjectTypeByRetail);
@@ -167,12 +180,15 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
             //办事处
             DynamicObjectType dynamicObjectTypeByOffice=officeEntrys.getDynamicObjectType();
             DataSet ds_Office=getOfficeDataSetAfterCompare(period,periodId);
-            Iterator iterator_Office=ds_Office.copy().iterator();
+            Iterator iterator_Office=ds_Office.iterator();
             while (iterator_Office.hasNext()){
                 Row row = (Row) iterator_Office.next();
                 DynamicObject entryObject=setOfficeEntry(row,dynamicObjectTypeByOffice);
                 officeEntrys.add(entryObject);
             }
+            ds_hospitalAndBase.close();
+            ds_Retail.close();
+            ds_Office.close();
             list.add(obj);
         }
         // In the new-bill branch this is the only save. In the existing-bill branch it is the
@@ -332,11 +348,11 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
         // For example, a total of 100 with a primary-care part of 30 leaves 70 for hospitals.
         // monthindex_t is the sum of the hospital and primary-care indexes, such as 60 + 40 = 100.
         ds=ds.select(new String[]{"org",
-                "monthindex_h","monthindex_b","monthindex_h+monthindex_b monthindex_t",
-                "yrpg_sykpbyhj_t-yrpg_sykpbyhj_b yrpg_sykpbyhj_h",
-                "yrpg_bysykpbyhj_t-yrpg_bysykpbyhj_b yrpg_bysykpbyhj_h",
-                "yrpg_cxbyhj_t-yrpg_cxbyhj_b yrpg_cxbyhj_h",
-                "yrpg_xsebyhj_t-yrpg_xsebyhj_b yrpg_xsebyhj_h",
+                "monthindex_h","monthindex_b","CASE WHEN monthindex_b IS NULL THEN monthindex_h ELSE monthindex_h+monthindex_b END AS monthindex_t",
+                "CASE WHEN yrpg_sykpbyhj_b IS NULL THEN yrpg_sykpbyhj_t ELSE yrpg_sykpbyhj_t-yrpg_sykpbyhj_b END AS yrpg_sykpbyhj_h",
+                "CASE WHEN yrpg_bysykpbyhj_b IS NULL THEN yrpg_bysykpbyhj_t ELSE yrpg_bysykpbyhj_t-yrpg_bysykpbyhj_b END AS yrpg_bysykpbyhj_h",
+                "CASE WHEN yrpg_cxbyhj_b IS NULL THEN yrpg_cxbyhj_t ELSE yrpg_cxbyhj_t-yrpg_cxbyhj_b END AS yrpg_cxbyhj_h",
+                "CASE WHEN yrpg_xsebyhj_b IS NULL THEN yrpg_xsebyhj_t ELSE yrpg_xsebyhj_t-yrpg_xsebyhj_b END AS yrpg_xsebyhj_h",
                 "yrpg_sykpbyhj_t","yrpg_bysykpbyhj_t","yrpg_cxbyhj_t","yrpg_xsebyhj_t",
                 "yrpg_sykpbyhj_b","yrpg_bysykpbyhj_b","yrpg_cxbyhj_b","yrpg_xsebyhj_b"
         });
@@ -370,11 +386,11 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
         DataSet dataSetByMonth=getCompareDataSetByMonth(selectField);
         //累计数据
         DataSet dataSetByAcc=getHBAccDataSet(period,periodId);
-        // monthcount is the number of marketing periods of this year that ended before now, and
-        // every accumulated rate is divided by monthindex times this count. For example, with
-        // three such periods, an accumulated 120 against a monthly index of 50 gives 120 /
-        // (50 * 3) = 0.8.
-        ds_hospitalAndBase=compareHBDataSet(ds_hospitalAndBase,dataSetByDay,dataSetByMonth,dataSetByAcc,periodId.size());
+        // monthcount is the number of marketing periods of this year that ended before now plus
+        // the current period, and every accumulated rate is divided by monthindex times this
+        // count. For example, with three periods counted, an accumulated 120 against a monthly
+        // index of 50 gives 120 / (50 * 3) = 0.8.
+        ds_hospitalAndBase=compareHBDataSet(ds_hospitalAndBase,dataSetByDay,dataSetByMonth,dataSetByAcc,periodId.size()+1);
         return ds_hospitalAndBase;
     }
     public DataSet getRetailDataSetAfterCompare(DynamicObject period,ArrayList periodId){
@@ -386,7 +402,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
         DataSet dataSetByDay=getCompareDataSetByDay(selectField);
         DataSet dataSetByMonth=getCompareDataSetByMonth(selectField);
         DataSet dataSetByAcc=getRetailAccDataSet(period,periodId);
-        ds_Retail=compareRetailDataSet(ds_Retail,dataSetByDay,dataSetByMonth,dataSetByAcc,periodId.size());
+        ds_Retail=compareRetailDataSet(ds_Retail,dataSetByDay,dataSetByMonth,dataSetByAcc,periodId.size()+1);
         return ds_Retail;
     }
     public DataSet getRetailDataSet(DynamicObject period){
@@ -432,7 +448,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
         DataSet dataSetByDay=getCompareDataSetByDay(selectField);
         DataSet dataSetByMonth=getCompareDataSetByMonth(selectField);
         DataSet dataSetByAcc=getOfficeAccDataSet(period,periodId);
-        ds_Office=compareOfficeDataSet(ds_Office,dataSetByDay,dataSetByMonth,dataSetByAcc,periodId.size());
+        ds_Office=compareOfficeDataSet(ds_Office,dataSetByDay,dataSetByMonth,dataSetByAcc,periodId.size()+1);
         return ds_Office;
     }
     public DataSet getDataSet(DynamicObject period,ArrayList periodId,ArrayList saleTeams,String indexField,String indexType){
@@ -850,13 +866,13 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
         return totalsaleDataSet;
     }
     /**
-     * This reads the stored daily bill whose yrpg_date equals exactly one calendar day before now.
+     * This reads the stored daily bill whose yrpg_date falls on the calendar day before today.
      * If none matches, the set is empty and the day comparison inputs are null.
      */
     public DataSet getCompareDataSetByDay(String selectField){
         Calendar calendar=Calendar.getInstance();
         calendar.add(Calendar.DATE,-1);
-        QFilter dateFilter=new QFilter("yrpg_date","=",calendar.getTime());
+        QFilter dateFilter=getDayFilter(calendar);
         DataSet ds=QueryServiceHelper.queryDataSet(
                 this.getClass().getName(),
                 "yrpg_exp_sale_dailybill",
@@ -866,6 +882,16 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
         );
         return ds;
     }
+    private QFilter getDayFilter(Calendar calendar){
+        calendar.set(Calendar.HOUR_OF_DAY,0);
+        calendar.set(Calendar.MINUTE,0);
+        calendar.set(Calendar.SECOND,0);
+        calendar.set(Calendar.MILLISECOND,0);
+        QFilter dayFilter=new QFilter("yrpg_date",">=",calendar.getTime());
+        calendar.add(Calendar.DATE,1);
+        dayFilter.and(new QFilter("yrpg_date","<",calendar.getTime()));
+        return dayFilter;
+    }
     /**
      * Calendar.add on MONTH clamps to the last day of the shorter month. For example, a run on 31
      * March compares with 28 or 29 February.
@@ -873,7 +899,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
     public DataSet getCompareDataSetByMonth(String selectField){
         Calendar calendar=Calendar.getInstance();
         calendar.add(Calendar.MONTH,-1);
-        QFilter dateFilter=new QFilter("yrpg_date","=",calendar.getTime());
+        QFilter dateFilter=getDayFilter(calendar);
         DataSet ds=QueryServiceHelper.queryDataSet(
                 this.getClass().getName(),
                 "yrpg_exp_sale_dailybill",
@@ -952,13 +978,13 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
                                 "(yrpg_bysykpbyhj_h/yrpg_amount_h_cx_m-1)*100 yrpg_compare_h_lm_cx",
                                 "(yrpg_bysykpbyhj_b/yrpg_amount_b_cx_m-1)*100 yrpg_compare_b_lm_cx",
 
-                                "(yrpg_cxbyhj_t/yrpg_amount_t_kp_x_m-1)*100 yrpg_compare_t_lm_kp_x",
-                                "(yrpg_cxbyhj_h/yrpg_amount_h_kp_x_m-1)*100 yrpg_compare_h_lm_kp_x",
-                                "(yrpg_cxbyhj_b/yrpg_amount_b_kp_x_m-1)*100 yrpg_compare_b_lm_kp_x",
+                                "(yrpg_xsebyhj_t/yrpg_amount_t_kp_x_m-1)*100 yrpg_compare_t_lm_kp_x",
+                                "(yrpg_xsebyhj_h/yrpg_amount_h_kp_x_m-1)*100 yrpg_compare_h_lm_kp_x",
+                                "(yrpg_xsebyhj_b/yrpg_amount_b_kp_x_m-1)*100 yrpg_compare_b_lm_kp_x",
 
-                                "(yrpg_xsebyhj_t/yrpg_amount_t_cx_x_m-1)*100 yrpg_compare_t_lm_cx_x",
-                                "(yrpg_xsebyhj_h/yrpg_amount_h_cx_x_m-1)*100 yrpg_compare_h_lm_cx_x",
-                                "(yrpg_xsebyhj_b/yrpg_amount_b_cx_x_m-1)*100 yrpg_compare_b_lm_cx_x",
+                                "(yrpg_cxbyhj_t/yrpg_amount_t_cx_x_m-1)*100 yrpg_compare_t_lm_cx_x",
+                                "(yrpg_cxbyhj_h/yrpg_amount_h_cx_x_m-1)*100 yrpg_compare_h_lm_cx_x",
+                                "(yrpg_cxbyhj_b/yrpg_amount_b_cx_x_m-1)*100 yrpg_compare_b_lm_cx_x",
 
                                 "yrpg_compare_t_y_kp","yrpg_compare_h_y_kp","yrpg_compare_b_y_kp",
                                 "yrpg_compare_t_y_cx","yrpg_compare_h_y_cx","yrpg_compare_b_y_cx",
@@ -1040,8 +1066,8 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
                                 "yrpg_sykpbyhj","yrpg_bysykpbyhj","yrpg_cxbyhj", "yrpg_xsebyhj",
                                 "(yrpg_sykpbyhj/yrpg_amount_r_kp_m-1)*100 yrpg_compare_r_lm_kp",
                                 "(yrpg_bysykpbyhj/yrpg_amount_r_cx_m-1)*100 yrpg_compare_r_lm_cx",
-                                "(yrpg_cxbyhj/yrpg_amount_r_kp_x_m-1)*100 yrpg_compare_r_lm_kp_x",
-                                "(yrpg_xsebyhj/yrpg_amount_r_cx_x_m-1)*100 yrpg_compare_r_lm_cx_x",
+                                "(yrpg_xsebyhj/yrpg_amount_r_kp_x_m-1)*100 yrpg_compare_r_lm_kp_x",
+                                "(yrpg_cxbyhj/yrpg_amount_r_cx_x_m-1)*100 yrpg_compare_r_lm_cx_x",
                                 "yrpg_compare_r_y_kp","yrpg_compare_r_y_cx",
                                 "yrpg_rate_kp_r","yrpg_rate_cx_r"})
                 .leftJoin(acc).on("org","org")
@@ -1094,8 +1120,8 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
                                 "yrpg_sykpbyhj","yrpg_bysykpbyhj","yrpg_cxbyhj", "yrpg_xsebyhj",
                                 "(yrpg_sykpbyhj/yrpg_amount_o_kp_m-1)*100 yrpg_compare_o_lm_kp",
                                 "(yrpg_bysykpbyhj/yrpg_amount_o_cx_m-1)*100 yrpg_compare_o_lm_cx",
-                                "(yrpg_cxbyhj/yrpg_amount_o_kp_x_m-1)*100 yrpg_compare_o_lm_kp_x",
-                                "(yrpg_xsebyhj/yrpg_amount_o_cx_x_m-1)*100 yrpg_compare_o_lm_cx_x",
+                                "(yrpg_xsebyhj/yrpg_amount_o_kp_x_m-1)*100 yrpg_compare_o_lm_kp_x",
+                                "(yrpg_cxbyhj/yrpg_amount_o_cx_x_m-1)*100 yrpg_compare_o_lm_cx_x",
                                 "yrpg_compare_o_y_kp","yrpg_compare_o_y_cx",
                                 "yrpg_rate_kp_o","yrpg_rate_cx_o"})
                 .leftJoin(acc).on("org","org").on("office","office")
@@ -1236,6 +1262,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
                 .finish();
         invoiceDataSet=invoiceDataSet.select(new String[]{"adjustamount","lastadjustamount",
                 "CASE  WHEN yrpg_sale_team_code IS NULL THEN saleteam  ELSE yrpg_sale_team_code  END AS yrpg_sale_team_code","CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"});
+        invoiceDataSet=invoiceDataSet.groupBy(new String[]{"org"}).sum("adjustamount").sum("lastadjustamount").finish();
 
         QFilter lxinvoiceFilter=new QFilter("yrpg_sale_team_code.name","in",saleteamlist);
         lxinvoiceFilter.and("yrpg_period","in",periodid);
@@ -1266,10 +1293,11 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
                 .finish();
         lxinvoiceDataSet=lxinvoiceDataSet.select(new String[]{"lxadjustamount","lxlastadjustamount",
                 "CASE  WHEN yrpg_sale_team_code IS NULL THEN saleteam  ELSE yrpg_sale_team_code  END AS yrpg_sale_team_code","CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"});
+        lxinvoiceDataSet=lxinvoiceDataSet.groupBy(new String[]{"org"}).sum("lxadjustamount").sum("lxlastadjustamount").finish();
 
 
-        // From this merge onward the join is on org only and the team code is dropped. An org
-        // appearing under two team codes therefore yields more than one row here.
+        // From this merge onward the join is on org only and the team code is dropped. Each pair
+        // has already been summed per org, so an org yields one row here.
         invoiceDataSet=invoiceDataSet.fullJoin(lxinvoiceDataSet)
                 .on("org","org")
                 .select(new String[]{"adjustamount","lastadjustamount","org"},
@@ -1307,6 +1335,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
                 .finish();
         actinvoiceDataSet=actinvoiceDataSet.select(new String[]{"actadjustamount","actlastadjustamount",
                 "CASE  WHEN yrpg_sale_team_code IS NULL THEN saleteam  ELSE yrpg_sale_team_code  END AS yrpg_sale_team_code","CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"});
+        actinvoiceDataSet=actinvoiceDataSet.groupBy(new String[]{"org"}).sum("actadjustamount").sum("actlastadjustamount").finish();
         invoiceDataSet=invoiceDataSet.fullJoin(actinvoiceDataSet)
                 .on("org","org")
                 .select(new String[]{"adjustamount","lastadjustamount","lxadjustamount","lxlastadjustamount","org"},
@@ -1344,6 +1373,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
                 .finish();
         lxactinvoiceDataSet=lxactinvoiceDataSet.select(new String[]{"lxactadjustamount","lxactlastadjustamount",
                 "CASE  WHEN yrpg_sale_team_code IS NULL THEN saleteam  ELSE yrpg_sale_team_code  END AS yrpg_sale_team_code","CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"});
+        lxactinvoiceDataSet=lxactinvoiceDataSet.groupBy(new String[]{"org"}).sum("lxactadjustamount").sum("lxactlastadjustamount").finish();
         invoiceDataSet=invoiceDataSet.fullJoin(lxactinvoiceDataSet)
                 .on("org","org")
                 .select(new String[]{"adjustamount","lastadjustamount","lxadjustamount","lxlastadjustamount","actadjustamount","actlastadjustamount","org"},

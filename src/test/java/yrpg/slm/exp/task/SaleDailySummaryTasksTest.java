@@ -81,8 +81,8 @@ class SaleDailySummaryTasksTest {
 		assertDecimal("172", a, "yrpg_amount_t_kp");
 		assertDecimal("141", a, "yrpg_amount_t_cx");
 		assertDecimal("34.4", a, "yrpg_rate_t_kp");
-		// the eleven earlier periods (February 888, March 172) and this month's 172, against 500 a month
-		assertDecimal("0.224", a, "yrpg_accrate_t_kp");
+		// the eleven earlier periods (February 888, March 172) and this month's 172, against 500 a month for twelve periods
+		assertDecimal("0.2053333333", a, "yrpg_accrate_t_kp");
 		assertDecimal("200", entryRow(bill, "yrpg_entry_retail", "yrpg_org_r", 103L), "yrpg_monthindex_r");
 		assertDecimal("172", entryRow(bill, "yrpg_entry_office", "yrpg_office", 301L), "yrpg_amount_o_kp");
 	}
