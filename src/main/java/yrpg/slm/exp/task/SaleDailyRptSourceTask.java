@@ -81,7 +81,8 @@ public class SaleDailyRptSourceTask extends AbstractTask implements Plugin {
         DataSet ds_hospitalAndBase = getHospitalAndBaseDataSet();
         // The loop reads a copy of the data set. Each row becomes one new entry on the hospital
         // and base table.
-        Iterator iterator_hb = ds_hospitalAndBase.copy().iterator();
+        DataSet ds_hospitalAndBaseCopy = ds_hospitalAndBase.copy();
+        Iterator iterator_hb = ds_hospitalAndBaseCopy.iterator();
         while (iterator_hb.hasNext()) {
             Row row = (Row) iterator_hb.next();
             //new数据对象
@@ -105,6 +106,8 @@ public class SaleDailyRptSourceTask extends AbstractTask implements Plugin {
             //向子表插入数据
             hbEntrys.add(entryObject);
         }
+        ds_hospitalAndBaseCopy.close();
+        ds_hospitalAndBase.close();
         //2.处理零售数据
         //获取零售数据对象
         DynamicObjectType dynamicObjectTypeByRetail = retailEntrys.getDynamicObjectType();
@@ -112,7 +115,8 @@ public class SaleDailyRptSourceTask extends AbstractTask implements Plugin {
         DataSet ds_Retail = getRetailDataSet();
         // Each retail row becomes one retail entry. The month index comes from yrpg_monindex, not
         // yrpg_monthindex.
-        Iterator iterator_Retail = ds_Retail.copy().iterator();
+        DataSet ds_RetailCopy = ds_Retail.copy();
+        Iterator iterator_Retail = ds_RetailCopy.iterator();
         while (iterator_Retail.hasNext()) {
             Row row = (Row) iterator_Retail.next();
             //new数据对象
@@ -126,13 +130,16 @@ public class SaleDailyRptSourceTask extends AbstractTask implements Plugin {
             //向子表插入数据
             retailEntrys.add(entryObject);
         }
+        ds_RetailCopy.close();
+        ds_Retail.close();
         //3.处理办公室数据
         //获取办公室数据对象
         DynamicObjectType dynamicObjectTypeByOffice = officeEntrys.getDynamicObjectType();
         //获取办公室数据
         DataSet ds_Office = getOfficeDataSet();
         // Each office row becomes one office entry.
-        Iterator iterator_Office = ds_Office.copy().iterator();
+        DataSet ds_OfficeCopy = ds_Office.copy();
+        Iterator iterator_Office = ds_OfficeCopy.iterator();
         while (iterator_Office.hasNext()) {
             Row row = (Row) iterator_Office.next();
             //new数据对象
@@ -148,6 +155,8 @@ public class SaleDailyRptSourceTask extends AbstractTask implements Plugin {
             //向子表插入数据
             officeEntrys.add(entryObject);
         }
+        ds_OfficeCopy.close();
+        ds_Office.close();
 
         //4.保存数据
         listUpdate.add(obj);
@@ -230,13 +239,13 @@ public class SaleDailyRptSourceTask extends AbstractTask implements Plugin {
         int year = period.getInt("periodyear"); //年
         //医院筛选条件
         QFilter hospitalFilter  = new QFilter("entryentity.yrpg_hosindex", ">", 0);//医院指标>0
-        QFilter baseFilter = new QFilter("entryentity.yrpg_hosindex", ">", 0);
+        QFilter baseFilter = new QFilter("entryentity.yrpg_baseindex", ">", 0);
         QFilter statusFilter = new QFilter("billstatus","=","C");//已审核
         QFilter typeFilter = new QFilter("yrpg_billtypefield.number","=","yrpg_totalsale_BT");//医院基层单据类型
         //筛选字段
         String totalsaleField = "entryentity.yrpg_hosindex hosindex,entryentity.yrpg_baseindex baseindex,entryentity.yrpg_hoscode yrpg_hoscode,yrpg_year";
         DataSet totalsaleDataSet = QueryServiceHelper.queryDataSet(algoKey, "yrpg_totalsale", totalsaleField,
-                new QFilter[] {hospitalFilter,baseFilter,statusFilter,typeFilter}, null);
+                new QFilter[] {baseFilter,statusFilter,typeFilter}, null);
         // The year match runs in memory against the period year. For example, periodyear 2024
         // keeps only bills whose yrpg_year formats as '2024'.
         totalsaleDataSet = totalsaleDataSet.filter("TO_CHAR(yrpg_year,'yyyy')='" + String.valueOf(year) + "'")
@@ -308,13 +317,13 @@ public class SaleDailyRptSourceTask extends AbstractTask implements Plugin {
         //基层，医院指标
         //医院筛选条件
         QFilter hospitalFilter  = new QFilter("entryentity.yrpg_hosindex", ">", 0);//医院指标>0
-        QFilter baseFilter = new QFilter("entryentity.yrpg_hosindex", ">", 0);
+        QFilter baseFilter = new QFilter("entryentity.yrpg_baseindex", ">", 0);
         QFilter statusFilter = new QFilter("billstatus","=","C");//已审核
         QFilter typeFilter = new QFilter("yrpg_billtypefield.number","=","yrpg_totalsale_BT");//医院基层单据类型
         //筛选字段
         String totalsaleField = "entryentity.yrpg_hosindex hosindex,entryentity.yrpg_baseindex baseindex,entryentity.yrpg_hoscode yrpg_hoscode,yrpg_year";
         DataSet totalsaleDataSet = QueryServiceHelper.queryDataSet(algoKey, "yrpg_totalsale", totalsaleField,
-                new QFilter[] {hospitalFilter,baseFilter,statusFilter,typeFilter}, null);
+                new QFilter[] {hospitalFilter.or(baseFilter),statusFilter,typeFilter}, null);
         // The month index is the sum of the hospital index and the base index per org for the
         // period year.
         totalsaleDataSet = totalsaleDataSet.filter("TO_CHAR(yrpg_year,'yyyy')='" + String.valueOf(year) + "'")
