@@ -79,6 +79,7 @@ public class PeriodDate {
             Row next = iterator.next();
             periodyear = next.get("periodyear");
             periodnumber = Integer.parseInt(next.get("periodnumber").toString());
+            dataSetDate.close();
 
             // Steps back one period and wraps the year. For example, year 2024 period 1 becomes
             // year 2023 period 12, and period 5 becomes period 4. This assumes 12 periods per
@@ -101,6 +102,7 @@ public class PeriodDate {
             Row next1 = iterator1.next();
             beginDate = next1.getDate("beginDate");
             endDate = next1.getDate("enddate");
+            dataSetDate1.close();
 
             // Re-resolves the full period object from its begin date, so period matches the dates
             // above.
