@@ -25,13 +25,13 @@ import yrpg.slm.exp.task.saleDailyTasks.SaleDailyRptSourceCalTask;
  */
 public class PrimaryDataBillCalTask extends AbstractTask implements Plugin {
     /**
-     * Static, so every instance of this task shares the period chosen by the most recent run.
+     * Each run of this task keeps its own period in the instance fields below.
      */
     private static final Log log = LogFactory.getLog(SaleDailyRptSourceCalTask.class);
     private LogService logService=new LogService();
-    private static Date beginDate=null;
-    private static Date endDate=null;
-    private static DynamicObject period=null;
+    private Date beginDate=null;
+    private Date endDate=null;
+    private DynamicObject period=null;
     /** 执行定时任务*/
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
@@ -40,7 +40,7 @@ public class PrimaryDataBillCalTask extends AbstractTask implements Plugin {
         getCXData();//投诉、咨询
         getKPData();//开票
     }
-    private static void getPeriodDate(Map<String, Object> map) {
+    private void getPeriodDate(Map<String, Object> map) {
         PeriodDate periodDateHelper = new PeriodDate(map);
         beginDate = periodDateHelper.getBeginDate();
         endDate = periodDateHelper.getEndDate();
@@ -52,25 +52,26 @@ public class PrimaryDataBillCalTask extends AbstractTask implements Plugin {
      * yrpg_invoice_account.
      */
     private void getKPData() {
+        DataSet orgSource = null, orgDataSet = null, officeSource = null, officeDataSet = null, retailDataSet = null;
         try {
             // 取总经理日报关联的组织
-            DataSet orgDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_totalbusinessrpt", "yrpg_number,yrpg_branchorg", null, null);
+            orgSource = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_totalbusinessrpt", "yrpg_number,yrpg_branchorg", null, null);
             // Grouping by organisation keeps one row per organisation. Its max number is only used
             // for sorting, and the HashSet below does not keep that order.
-            orgDataSet = orgDataSet.groupBy(new String[]{"yrpg_branchorg"}).max("yrpg_number").finish().orderBy(new String[]{"yrpg_number"}).select("yrpg_branchorg org");
+            orgDataSet = orgSource.groupBy(new String[]{"yrpg_branchorg"}).max("yrpg_number").finish().orderBy(new String[]{"yrpg_number"}).select("yrpg_branchorg org");
             // The Set merges duplicates when an organisation appears in more than one source.
             Set<Long> org = new HashSet<>();
             for (Row row : orgDataSet) {
                 org.add(row.getLong("org"));
             }
             //取销售日报关联的组织
-            DataSet officeDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_saledailyset", "yrpg_number,yrpg_officeorg", null, null);
-            officeDataSet = officeDataSet.groupBy(new String[]{"yrpg_officeorg"}).max("yrpg_number").finish().orderBy(new String[]{"yrpg_number"}).select("yrpg_officeorg office");
+            officeSource = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_saledailyset", "yrpg_number,yrpg_officeorg", null, null);
+            officeDataSet = officeSource.groupBy(new String[]{"yrpg_officeorg"}).max("yrpg_number").finish().orderBy(new String[]{"yrpg_number"}).select("yrpg_officeorg office");
             for (Row row : officeDataSet) {
                 org.add(row.getLong("office"));
             }
             // 取零售日报填报关联的组织
-            DataSet retailDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_saledaily_retail", "yrpg_companynum", null, null);
+            retailDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_saledaily_retail", "yrpg_companynum", null, null);
             for (Row row : retailDataSet) {
                 org.add(row.getLong("yrpg_companynum"));
             }
@@ -78,6 +79,9 @@ public class PrimaryDataBillCalTask extends AbstractTask implements Plugin {
         } catch (Exception e) {
             log.error(e.getMessage());
             e.printStackTrace();
+            throw new RuntimeException(e);
+        } finally {
+            closeDataSets(orgSource, orgDataSet, officeSource, officeDataSet, retailDataSet);
         }
     }
 
@@ -86,22 +90,23 @@ public class PrimaryDataBillCalTask extends AbstractTask implements Plugin {
      * yrpg_exp_businesslis_copy.
      */
     private void getCXData() {
+        DataSet orgSource = null, orgDataSet = null, officeSource = null, officeDataSet = null, retailDataSet = null;
         try {
             // 取总经理日报关联的组织
-            DataSet orgDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_totalbusinessrpt", "yrpg_number,yrpg_branchorg", null, null);
-            orgDataSet = orgDataSet.groupBy(new String[]{"yrpg_branchorg"}).max("yrpg_number").finish().orderBy(new String[]{"yrpg_number"}).select("yrpg_branchorg org");
+            orgSource = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_totalbusinessrpt", "yrpg_number,yrpg_branchorg", null, null);
+            orgDataSet = orgSource.groupBy(new String[]{"yrpg_branchorg"}).max("yrpg_number").finish().orderBy(new String[]{"yrpg_number"}).select("yrpg_branchorg org");
             Set<Long> org = new HashSet<>();
             for (Row row : orgDataSet) {
                 org.add(row.getLong("org"));
             }
             //取销售日报关联的组织
-            DataSet officeDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_saledailyset", "yrpg_number,yrpg_officeorg", null, null);
-            officeDataSet = officeDataSet.groupBy(new String[]{"yrpg_officeorg"}).max("yrpg_number").finish().orderBy(new String[]{"yrpg_number"}).select("yrpg_officeorg office");
+            officeSource = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_saledailyset", "yrpg_number,yrpg_officeorg", null, null);
+            officeDataSet = officeSource.groupBy(new String[]{"yrpg_officeorg"}).max("yrpg_number").finish().orderBy(new String[]{"yrpg_number"}).select("yrpg_officeorg office");
             for (Row row : officeDataSet) {
                 org.add(row.getLong("office"));
             }
             // 取零售日报填报关联的组织
-            DataSet retailDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_saledaily_retail", "yrpg_companynum", null, null);
+            retailDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_saledaily_retail", "yrpg_companynum", null, null);
             for (Row row : retailDataSet) {
                 org.add(row.getLong("yrpg_companynum"));
             }
@@ -109,6 +114,17 @@ public class PrimaryDataBillCalTask extends AbstractTask implements Plugin {
         } catch (Exception e) {
             log.error(e.getMessage());
             e.printStackTrace();
+            throw new RuntimeException(e);
+        } finally {
+            closeDataSets(orgSource, orgDataSet, officeSource, officeDataSet, retailDataSet);
+        }
+    }
+
+    private static void closeDataSets(DataSet... dataSets) {
+        for (DataSet ds : dataSets) {
+            if (ds != null) {
+                ds.close();
+            }
         }
     }
 
