@@ -151,6 +151,7 @@ public class PrimaryDataBillCopyTask extends AbstractTask implements Plugin {
             Row next = iterator.next();
             Object periodyear = next.get("periodyear");
             Integer periodnumber= Integer.parseInt(next.get("periodnumber").toString());;
+            dataSetDate.close();
             // January rolls back to period 12 of the previous year. For example, year 2024 period
             // 1 becomes year 2023 period 12.
             if(periodnumber==1){
@@ -167,6 +168,7 @@ public class PrimaryDataBillCopyTask extends AbstractTask implements Plugin {
             Row next1 = iterator1.next();
                 beginDate=next1.getDate("beginDate");
                 endDate=next1.getDate("enddate");
+            dataSetDate1.close();
             // The period is reloaded by its begin date so it is the same kind of object returned
             // on the nowDate branch.
             period=CommonUtils.getPeriodByDate(beginDate,null,periodtypeid);
@@ -237,6 +239,7 @@ public class PrimaryDataBillCopyTask extends AbstractTask implements Plugin {
             // 拿到整单的错误信息
             String errMessage = pushResult.getMessage();
             if(!StringUtils.isEmpty(errMessage)){
+                log.error(errMessage);
             }
             String billMessage = "";
             for (SourceBillReport billReport : pushResult.getBillReports()) {
