@@ -12,6 +12,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -35,10 +37,10 @@ public class PrimaryDataBillPushTask extends AbstractTask implements Plugin {
      */
     private final static Log log = LogFactory.getLog(SaleDailyRptSourceCalTask.class);
     /**
-     * Static field filled by getPeriodDate at the start of execute; every query below reads it, so
+     * Field filled by getPeriodDate at the start of execute; every query below reads it, so
      * it must be set before any other method runs.
      */
-    private static DynamicObject period = null;
+    private DynamicObject period = null;
     private final String algoKey = this.getClass().getName();
 
     @Override
@@ -54,6 +56,7 @@ public class PrimaryDataBillPushTask extends AbstractTask implements Plugin {
     private void getPrimaryDataBillSummaryData() {
         // Any exception in lookup, numbering, rebuild or save is only logged, so a failed run
         // leaves the stored bill as it was and the schedule still reports success.
+        TXHandle txHandle = TX.required();
         try {
             DynamicObject dailybill = null;
             // At most one bill is kept per period; a rerun for the same period rebuilds that bill
@@ -95,8 +98,11 @@ public class PrimaryDataBillPushTask extends AbstractTask implements Plugin {
             // A single save writes the header and all five entry collections together.
             SaveServiceHelper.save(new DynamicObject[] { dailybill });
         } catch (Exception e) {
+            txHandle.markRollback();
             log.error(e.getMessage());
             e.printStackTrace();
+        } finally {
+            txHandle.close();
         }
     }
 
@@ -154,13 +160,17 @@ public class PrimaryDataBillPushTask extends AbstractTask implements Plugin {
         DynamicObjectType dynamicObjectTypeByH = hEntrys.getDynamicObjectType();
         // 获取医院数据
         DataSet ds_hospital = getHospitalAndBaseDataSet(period);
-        // Writes the data set to the log for tracing; the loop below reads from a copy of it.
-        ds_hospital.print(true);
-        // The rows are read from a copy because the original was already consumed by print.
-        for (final Iterator iterator_h = ds_hospital.copy().iterator(); iterator_h.hasNext(); ) {
-            Row row = (Row) iterator_h.next();
-            DynamicObject entryObject = setHospitalEntry(row, dynamicObjectTypeByH);
-            hEntrys.add(entryObject);
+        try {
+            // Writes the data set to the log for tracing; the loop below reads from a copy of it.
+            ds_hospital.print(true);
+            // The rows are read from a copy because the original was already consumed by print.
+            for (final Iterator iterator_h = ds_hospital.copy().iterator(); iterator_h.hasNext(); ) {
+                Row row = (Row) iterator_h.next();
+                DynamicObject entryObject = setHospitalEntry(row, dynamicObjectTypeByH);
+                hEntrys.add(entryObject);
+            }
+        } finally {
+            ds_hospital.close();
         }
         // 录入基药数据
         DynamicObjectCollection bEntrys = dailybill.getDynamicObjectCollection("yrpg_entry_b");
@@ -168,11 +178,15 @@ public class PrimaryDataBillPushTask extends AbstractTask implements Plugin {
         DynamicObjectType dynamicObjectTypeByB = bEntrys.getDynamicObjectType();
         // 获取基药数据
         DataSet dsBase = getHospitalAndBaseDataSet(period);
-        dsBase.print(true);
-        for (final Iterator iterator_b = dsBase.copy().iterator(); iterator_b.hasNext(); ) {
-            Row row = (Row) iterator_b.next();
-            DynamicObject entryObject = setBaseEntry(row, dynamicObjectTypeByB);
-            bEntrys.add(entryObject);
+        try {
+            dsBase.print(true);
+            for (final Iterator iterator_b = dsBase.copy().iterator(); iterator_b.hasNext(); ) {
+                Row row = (Row) iterator_b.next();
+                DynamicObject entryObject = setBaseEntry(row, dynamicObjectTypeByB);
+                bEntrys.add(entryObject);
+            }
+        } finally {
+            dsBase.close();
         }
         // 录入医基数据
         DynamicObjectCollection hbEntrys = dailybill.getDynamicObjectCollection("yrpg_entry_t");
@@ -180,11 +194,15 @@ public class PrimaryDataBillPushTask extends AbstractTask implements Plugin {
         DynamicObjectType dynamicObjectTypeByHB = hbEntrys.getDynamicObjectType();
         // 获取医基数据
         DataSet ds_hospitalAndBase = getHospitalAndBaseDataSet(period);
-        ds_hospitalAndBase.print(true);
-        for (final Iterator iterator_hb = ds_hospitalAndBase.copy().iterator(); iterator_hb.hasNext(); ) {
-            Row row = (Row) iterator_hb.next();
-            DynamicObject entryObject = setHospitalAndBaseEntry(row, dynamicObjectTypeByHB);
-            hbEntrys.add(entryObject);
+        try {
+            ds_hospitalAndBase.print(true);
+            for (final Iterator iterator_hb = ds_hospitalAndBase.copy().iterator(); iterator_hb.hasNext(); ) {
+                Row row = (Row) iterator_hb.next();
+                DynamicObject entryObject = setHospitalAndBaseEntry(row, dynamicObjectTypeByHB);
+                hbEntrys.add(entryObject);
+            }
+        } finally {
+            ds_hospitalAndBase.close();
         }
         // 录入零售数据
         DynamicObjectCollection retailEntrys = dailybill.getDynamicObjectCollection("yrpg_entry_r");
@@ -194,10 +212,14 @@ public class PrimaryDataBillPushTask extends AbstractTask implements Plugin {
         DataSet ds_Retail = getRetailDataSet(period);
         // One retail entry row is written per retail organization after the self-operated union
         // and grouping.
-        for (final Iterator iterator_Retail = ds_Retail.copy().iterator(); iterator_Retail.hasNext(); ) {
-            Row row = (Row) iterator_Retail.next();
-            DynamicObject entryObject = setRetailEntry(row, dynamicObjectTypeByRetail);
-            retailEntrys.add(entryObject);
+        try {
+            for (final Iterator iterator_Retail = ds_Retail.copy().iterator(); iterator_Retail.hasNext(); ) {
+                Row row = (Row) iterator_Retail.next();
+                DynamicObject entryObject = setRetailEntry(row, dynamicObjectTypeByRetail);
+                retailEntrys.add(entryObject);
+            }
+        } finally {
+            ds_Retail.close();
         }
         // 全员渠道数据
         // 录入单据数据
@@ -207,10 +229,14 @@ public class PrimaryDataBillPushTask extends AbstractTask implements Plugin {
         // 全员渠道数据提取
         DataSet ds_Office = getOfficeDataSet(period);
         // One row per org and office pair, after grouping in getOfficeDataSet.
-        for (final Iterator iterator_Office = ds_Office.copy().iterator(); iterator_Office.hasNext(); ) {
-            Row row = (Row) iterator_Office.next();
-            DynamicObject entryObject = setOfficeEntry(row, dynamicObjectTypeByOffice);
-            officeEntrys.add(entryObject);
+        try {
+            for (final Iterator iterator_Office = ds_Office.copy().iterator(); iterator_Office.hasNext(); ) {
+                Row row = (Row) iterator_Office.next();
+                DynamicObject entryObject = setOfficeEntry(row, dynamicObjectTypeByOffice);
+                officeEntrys.add(entryObject);
+            }
+        } finally {
+            ds_Office.close();
         }
         // The bill is returned with all five entry collections filled but not saved; the caller
         // saves it.
@@ -225,7 +251,7 @@ public class PrimaryDataBillPushTask extends AbstractTask implements Plugin {
         // 期间数据
         ArrayList periodId = new ArrayList();
         // periodId holds only the current period's id; getDataSet takes it as a parameter but
-        // filters on the static period.
+        // filters on the period field.
         periodId.add(period.getLong("id"));
         // 1、获取基药数据
         ArrayList saleTeams = new ArrayList();
@@ -375,9 +401,10 @@ public class PrimaryDataBillPushTask extends AbstractTask implements Plugin {
         ds = ds.leftJoin(commercialDataSet).on("org", "org").on("office", "office").select(new String[] { "org", "office", "monthindex" }, new String[] { "salerevenueamount", "lxsalerevenueamount" }).finish()
                 .fullJoin(saleRevenueDs).on("org", "org").on("office", "office")
                 .select(new String[] {
-                        "org", "office","monthindex", "salerevenueamount", "lxsalerevenueamount" }, new String[] { "posgrossamount", "neggrossamount", "nowmonthamount", "revposgrossamount",
+                        "org", "office","monthindex", "salerevenueamount", "lxsalerevenueamount" }, new String[] { "org borg", "office boffice", "posgrossamount", "neggrossamount", "nowmonthamount", "revposgrossamount",
                 "revneggrossamount", "revnowmonthamount" }).finish()
-                .select(new String[] { "org","office", "monthindex",
+                .select(new String[] { "CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org",
+                "CASE  WHEN office IS NULL THEN boffice  ELSE office  END AS office", "monthindex",
                 "nowmonthamount yrpg_sykpxse",
                 "salerevenueamount yrpg_sykpxssr",
                 "lxsalerevenueamount yrpg_cxxssr",
@@ -574,7 +601,7 @@ public class PrimaryDataBillPushTask extends AbstractTask implements Plugin {
     private DataSet getCommercialInvoicing(ArrayList saleteamlist, String bill) {
         // 开票收入
         QFilter invoiceFilter = new QFilter("yrpg_sale_team_code.number", "in", saleteamlist);
-        // The period is read from the static field, not from the periodId argument of the caller.
+        // The period is read from the instance field, not from the periodId argument of the caller.
         invoiceFilter.and("yrpg_period", "=", period.get("id"));
         invoiceFilter.and("yrpg_billtype.number", "=", "yrpg_exp_accountbill_copy_FP");// 商务视角
         invoiceFilter.and("billstatus", "=", "C");// 审核状态
@@ -664,9 +691,9 @@ public class PrimaryDataBillPushTask extends AbstractTask implements Plugin {
     }
 
     /**
-     * Sets the static period that every query in this class reads.
+     * Sets the period that every query in this class reads.
      */
-    private static void getPeriodDate(Map<String, Object> map) {
+    private void getPeriodDate(Map<String, Object> map) {
         PeriodDate periodDate = new PeriodDate(map);
         period = periodDate.getPeriod();
     }
