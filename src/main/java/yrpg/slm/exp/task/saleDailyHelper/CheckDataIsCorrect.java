@@ -137,9 +137,10 @@ public class CheckDataIsCorrect {
                 DynamicObject afterSaveDataEntity = (DynamicObject)re[0];
                 OperationResult result = OperationServiceHelper.executeOperate("submit",
                         "yrpg_exp_dailyerrordata", new Object[]{afterSaveDataEntity.getPkValue()}, OperateOption.create());
-                // The message is read but not checked, so a failed submit leaves the saved bill in
-                // status A.
-                result.getMessage();
+                // A failed submit is logged; the saved bill stays in status A.
+                if (!result.isSuccess()) {
+                    logger.error("销售异常日报提交失败: " + result.getMessage());
+                }
 
             }
 
@@ -151,7 +152,7 @@ public class CheckDataIsCorrect {
             DynamicObject correctDataEntity = BusinessDataServiceHelper.newDynamicObject("yrpg_exp_correctdata");
 
             CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(
-                    correctDataEntity.getDataEntityType().getName(),errorDataEntity,null);
+                    correctDataEntity.getDataEntityType().getName(),correctDataEntity,null);
             correctDataEntity.set("billno", CodeRuleServiceHelper.getNumber(codeRule,correctDataEntity));
             correctDataEntity.set("billstatus", "A");
             long userId = RequestContext.get().getCurrUserId();
