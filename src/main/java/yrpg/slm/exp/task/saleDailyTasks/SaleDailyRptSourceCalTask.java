@@ -33,6 +33,11 @@ public class SaleDailyRptSourceCalTask extends AbstractTask implements Plugin {
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
+        DataSet orgSource = null;
+        DataSet orgDataSet = null;
+        DataSet officeSource = null;
+        DataSet officeDataSet = null;
+        DataSet retailDataSet = null;
         try {
             // 可通过参数 nowDate 指定计算日期，格式 yyyy-MM-dd HH:mm:ss
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -58,11 +63,11 @@ public class SaleDailyRptSourceCalTask extends AbstractTask implements Plugin {
             DynamicObject period = CommonUtils.getPeriodByDate(nowDate, null, periodtypeid);
             Date beginDate = period.getDate("beginDate");
             //--1.取分销利润中心 2.取直营门店利润中心
-            DataSet orgDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_totalbusinessrpt",
+            orgSource = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_totalbusinessrpt",
                     "yrpg_number,yrpg_branchorg", null, null);
             // Grouping by org with max number keeps one row per org, so each org appears once
             // before ordering by that number.
-            orgDataSet = orgDataSet.groupBy(new String[]{"yrpg_branchorg"}).max("yrpg_number").finish().orderBy(new String[]{"yrpg_number"}).select("yrpg_branchorg org");
+            orgDataSet = orgSource.groupBy(new String[]{"yrpg_branchorg"}).max("yrpg_number").finish().orderBy(new String[]{"yrpg_number"}).select("yrpg_branchorg org");
             // A set is used because the three sources can name the same org; duplicates collapse
             // here.
             Set<Long> org = new HashSet<>();
@@ -71,15 +76,15 @@ public class SaleDailyRptSourceCalTask extends AbstractTask implements Plugin {
             }
 
             //--直营门店利润中心
-            DataSet officeDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_saledailyset",
+            officeSource = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_saledailyset",
                     "yrpg_number,yrpg_officeorg", null, null);
-            officeDataSet = officeDataSet.groupBy(new String[]{"yrpg_officeorg"}).max("yrpg_number").finish().orderBy(new String[]{"yrpg_number"}).select("yrpg_officeorg office");
+            officeDataSet = officeSource.groupBy(new String[]{"yrpg_officeorg"}).max("yrpg_number").finish().orderBy(new String[]{"yrpg_number"}).select("yrpg_officeorg office");
             for (Row row : officeDataSet) {
                 org.add(row.getLong("office"));
             }
 
             //--零售事业部的利润中心
-            DataSet retailDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_saledaily_retail",
+            retailDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_saledaily_retail",
                     "yrpg_companynum", null, null);
             for (Row row : retailDataSet) {
                 // Retail company numbers are read as longs and mixed into the same org id set as
@@ -95,6 +100,16 @@ public class SaleDailyRptSourceCalTask extends AbstractTask implements Plugin {
             // finished.
             log.error(e.getMessage());
             e.printStackTrace();
+        } finally {
+            closeAll(orgDataSet, orgSource, officeDataSet, officeSource, retailDataSet);
+        }
+    }
+
+    private static void closeAll(DataSet... sets) {
+        for (DataSet ds : sets) {
+            if (ds != null) {
+                ds.close();
+            }
         }
     }
 }
