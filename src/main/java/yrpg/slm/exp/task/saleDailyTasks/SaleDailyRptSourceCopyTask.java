@@ -141,6 +141,8 @@ public class SaleDailyRptSourceCopyTask extends AbstractTask implements Plugin {
         } catch (Exception e) {
             log.error(e.getMessage());
             e.printStackTrace();
+            logService.batchSave();
+            throw new RuntimeException(e);
         }
     }
 
@@ -235,9 +237,9 @@ public class SaleDailyRptSourceCopyTask extends AbstractTask implements Plugin {
 
         if (!pushResult.isSuccess()) {
             String errMessage = pushResult.getMessage();
-            // An empty branch; the overall push message is not logged here, only the failed bill
-            // reports below.
+            // The overall push message is logged here, then each failed bill report below.
             if (!StringUtils.isEmpty(errMessage)) {
+                log.error(errMessage);
             }
             String billMessage = "";
             for (SourceBillReport billReport : pushResult.getBillReports()) {
