@@ -78,7 +78,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 	 * Scheduler entry point. The optional parameter nowDate, a String in yyyy-MM-dd HH:mm:ss,
 	 * replaces the current time, and every date used in the run derives from that moment. Any
 	 * exception lands in the outer catch: a bad or non-String nowDate, a missing period type or a
-	 * failed query. It is logged and printed, and the method returns normally. The daily bill is
+	 * failed query. It is logged and printed, and then rethrown to the scheduler. The daily bill is
 	 * saved at the end, after dealBill has filled all three entry collections.
 	 */
 	@Override
@@ -210,10 +210,10 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 			new CheckDataIsCorrect().Check(dailybill.getLong("id"));
 		} catch (Exception e) {
 			// Only the message goes to the log; the stack trace goes to standard error. The
-			// exception is not rethrown, so the scheduler sees the run as finished even when
-			// nothing was saved.
+			// exception is then rethrown, so the scheduler sees the run as failed.
 			log.error(e.getMessage());
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1582,7 +1582,9 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 								+ " END AS yrpg_sale_team_code",
 						"CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org" });
 		// 全外合并调价
-		invoiceDataSet = invoiceDataSet.fullJoin(lxinvoiceDataSet).on("org", "org")
+		invoiceDataSet = invoiceDataSet.groupBy(new String[] { "org" }).sum("adjustamount").sum("lastadjustamount").finish()
+				.fullJoin(lxinvoiceDataSet.groupBy(new String[] { "org" }).sum("lxadjustamount").sum("lxlastadjustamount").finish())
+				.on("org", "org")
 				.select(new String[] { "adjustamount", "lastadjustamount", "org" },
 						new String[] { "lxadjustamount", "lxlastadjustamount", "org borg" })
 				.finish();
@@ -1636,7 +1638,8 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 						"CASE  WHEN yrpg_sale_team_code IS NULL THEN saleteam  ELSE yrpg_sale_team_code  END AS yrpg_sale_team_code",
 						"CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org" });
 		// 全外合并实际调价
-		invoiceDataSet = invoiceDataSet.fullJoin(actinvoiceDataSet).on("org", "org")
+		invoiceDataSet = invoiceDataSet.fullJoin(actinvoiceDataSet.groupBy(new String[] { "org" })
+				.sum("actadjustamount").sum("actlastadjustamount").finish()).on("org", "org")
 				.select(new String[] { "adjustamount", "lastadjustamount", "lxadjustamount",
 						"lxlastadjustamount", "org" },
 						new String[] { "actadjustamount", "actlastadjustamount", "org borg" })
@@ -1693,7 +1696,8 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 						"CASE  WHEN yrpg_sale_team_code IS NULL THEN saleteam  ELSE yrpg_sale_team_code  END AS yrpg_sale_team_code",
 						"CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org" });
 		// 全外合并实际调价
-		invoiceDataSet = invoiceDataSet.fullJoin(lxactinvoiceDataSet).on("org", "org")
+		invoiceDataSet = invoiceDataSet.fullJoin(lxactinvoiceDataSet.groupBy(new String[] { "org" })
+				.sum("lxactadjustamount").sum("lxactlastadjustamount").finish()).on("org", "org")
 				.select(new String[] { "adjustamount", "lastadjustamount", "lxadjustamount",
 						"lxlastadjustamount", "actadjustamount", "actlastadjustamount", "org" },
 						new String[] { "lxactadjustamount", "lxactlastadjustamount", "org borg" })
@@ -2033,6 +2037,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 		invoiceDataSet = invoiceDataSet
 				.fullJoin(lxactinvoiceDataSet)
 				.on("org", "org")
+				.on("office", "office")
 				.select(new String[] { "adjustamount", "lastadjustamount", "lxadjustamount",
 						"lxlastadjustamount", "actadjustamount", "actlastadjustamount", "org",
 						"office" },
