@@ -29,6 +29,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -171,6 +173,8 @@ public class SaleDailyRptSourceSummaryV2Task extends AbstractTask implements Plu
 			//是否存在
 			DynamicObject obj = BusinessDataServiceHelper.loadSingle("yrpg_exp_saledailybill_v2", new QFilter[] { dateQFilter, enddateQFilter });
 
+			TXHandle tx = TX.required();
+			try {
 			// loadSingle yields null when no bill falls in the window. A first run of the day
 			// creates the bill, and any later run that day reuses and rebuilds it instead of
 			// adding a second one.
@@ -202,6 +206,12 @@ public class SaleDailyRptSourceSummaryV2Task extends AbstractTask implements Plu
 			list.add(dailybill);
 			// The only save of the rebuilt rows. If anything above threw, this line is skipped.
 			SaveServiceHelper.save(list.toArray(new DynamicObject[list.size()]));
+			} catch (Exception e) {
+				tx.markRollback();
+				throw e;
+			} finally {
+				tx.close();
+			}
 		} catch (Exception e) {
 			// Only the message is logged; the stack trace goes to standard error and the scheduler
 			// sees a normal return.
@@ -228,11 +238,12 @@ public class SaleDailyRptSourceSummaryV2Task extends AbstractTask implements Plu
 		Row row = null;
 		DynamicObject entryObject = null;
 		// The for-update clause adds entryObject after each body run, so every row is built first
-		// and then appended. The loop walks copy() of the result set rather than the set itself.
-		for(Iterator iterator_hb = ds_hospitalAndBase.copy().iterator(); iterator_hb.hasNext(); hbEntrys.add(entryObject)) {
+		// and then appended. The loop walks the result set itself, which is closed afterwards.
+		for(Iterator iterator_hb = ds_hospitalAndBase.iterator(); iterator_hb.hasNext(); hbEntrys.add(entryObject)) {
 			row = (Row) iterator_hb.next();
 			entryObject = setHospitalAndBaseEntry(row, dynamicObjectTypeByHB);
 		}
+		ds_hospitalAndBase.close();
 
 		//零售
 		DynamicObjectCollection retailEntrys = dailybill.getDynamicObjectCollection("yrpg_entry_retail");//零售分录
@@ -243,10 +254,11 @@ public class SaleDailyRptSourceSummaryV2Task extends AbstractTask implements Plu
 		row = null;
 		entryObject = null;
 		// Same build-then-append loop as the hospital section, using the retail entry type.
-		for(Iterator iterator_Retail = ds_Retail.copy().iterator(); iterator_Retail.hasNext(); retailEntrys.add(entryObject)) {
+		for(Iterator iterator_Retail = ds_Retail.iterator(); iterator_Retail.hasNext(); retailEntrys.add(entryObject)) {
 			row = (Row) iterator_Retail.next();
 			entryObject = setRetailEntry(row, dynamicObjectTypeByRetail);
 		}
+		ds_Retail.close();
 
 		//医院办事处
 		DynamicObjectCollection officeEntrys = dailybill.getDynamicObjectCollection("yrpg_entry_office");//办事处分录
@@ -256,10 +268,11 @@ public class SaleDailyRptSourceSummaryV2Task extends AbstractTask implements Plu
 		row = null;
 		entryObject = null;
 		// Same build-then-append loop as the other sections, using the office entry type.
-		for(Iterator iterator_Office = ds_Office.copy().iterator(); iterator_Office.hasNext(); officeEntrys.add(entryObject)) {
+		for(Iterator iterator_Office = ds_Office.iterator(); iterator_Office.hasNext(); officeEntrys.add(entryObject)) {
 			row = (Row) iterator_Office.next();
 			entryObject = setOfficeEntry(row, dynamicObjectTypeByOffice);
 		}
+		ds_Office.close();
 		return dailybill;
 	}
 
@@ -904,6 +917,7 @@ public class SaleDailyRptSourceSummaryV2Task extends AbstractTask implements Plu
 		if (!dsYesterdayId.isEmpty()){
 			yesterdayId = dsYesterdayId.next().getLong("id");
 		}
+		dsYesterdayId.close();
 		// Returns the entry rows of that single bill under the caller's aliases, so the caller
 		// decides which entry table is read.
 		DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_saledailybill_v2", selectField, new QFilter[]{new QFilter("id", "=", yesterdayId)}, null);
@@ -926,6 +940,7 @@ public class SaleDailyRptSourceSummaryV2Task extends AbstractTask implements Plu
 		if (!dsLastMonthdayId.isEmpty()){
 			lastMonthDayId = dsLastMonthdayId.next().getLong("id");
 		}
+		dsLastMonthdayId.close();
 
 		// Entry rows of the month-back bill, under the caller's aliases.
 		DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_saledailybill_v2", selectField, new QFilter[]{new QFilter("id", "=", lastMonthDayId)}, null);
@@ -1354,7 +1369,8 @@ public class SaleDailyRptSourceSummaryV2Task extends AbstractTask implements Plu
 						, new String[]{"lastadjustamount", "org borg", "yrpg_sale_team_code saleteam"}).finish();
 		invoiceDataSet = invoiceDataSet.select(new String[]{"adjustamount", "lastadjustamount"
 				, "CASE  WHEN yrpg_sale_team_code IS NULL THEN saleteam  ELSE yrpg_sale_team_code  END AS yrpg_sale_team_code"
-				, "CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"});
+				, "CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"})
+				.groupBy(new String[]{"org"}).sum("adjustamount").sum("lastadjustamount").finish();
 
 		//流向
 		QFilter lxinvoiceFilter = new QFilter("yrpg_sale_team_code.number", "in", saleteamlist);
@@ -1384,7 +1400,8 @@ public class SaleDailyRptSourceSummaryV2Task extends AbstractTask implements Plu
 						, new String[]{"lxlastadjustamount", "org borg", "yrpg_sale_team_code saleteam"}).finish();
 		lxinvoiceDataSet = lxinvoiceDataSet.select(new String[]{"lxadjustamount", "lxlastadjustamount"
 				, "CASE  WHEN yrpg_sale_team_code IS NULL THEN saleteam  ELSE yrpg_sale_team_code  END AS yrpg_sale_team_code"
-				, "CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"});
+				, "CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"})
+				.groupBy(new String[]{"org"}).sum("lxadjustamount").sum("lxlastadjustamount").finish();
 		// The pairs are combined with full joins on org alone, carrying org forward by coalescing.
 		// The team column is not kept from this point on.
 		invoiceDataSet = invoiceDataSet.fullJoin(lxinvoiceDataSet).on("org", "org")
@@ -1423,7 +1440,8 @@ public class SaleDailyRptSourceSummaryV2Task extends AbstractTask implements Plu
 						new String[]{"actlastadjustamount", "org borg", "yrpg_sale_team_code saleteam"}).finish();
 		actinvoiceDataSet = actinvoiceDataSet.select(new String[]{"actadjustamount", "actlastadjustamount"
 				, "CASE  WHEN yrpg_sale_team_code IS NULL THEN saleteam  ELSE yrpg_sale_team_code  END AS yrpg_sale_team_code"
-				, "CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"});
+				, "CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"})
+				.groupBy(new String[]{"org"}).sum("actadjustamount").sum("actlastadjustamount").finish();
 		// Adds the 05/06 pair on org, the same coalescing as the step before.
 		invoiceDataSet = invoiceDataSet.fullJoin(actinvoiceDataSet).on("org", "org")
 				.select(new String[]{"adjustamount", "lastadjustamount", "lxadjustamount", "lxlastadjustamount", "org"}
@@ -1462,7 +1480,8 @@ public class SaleDailyRptSourceSummaryV2Task extends AbstractTask implements Plu
 		lxactinvoiceDataSet = lxactinvoiceDataSet.select(new String[]{"lxactadjustamount", "lxactlastadjustamount"
 				, "CASE  WHEN yrpg_sale_team_code IS NULL THEN saleteam  ELSE yrpg_sale_team_code" +
 				"  END AS yrpg_sale_team_code"
-				, "CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"});
+				, "CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"})
+				.groupBy(new String[]{"org"}).sum("lxactadjustamount").sum("lxactlastadjustamount").finish();
 		// Adds the 02/03 pair on org, completing the eight columns.
 		invoiceDataSet = invoiceDataSet.fullJoin(lxactinvoiceDataSet).on("org", "org")
 				.select(new String[]{"adjustamount", "lastadjustamount", "lxadjustamount", "lxlastadjustamount"
@@ -1705,9 +1724,8 @@ public class SaleDailyRptSourceSummaryV2Task extends AbstractTask implements Plu
 		lxactinvoiceDataSet = lxactinvoiceDataSet.select(new String[]{"lxactadjustamount", "lxactlastadjustamount"
 				, "CASE  WHEN office IS NULL THEN boffice  ELSE office  END AS office"
 				, "CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"});
-		// This last join matches on org alone, while the earlier combining joins here match on org
-		// and office.
-		invoiceDataSet = invoiceDataSet.fullJoin(lxactinvoiceDataSet).on("org", "org")
+		// This last join matches on org and office, like the earlier combining joins here.
+		invoiceDataSet = invoiceDataSet.fullJoin(lxactinvoiceDataSet).on("org", "org").on("office", "office")
 				.select(new String[]{"adjustamount", "lastadjustamount", "lxadjustamount", "lxlastadjustamount"
 						, "actadjustamount", "actlastadjustamount", "org", "office"}
 						, new String[]{"lxactadjustamount", "lxactlastadjustamount", "org borg", "office boffice"}).finish();
