@@ -59,7 +59,7 @@ public class SaleKpDailyRptSourceCalTask extends AbstractTask implements Plugin 
             DynamicObject[] periodtype = BusinessDataServiceHelper.load("bd_period_type",
                     "id,number", new QFilter[]{new QFilter("number", "=", "YXQJ")});
             // Assumes the YXQJ period type exists; with none the array access throws and the run
-            // only logs.
+            // fails.
             long periodtypeid = periodtype[0].getLong("id");
             DynamicObject period = CommonUtils.getPeriodByDate(nowDate, null, periodtypeid);
             Date beginDate = period.getDate("beginDate");
@@ -97,6 +97,7 @@ public class SaleKpDailyRptSourceCalTask extends AbstractTask implements Plugin 
         } catch (Exception e) {
             log.error(e.getMessage());
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
