@@ -56,14 +56,14 @@ public class SaleKpDailyRptSourceSummaryTask extends AbstractTask implements Plu
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
-        // Every failure in this method is logged and swallowed, so the scheduler never sees the
-        // task fail.
+        // Every failure in this method is logged and rethrown, so the scheduler sees the task
+        // fail.
         try{
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
         // nowDate lets a run be replayed for a given moment. It must match yyyy-MM-dd HH:mm:ss. If
-        // it does not parse, the outer catch swallows the exception and the run produces nothing.
+        // it does not parse, the outer catch logs and rethrows the exception and the run produces nothing.
         if (map.get("nowDate") != null) {
             try {
                 date = sdf.parse((String) map.get("nowDate"));
@@ -76,8 +76,8 @@ public class SaleKpDailyRptSourceSummaryTask extends AbstractTask implements Plu
 
         DynamicObject[] periodtype = BusinessDataServiceHelper.load("bd_period_type",
                 "id,number",new QFilter[] {new QFilter("number", "=", "YXQJ")});
-        // This throws if no period type has number YXQJ. The catch below only logs it, so the run
-        // ends without a bill.
+        // This throws if no period type has number YXQJ. The catch below logs and rethrows it, so
+        // the run fails without a bill.
         long periodtypeid = periodtype[0].getLong("id");
 
         period = CommonUtils.getPeriodByDate(date,null,periodtypeid);
@@ -148,6 +148,18 @@ public class SaleKpDailyRptSourceSummaryTask extends AbstractTask implements Plu
         }catch (Exception e){
             log.error(e.getMessage());
             e.printStackTrace();
+            throw new RuntimeException(e);
+        }finally {
+            closeDataSet(ds_total_qc);
+            closeDataSet(ds_hospital_qc);
+            closeDataSet(ds_base_qc);
+            closeDataSet(ds_retail_qc);
+        }
+    }
+
+    private void closeDataSet(DataSet ds) {
+        if (ds != null) {
+            ds.close();
         }
     }
 
@@ -163,34 +175,43 @@ public class SaleKpDailyRptSourceSummaryTask extends AbstractTask implements Plu
         DataSet ds_hospitalAndBase = getHBDataSetAfterCompare(period, periodHistory,date);
 
         // The DataSet is iterated through a copy, so the original is left unconsumed.
-        Iterator iterator_hb = ds_hospitalAndBase.copy().iterator();
+        DataSet ds_hbCopy = ds_hospitalAndBase.copy();
+        Iterator iterator_hb = ds_hbCopy.iterator();
         while (iterator_hb.hasNext()){
             Row row = (Row) iterator_hb.next();
             DynamicObject HBobject = setHospitalAndBaseEntry(row, HdynamicObjectType);
             HBcll.add(HBobject);
         }
+        ds_hbCopy.close();
+        ds_hospitalAndBase.close();
 
         DynamicObjectCollection retailcll = dailybill.getDynamicObjectCollection("yrpg_entry_retail");
         DynamicObjectType RdynamicObjectType = retailcll.getDynamicObjectType();
         DataSet ds_Retail = getRetailDataSetAfterCompare(period, periodHistory,date);
 
-        Iterator iterator_Retail = ds_Retail.copy().iterator();
+        DataSet ds_RetailCopy = ds_Retail.copy();
+        Iterator iterator_Retail = ds_RetailCopy.iterator();
         while (iterator_Retail.hasNext()){
             Row row = (Row) iterator_Retail.next();
             DynamicObject retailobject = setRetailEntry(row, RdynamicObjectType);
             retailcll.add(retailobject);
         }
+        ds_RetailCopy.close();
+        ds_Retail.close();
 
         DynamicObjectCollection officecll = dailybill.getDynamicObjectCollection("yrpg_entry_office");
         DynamicObjectType OdynamicObjectType = officecll.getDynamicObjectType();
         DataSet ds_Office = getOfficeDataSetAfterCompare(period, periodHistory,date);
 
-        Iterator iterator_Office = ds_Office.copy().iterator();
+        DataSet ds_OfficeCopy = ds_Office.copy();
+        Iterator iterator_Office = ds_OfficeCopy.iterator();
         while (iterator_Office.hasNext()){
             Row row = (Row) iterator_Office.next();
             DynamicObject officeobject = setOfficeEntry(row, OdynamicObjectType);
             officecll.add(officeobject);
         }
+        ds_OfficeCopy.close();
+        ds_Office.close();
 
 
         return dailybill;
@@ -448,7 +469,7 @@ public class SaleKpDailyRptSourceSummaryTask extends AbstractTask implements Plu
         // Hospital = total − base. When an org has no base row, the total is used unchanged.
         // Example: total 120, base 30 gives hospital 90; total 120 with no base gives 120.
         ds = ds.select(
-                new String[]{"org", "monthindex_h", "monthindex_b", "monthindex_h+monthindex_b monthindex_t",
+                new String[]{"org", "monthindex_h", "monthindex_b", "case when monthindex_b is null then monthindex_h else monthindex_h+monthindex_b end monthindex_t",
                         "case when yrpg_sykpxse_b is null then yrpg_sykpxse_t else yrpg_sykpxse_t-yrpg_sykpxse_b end yrpg_sykpxse_h",
                         "case when yrpg_sykpxssr_b is null then yrpg_sykpxssr_t else yrpg_sykpxssr_t-yrpg_sykpxssr_b end yrpg_sykpxssr_h",
                         "case when yrpg_cxxssr_b is null then yrpg_cxxssr_t else yrpg_cxxssr_t-yrpg_cxxssr_b end yrpg_cxxssr_h",
@@ -845,6 +866,7 @@ public class SaleKpDailyRptSourceSummaryTask extends AbstractTask implements Plu
         if (!dsYesterdayId.isEmpty()){
             yesterdayId = dsYesterdayId.next().getLong("id");
         }else{
+            dsYesterdayId.close();
             QFilter dateFilter3 = new QFilter("yrpg_date", "<", comparedate2);
             dsYesterdayId = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                     "yrpg_exp_sale_kpdailybill", "id", new QFilter[]{dateFilter3}, "yrpg_date desc", 1);
@@ -852,6 +874,7 @@ public class SaleKpDailyRptSourceSummaryTask extends AbstractTask implements Plu
                 yesterdayId = dsYesterdayId.next().getLong("id");
             }
         }
+        dsYesterdayId.close();
         DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 "yrpg_exp_sale_kpdailybill",selectField, new QFilter[]{new QFilter("id", "=", yesterdayId)}, null);
         return ds;
@@ -878,6 +901,7 @@ public class SaleKpDailyRptSourceSummaryTask extends AbstractTask implements Plu
         if (!dsLastMonthdayId.isEmpty()){
             lastMonthDayId = dsLastMonthdayId.next().getLong("id");
         }else{
+            dsLastMonthdayId.close();
             QFilter dateFilter3 = new QFilter("yrpg_date", "<", comparedate2);
             dsLastMonthdayId = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                     "yrpg_exp_sale_kpdailybill", "id", new QFilter[]{dateFilter3}, "yrpg_date desc", 1);
@@ -885,6 +909,7 @@ public class SaleKpDailyRptSourceSummaryTask extends AbstractTask implements Plu
                 lastMonthDayId = dsLastMonthdayId.next().getLong("id");
             }
         }
+        dsLastMonthdayId.close();
         DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 "yrpg_exp_sale_kpdailybill",selectField, new QFilter[]{new QFilter("id", "=", lastMonthDayId)}, null);
         return ds;
@@ -1213,8 +1238,8 @@ public class SaleKpDailyRptSourceSummaryTask extends AbstractTask implements Plu
         String invoiceField = "yrpg_adjust_amount/10000 adjustamount ,yrpg_sale_team_code.number yrpg_sale_team_code,yrpg_period,org";
         DataSet invoiceDataSet = QueryServiceHelper.queryDataSet(algoKey, bill,
                 invoiceField, new QFilter[]{invoiceFilter},null);
-        // Grouping also uses the sale team, so one org can give one row per team. The later joins,
-        // on org only, can then match those rows with each other more than once.
+        // Grouping also uses the sale team, so one org can give one row per team. Each team-level
+        // result is summed per org before the later joins on org only.
         invoiceDataSet = invoiceDataSet.groupBy(new String[] { "yrpg_sale_team_code", "org"}).sum("adjustamount").finish();
 
         //上期货补进价
@@ -1235,7 +1260,7 @@ public class SaleKpDailyRptSourceSummaryTask extends AbstractTask implements Plu
                         new String[] { "lastadjustamount", "org borg", "yrpg_sale_team_code saleteam"}).finish();
         invoiceDataSet = invoiceDataSet.select(new String[] { "adjustamount", "lastadjustamount",
                 "CASE  WHEN yrpg_sale_team_code IS NULL THEN saleteam  ELSE yrpg_sale_team_code  END AS yrpg_sale_team_code",
-                "CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"});
+                "CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"}).groupBy(new String[] { "org" }).sum("adjustamount").sum("lastadjustamount").finish();
 
         //两票制---库存调整退货、两票制货补进价
         QFilter lxinvoiceFilter = new QFilter("yrpg_sale_team_code.number", "in", saleteamlist);
@@ -1265,7 +1290,7 @@ public class SaleKpDailyRptSourceSummaryTask extends AbstractTask implements Plu
                         new String[] { "lxlastadjustamount", "org borg", "yrpg_sale_team_code saleteam"}).finish();
         lxinvoiceDataSet = lxinvoiceDataSet.select(new String[] { "lxadjustamount", "lxlastadjustamount",
                 "CASE  WHEN yrpg_sale_team_code IS NULL THEN saleteam  ELSE yrpg_sale_team_code  END AS yrpg_sale_team_code",
-                "CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"});
+                "CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"}).groupBy(new String[] { "org" }).sum("lxadjustamount").sum("lxlastadjustamount").finish();
 
 
         // From here the joins are on org alone, and the team column is dropped.
@@ -1303,7 +1328,7 @@ public class SaleKpDailyRptSourceSummaryTask extends AbstractTask implements Plu
                         new String[] { "actlastadjustamount", "org borg", "yrpg_sale_team_code saleteam"}).finish();
         actinvoiceDataSet = actinvoiceDataSet.select(new String[] { "actadjustamount", "actlastadjustamount",
                 "CASE  WHEN yrpg_sale_team_code IS NULL THEN saleteam  ELSE yrpg_sale_team_code  END AS yrpg_sale_team_code",
-                "CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"});
+                "CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"}).groupBy(new String[] { "org" }).sum("actadjustamount").sum("actlastadjustamount").finish();
 
         invoiceDataSet =invoiceDataSet.fullJoin(actinvoiceDataSet).on("org","org").
                 select(new String[] { "adjustamount", "lastadjustamount", "lxadjustamount", "lxlastadjustamount","org"},
@@ -1341,7 +1366,7 @@ public class SaleKpDailyRptSourceSummaryTask extends AbstractTask implements Plu
                         new String[] { "lxactlastadjustamount", "org borg", "yrpg_sale_team_code saleteam"}).finish();
         lxactinvoiceDataSet = lxactinvoiceDataSet.select(new String[] { "lxactadjustamount", "lxactlastadjustamount",
                 "CASE  WHEN yrpg_sale_team_code IS NULL THEN saleteam  ELSE yrpg_sale_team_code  END AS yrpg_sale_team_code",
-                "CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"});
+                "CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"}).groupBy(new String[] { "org" }).sum("lxactadjustamount").sum("lxactlastadjustamount").finish();
 
         invoiceDataSet =invoiceDataSet.fullJoin(lxactinvoiceDataSet).on("org","org").
                 select(new String[] { "adjustamount", "lastadjustamount", "lxadjustamount", "lxlastadjustamount","actadjustamount", "actlastadjustamount","org"},
@@ -1569,9 +1594,9 @@ public class SaleKpDailyRptSourceSummaryTask extends AbstractTask implements Plu
                 "CASE  WHEN office IS NULL THEN boffice  ELSE office  END AS office",
                 "CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"});
 
-        // This last join matches on org only. Each office row of one side can pair with every
-        // office row of the other side for the same org.
-        invoiceDataSet =invoiceDataSet.fullJoin(lxactinvoiceDataSet).on("org","org").
+        // This last join matches on org and office, so each office row pairs only with the same
+        // office of the same org.
+        invoiceDataSet =invoiceDataSet.fullJoin(lxactinvoiceDataSet).on("org","org").on("office", "office").
                 select(new String[] { "adjustamount", "lastadjustamount", "lxadjustamount", "lxlastadjustamount","actadjustamount", "actlastadjustamount","org","office"},
                         new String[] { "lxactadjustamount", "lxactlastadjustamount", "org borg", "office boffice"}).finish();
 
