@@ -48,6 +48,14 @@ class PriceSettingsOpPluginsTest {
 	}
 
 	@Test
+	void saveRefusesAnOpenEndedProvinceRowOverlappingAnotherOfTheSameRankForceCodeAndProvince() throws Exception {
+		// the first S row has no end date, so it runs on and covers the second row's range
+		String out = run("--data", DATA, "op", "yrpg_exp_pricetsettings", "save", "26");
+		assertTrue(out.contains("message: 第1行存在相同数据,请修改后保存！"), out);
+		assertTrue(out.contains("== records saved or deleted: 0"), out);
+	}
+
+	@Test
 	void eachOperationSetsItsRowStatus() throws Exception {
 		// operation, row status, bill status, the row's user field it fills
 		String[][] cases = { { "submit", "P", "B", null }, { "audit", "Z", "C", "yrpg_entryauditor" },
