@@ -137,8 +137,9 @@ public class MatchReWriteRuleTestExecutor {
 				sourcebillFilter = QFilter.of("1 = 1");
 			}
 
-			// The trailing comma is cut off here; if a rule has neither write-back nor match rows
-			// the select text is empty and the substring call throws.
+			// The trailing comma is cut off here; a rule with neither write-back nor match rows
+			// leaves the select text empty and is skipped.
+			if (selectSourceField.length() == 0) continue;
 			DataSet bussinessListDs = splitDynamicOject(infos, sourcebillFilter,
 					selectSourceField.substring(0, selectSourceField.length() - 1));
 			// 该dataset是源实体的过滤出来的
