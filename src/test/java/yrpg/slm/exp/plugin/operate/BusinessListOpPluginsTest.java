@@ -57,6 +57,21 @@ class BusinessListOpPluginsTest {
 	}
 
 	@Test
+	void priceMatchFailsForAListWhosePlanIsNotAuditedAndStillMatchesTheLaterLists() throws Exception {
+		// team 03 gets a strategy whose only plan PLAN2 is not audited
+		String badPlan = TodayData.of("stubs/data/calc.json",
+				"\"yrpg_exp_pricetgetplan\": [",
+				"\"yrpg_exp_pricetgetplan\": [{\"id\": 41, \"number\": \"PLAN2\", \"name\": \"未审核方案\", \"enable\": \"1\", \"status\": \"A\", \"yrpg_sourcebill\": \"yrpg_exp_businesslist\"},",
+				"\"yrpg_priority_entryentity\": [{\"yrpg_priority\": 1, \"yrpg_strategy\": 40}]}",
+				"\"yrpg_priority_entryentity\": [{\"yrpg_priority\": 1, \"yrpg_strategy\": 40}]}, {\"id\": 51, \"number\": \"STR3\", \"name\": \"基层取价\", \"enable\": \"1\", \"status\": \"C\", \"yrpg_sourcebill\": \"yrpg_exp_businesslist\", \"yrpg_saleteam\": 4, \"yrpg_priority_entryentity\": [{\"yrpg_priority\": 1, \"yrpg_strategy\": 41}]}");
+		String out = run("--data", badPlan, "op", "yrpg_exp_businesslist", "pricematch", "102", "101");
+		assertTrue(out.contains("message: 存在业务清单匹配失败，请查看业务清单处理日志"), out);
+		DynamicObject log = bill("yrpg_exp_business_log", new QFilter("yrpg_number", "=", "BL102"));
+		assertEquals("价套策略编码【STR3】中的价套方案编码【PLAN2】，非审核可用", log.getString("yrpg_log_tag"));
+		assertDecimal("20", list(101L), "yrpg_standardprice");
+	}
+
+	@Test
 	void testOperationSetsTheAveragePriceOrFallsBackToTheExaminePrice() throws Exception {
 		run("--data", data, "op", "yrpg_exp_businesslist", "test", "101", "102");
 		assertDecimal("19", list(101L), "yrpg_calprice");
