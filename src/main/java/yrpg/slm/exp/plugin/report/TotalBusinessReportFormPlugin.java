@@ -90,9 +90,7 @@ public class TotalBusinessReportFormPlugin extends AbstractReportFormPlugin {
                     sb.append(",");
                 sb.append(((DynamicObject)sales.get(i)).getString("fbasedataid.name"));
             }
-            // The StringBuilder itself is stored, not a String, so the field receives whatever
-            // conversion the entity applies to that object.
-            totalsavedata.set("yrpg_salesteam", sb);
+            totalsavedata.set("yrpg_salesteam", sb.toString());
             totalsavedata.set("billno", billno);
             // The bill is written in status "C" with the current user as both creator and auditor,
             // so it is not created as a draft.
