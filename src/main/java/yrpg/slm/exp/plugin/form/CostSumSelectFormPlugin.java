@@ -12,6 +12,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -79,10 +80,12 @@ public class CostSumSelectFormPlugin extends AbstractFormPlugin {
 					"yrpg_sumentryentity.yrpg_sourcebilltag,yrpg_sumentryentity.yrpg_targetbillname,yrpg_sumentryentity.yrpg_targetbilltag," +
 					"yrpg_amountentryentity,yrpg_amountentryentity.yrpg_sourceamounttag," +
 					"yrpg_amountentryentity.yrpg_sourceqtytag,yrpg_amountentryentity.yrpg_targetamounttag";
-			// Only the first enabled parameter for yrpg_exp_settlebill is used. If none exists,
-			// calculparm[0] throws ArrayIndexOutOfBoundsException.
+			// Only the first enabled parameter for yrpg_exp_settlebill is used.
 			DynamicObject[] calculparm = BusinessDataServiceHelper.load("yrpg_exp_costcalculparm", caculparmselctkey,
 					new QFilter[]{new QFilter("yrpg_sourcebill.number", "=", "yrpg_exp_settlebill").and(new QFilter("enable","=","1"))});
+			if (calculparm.length == 0) {
+				throw new KDBizException("未找到已启用的计算参数！");
+			}
 			DynamicObject sourcebill = calculparm[0].getDynamicObject("yrpg_sourcebill");
 			String sourcebillnumber = sourcebill.getString("number");
 			DynamicObject targetbill = calculparm[0].getDynamicObject("yrpg_targetbill");
