@@ -283,7 +283,7 @@ public class PriceSettingCheckAuditListPlugin extends AbstractListPlugin impleme
 
     //判断list中的明细是否有相同的数据，有则抛出异常
     private static void isRepeatInfo(List list){
-        String  selectfieds = "entryentity.yrpg_tempnumber,.entryentity.yrpg_pricestatus,entryentity.yrpg_tempnumber,entryentity.yrpg_pricerank,entryentity.yrpg_saleforce,entryentity.yrpg_accountingcode,entryentity.yrpg_provinceorg,entryentity.yrpg_salesman,entryentity.yrpg_custome,entryentity.yrpg_startdate,entryentity.yrpg_enddate,entryentity.id";
+        String  selectfieds = "entryentity.yrpg_tempnumber,entryentity.yrpg_pricestatus,entryentity.yrpg_tempnumber,entryentity.yrpg_pricerank,entryentity.yrpg_saleforce,entryentity.yrpg_accountingcode,entryentity.yrpg_provinceorg,entryentity.yrpg_salesman,entryentity.yrpg_custome,entryentity.yrpg_startdate,entryentity.yrpg_enddate,entryentity.id";
         DynamicObject[] pricetsettinginfos = BusinessDataServiceHelper.load("yrpg_exp_pricetsettings",selectfieds
                 ,new QFilter[]{new QFilter("entryentity.id", QCP.in,list)});//包含list中明细的
         for(DynamicObject pricetsetting:pricetsettinginfos){
