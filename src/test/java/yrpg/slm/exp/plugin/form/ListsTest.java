@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static yrpg.slm.exp.LauncherRun.assertDecimal;
 import static yrpg.slm.exp.LauncherRun.bill;
+import static yrpg.slm.exp.LauncherRun.dataFile;
 import static yrpg.slm.exp.LauncherRun.run;
 import static yrpg.slm.exp.LauncherRun.runOn;
 
@@ -105,6 +106,19 @@ class ListsTest {
 		// nothing selected
 		out = list("yrpg_exp_pricetsettings", "item:yrpg_checkaudit");
 		assertTrue(out.contains("tip: 请选择至少一条数据复核审核！"), out);
+	}
+
+	@Test
+	void checkAuditLeavesTheSalesmanPriceOfAnotherProvince() throws Exception {
+		// the same salesman, customer and accounting code as the active PS-005-1 (上海省区), but in 北京省区
+		String other = dataFile("lists-other-province", "{\"yrpg_exp_pricetsettings\": [{\"id\": 1191, \"billno\": \"PS-091\", \"billstatus\": \"C\","
+				+ " \"entryentity\": [{\"id\": 11911, \"yrpg_tempnumber\": \"PS-091-1\", \"yrpg_pricestatus\": \"Z\", \"yrpg_pricerank\": 1003,"
+				+ " \"yrpg_saleforce\": 202, \"yrpg_startdate\": \"2026-07-01\", \"yrpg_enddate\": \"2026-12-31\", \"yrpg_provinceorg\": 201,"
+				+ " \"yrpg_accountingcode\": 302, \"yrpg_salesman\": 2, \"yrpg_custome\": 401}]}]}");
+		String out = run("--data", DATA, "--data", other, "list", "yrpg_exp_pricetsettings", "select:1191/11911", "item:yrpg_checkaudit");
+		assertTrue(out.contains("operation checkaudit on 1 record(s): success"), out);
+		assertEquals("Y", entry(priceBill(1191), 0).getString("yrpg_pricestatus"));
+		assertEquals("2026-12-31", new SimpleDateFormat("yyyy-MM-dd").format(entry(priceBill(1105), 0).getDate("yrpg_enddate")));
 	}
 
 	@Test
