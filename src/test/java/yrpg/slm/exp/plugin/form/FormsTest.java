@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static yrpg.slm.exp.LauncherRun.bill;
 import static yrpg.slm.exp.LauncherRun.run;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -70,6 +73,20 @@ class FormsTest {
 		assertTrue(out.contains("yrpg_entry_retail[0]: seq=1, yrpg_orgname_r=江浙零售合计, yrpg_invoicevalue_r=30, yrpg_assessmentvalue_r=27"), out);
 		assertTrue(out.contains("yrpg_entry_retail[1]: seq=2, yrpg_orgname_r=苏北零售, yrpg_invoicevalue_r=8, yrpg_assessmentvalue_r=7"), out);
 		assertTrue(!out.contains("yrpg_entry_hosandbase[2]") && !out.contains("yrpg_entry_retail[2]"), out);
+	}
+
+	@Test
+	void artesianSummaryWithoutAManualEntryBillListsEveryOrg() throws Exception {
+		// the manual-entry bills belong to another year, so none is this year's
+		String text = new String(Files.readAllBytes(new File(DATA).toPath()), StandardCharsets.UTF_8)
+				.replace("\"yrpg_year\": \"2026-01-01\"", "\"yrpg_year\": \"2000-01-01\"");
+		String out = run("--data", LauncherRun.dataFile("forms-no-manual-entry", text), "form", "yrpg_exp_artsalesrpt",
+				"set:yrpg_beginperiod=2611", "set:yrpg_endperiod=2612", "click:yrpg_query");
+		assertTrue(out.contains("yrpg_orgname=华东公司(汇总), yrpg_invoicevalue_t=25, yrpg_assessmentvalue_t=22"), out);
+		assertTrue(out.contains("yrpg_orgname=华南公司(汇总), yrpg_invoicevalue_t=30, yrpg_assessmentvalue_t=27"), out);
+		assertTrue(out.contains("yrpg_entry_retail[0]: seq=1, yrpg_orgname_r=江浙零售合计, yrpg_invoicevalue_r=30, yrpg_assessmentvalue_r=27"), out);
+		assertTrue(out.contains("yrpg_entry_retail[1]: seq=2, yrpg_orgname_r=苏北零售, yrpg_invoicevalue_r=8, yrpg_assessmentvalue_r=7"), out);
+		assertTrue(out.contains("update yrpg_entry_hosandbase") && out.contains("update yrpg_entry_retail"), out);
 	}
 
 	@Test
