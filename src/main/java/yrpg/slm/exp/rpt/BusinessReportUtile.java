@@ -113,9 +113,11 @@ public class BusinessReportUtile {
                     "id",
                     new QFilter[]{new QFilter("begindate", "=", begindateLocalDateYearMath),
                             new QFilter("enddate", "=", enddateLocalDateYearMath)});
-            // If no period matches exactly, no period filter is added rather than failing.
+            // If no period matches exactly, the filter matches no period rather than failing.
             if (periodBillNew != null) {
                 qFilters.add(new QFilter("yrpg_period.id", "=", periodBillNew.getPkValue()));
+            } else {
+                qFilters.add(new QFilter("yrpg_period.id", "=", 0L));
             }
 
          }
