@@ -35,7 +35,7 @@ public class PrimaryDailyAnalysisReportListDataPlugin extends AbstractReportList
     private final static String HISTORY_DATA_ENTITY_KEY = "yrpg_exp_accountbill";
     private static final String SELECT_FIELD = "org company,yrpg_office_code office,yrpg_salesman_code salesman," +
             "yrpg_sale_revenue sales,yrpg_stanmarketrate stanmarketrate,yrpg_collecmark1 collecmark," +
-            "case when yrpg_collecmark1 = '2' then yrpg_sale_revenue else 0 end non_collect,case when yrpg_collecmark1 != '2' then case when yrpg_stanmarketrate >= 30 then 0 else yrpg_sale_revenue end end collect";
+            "case when yrpg_collecmark1 = '2' then yrpg_sale_revenue else 0 end non_collect,case when yrpg_collecmark1 != '2' then case when yrpg_stanmarketrate >= 30 then 0 else yrpg_sale_revenue end else 0 end collect";
     private static final String HISTORY_DATA_SELECT_FIELD = "org yrpg_proorg,yrpg_office_code yrpg_office,yrpg_salesman_code," +
             "yrpg_sale_revenue sales,yrpg_stanmarketrate stanmarketrate,yrpg_collecmark1 collecmark," +
             "case when yrpg_collecmark1 = '2' then yrpg_sale_revenue else 0 end non_collect,case when yrpg_collecmark1 != '2' then case when yrpg_stanmarketrate >= 30 then 0 else yrpg_sale_revenue end else 0 end collect";
