@@ -241,6 +241,22 @@ public class PureSalesOperationReportListDataPlugin extends AbstractReportListDa
                                     "yrpg_befmonthsales",
                             })
                     .finish().distinct();
+            // A key found only in the prior month takes its key columns from the b* side, so it
+            // still meets its year-to-date row in the join below.
+            nowExpDs = nowExpDs.select("case when org is null then borg else org end org," +
+                    "case when orgnames is null then borgnames else orgnames end orgnames," +
+                    "case when yrpg_citynumber is null then bcitynumber else yrpg_citynumber end yrpg_citynumber," +
+                    "case when yrpg_city is null then bcity else yrpg_city end yrpg_city," +
+                    "case when yrpg_personnumber is null then bpersonnumber else yrpg_personnumber end yrpg_personnumber," +
+                    "case when yrpg_personname is null then bpersonname else yrpg_personname end yrpg_personname," +
+                    "case when yrpg_saleteamnumber is null then bsaleteamnumber else yrpg_saleteamnumber end yrpg_saleteamnumber," +
+                    "case when yrpg_saleteam is null then bsaleteam else yrpg_saleteam end yrpg_saleteam," +
+                    "case when yrpg_ds_cust_name is null then bds_cust_name else yrpg_ds_cust_name end yrpg_ds_cust_name," +
+                    "case when yrpg_custom is null then bcustom else yrpg_custom end yrpg_custom," +
+                    "case when trade_code is null then btrade_code else trade_code end trade_code," +
+                    "yrpg_qty,yrpg_amount1,yrpg_sale_revenue," +
+                    "borg,borgnames,bcitynumber,bcity,bpersonnumber,bpersonname,bsaleteamnumber,bsaleteam,bds_cust_name,bcustom,btrade_code," +
+                    "yrpg_befmonthqty,yrpg_befmonthamount,yrpg_befmonthsales");
 
         } else {
             // 1月没有上期数据，上期字段置为0
