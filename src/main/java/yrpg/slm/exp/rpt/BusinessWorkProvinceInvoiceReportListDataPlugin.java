@@ -4,6 +4,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -260,11 +261,11 @@ public class BusinessWorkProvinceInvoiceReportListDataPlugin extends AbstractRep
 				"thisposgrossamount+thisredadjustment+thisreturnadjustment+thisexchangeadjustment+lastposgrossamount+lastredadjustment+lastreturnadjustment+lastexchangeadjustment ljnoexchangesum", "thismoney",
 				"thisreturnexchangeamount", "thisexchangeamount", "thisreturnamount", "thisamoney", "thiscmoney", "lastmoney", "lastreturnexchangeamount", "lastexchangeamount", "lastreturnamount", "lastamoney",
 				"lastcmoney", "thislastmoney", "thislastamoney", "thislastcmoney", "lastlastmoney", "lastlastamoney", "lastlastcmoney",
-				"thismoney+thisamoney+thiscmoney+thisreturnexchangeamount+thisexchangeamount+thisreturnamount thistotal",
-				"thislastmoney+thislastamoney+thislastcmoney+thislastreturnexchangeamount+thislastexchangeamount+thislastreturnamount thislasttotal",
-				"lastamoney+lastcmoney+lastmoney+lastreturnexchangeamount+lastexchangeamount+lastreturnamount lasttotal",
-				"thismoney+thisamoney+thiscmoney+lastamoney+lastcmoney+lastmoney+thisreturnexchangeamount+thisexchangeamount+thisreturnamount+lastreturnexchangeamount+lastexchangeamount+lastreturnamount thisacctotal",
-				"lastlastmoney+lastlastamoney+lastlastcmoney+thislastmoney+thislastamoney+thislastcmoney +thislastreturnexchangeamount+thislastexchangeamount+thislastreturnamount +lastlastreturnexchangeamount+lastlastexchangeamount+lastlastreturnamount lastacctotal" });
+				sumOf("thismoney", "thisamoney", "thiscmoney", "thisreturnexchangeamount", "thisexchangeamount", "thisreturnamount") + " thistotal",
+				sumOf("thislastmoney", "thislastamoney", "thislastcmoney", "thislastreturnexchangeamount", "thislastexchangeamount", "thislastreturnamount") + " thislasttotal",
+				sumOf("lastamoney", "lastcmoney", "lastmoney", "lastreturnexchangeamount", "lastexchangeamount", "lastreturnamount") + " lasttotal",
+				sumOf("thismoney", "thisamoney", "thiscmoney", "lastamoney", "lastcmoney", "lastmoney", "thisreturnexchangeamount", "thisexchangeamount", "thisreturnamount", "lastreturnexchangeamount", "lastexchangeamount", "lastreturnamount") + " thisacctotal",
+				sumOf("lastlastmoney", "lastlastamoney", "lastlastcmoney", "thislastmoney", "thislastamoney", "thislastcmoney", "thislastreturnexchangeamount", "thislastexchangeamount", "thislastreturnamount", "lastlastreturnexchangeamount", "lastlastexchangeamount", "lastlastreturnamount") + " lastacctotal" });
 		// Ratios are percentages of the prior-year base. A zero or null base gives 0 for the
 		// growth columns and 100 for the compare columns. For example, thisamountsum 120 against
 		// thislastamountsum 100 gives (120-100)/100*100 = 20. At this stage cxcompleterate and
@@ -735,10 +736,10 @@ public class BusinessWorkProvinceInvoiceReportListDataPlugin extends AbstractRep
 						"thisreturnexchangeamount", "thisexchangeamount", "thisreturnamount", "lastmoney",
 						"lastreturnexchangeamount", "lastexchangeamount", "lastreturnamount", "thislastmoney",
 						"thismoney+thisreturnexchangeamount+thisexchangeamount+thisreturnamount thistotal",
-						"thislasttotal-thislastamoney-thislastcmoney thislasttotal",
+						"thislasttotal-(" + sumOf("thislastamoney", "thislastcmoney") + ") thislasttotal",
 						"lastmoney+lastreturnexchangeamount+lastexchangeamount+lastreturnamount lasttotal",
 						"thismoney+lastmoney+thisreturnexchangeamount+thisexchangeamount+thisreturnamount+lastreturnexchangeamount+lastexchangeamount+lastreturnamount thisacctotal",
-						"lastacctotal-thislastamoney-thislastcmoney-lastlastamoney-lastlastcmoney lastacctotal" })
+						"lastacctotal-(" + sumOf("thislastamoney", "thislastcmoney", "lastlastamoney", "lastlastcmoney") + ") lastacctotal" })
 				.groupBy(new String[] { "operator" }).sum("thisposgrossamount").sum("thisredadjustment")
 				.sum("thisreturnadjustment").sum("thisexchangeadjustment").sum("thispreviousredadjustment")
 				.sum("thispreviousreturnexchange").sum("thisamountsum").sum("thislastamountsum").sum("thisgrowth")
@@ -773,10 +774,10 @@ public class BusinessWorkProvinceInvoiceReportListDataPlugin extends AbstractRep
 		// only the adjustment and CH amounts, with the other amount columns null.
 		DataSet operatorIsNullAdjustDs = ds.filter("saleteam='" + saleteam + "' and operator is null")
 				.select(new String[] { "'" + headName + "收入调整' operator", "thisamoney", "thiscmoney",
-						"lastamoney", "lastcmoney", "thislastamoney", "thislastcmoney", "thisamoney+thiscmoney thistotal",
-						"thislastamoney+thislastcmoney thislasttotal", "lastamoney+lastcmoney lasttotal",
-						"thisamoney+thiscmoney+lastamoney+lastcmoney thisacctotal",
-						"thislastamoney+thislastcmoney+lastlastamoney+lastlastcmoney lastacctotal" })
+						"lastamoney", "lastcmoney", "thislastamoney", "thislastcmoney", sumOf("thisamoney", "thiscmoney") + " thistotal",
+						sumOf("thislastamoney", "thislastcmoney") + " thislasttotal", sumOf("lastamoney", "lastcmoney") + " lasttotal",
+						sumOf("thisamoney", "thiscmoney", "lastamoney", "lastcmoney") + " thisacctotal",
+						sumOf("thislastamoney", "thislastcmoney", "lastlastamoney", "lastlastcmoney") + " lastacctotal" })
 				.groupBy(new String[] { "operator" }).sum("thisamoney").sum("thiscmoney").sum("lastamoney")
 				.sum("lastcmoney").sum("thislastamoney").sum("thislastcmoney").sum("thistotal").sum("thislasttotal")
 				.sum("lasttotal").sum("thisacctotal").sum("lastacctotal").finish().select(new String[] { "operator",
@@ -1036,5 +1037,10 @@ public class BusinessWorkProvinceInvoiceReportListDataPlugin extends AbstractRep
 			ds = ds.addNullField("posgrossamount", "neggrossamount", "redadjustment", "returnadjustment", "exchangeadjustment", "previousredadjustment", "previousreturnexchange");
 		}
 		return ds;
+	}
+
+	private static String sumOf(String... fields) {
+		return Arrays.stream(fields).map(f -> "(case when " + f + " is null then 0 else " + f + " end)")
+				.collect(Collectors.joining("+"));
 	}
 }
