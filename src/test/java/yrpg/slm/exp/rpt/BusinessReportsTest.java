@@ -7,11 +7,17 @@ import static yrpg.slm.exp.LauncherRun.bill;
 import static yrpg.slm.exp.rpt.ReportRows.assertRows;
 import static yrpg.slm.exp.rpt.ReportRows.report;
 import static yrpg.slm.exp.rpt.ReportRows.row;
+import static yrpg.slm.exp.rpt.ReportRows.runWith;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import yrpg.slm.exp.LauncherRun;
 
 /** The business (operating) reports of rpt/, period 2026-03, on stubs/data/rpt.json. */
 class BusinessReportsTest {
@@ -51,6 +57,16 @@ class BusinessReportsTest {
 		assertTrue(row(out, 5).contains("yrpg_operator=总合计, yrpg_operatornum=, yrpg_sale=15, yrpg_amount=5,"), out);
 		assertTrue(row(out, 5).contains("yrpg_monthtotal=5.3, yrpg_sales_completion=35.33%"), out);
 		assertTrue(row(out, 5).contains("yrpg_completion_rate=20.67%"), out);
+	}
+
+	@Test
+	void provinceReportTotalsASalesmanWithoutAdjustments() throws Exception {
+		// 李四 has no adjustment bills in 2026-03
+		String out = runWith(withoutBills("1114", "1115"), "yrpg_sub_businessreport", "yrpg_orgfield=103", "yrpg_sales_multeam=11,12", PERIOD);
+		assertRows(out, 5);
+		assertTrue(row(out, 3).startsWith("yrpg_operator=李四, yrpg_operatornum=S502, yrpg_amount=2, yrpg_monthtotal=2,"), out);
+		assertTrue(row(out, 3).contains("yrpg_cumulative_sales=3.5,"), out);
+		assertTrue(row(out, 5).contains("yrpg_monthtotal=5.3, yrpg_sales_completion=35.33%"), out);
 	}
 
 	@Test
@@ -96,5 +112,14 @@ class BusinessReportsTest {
 		assertTrue(row(out, 5).contains("yrpg_completion_rate=14.42%"), out);
 		assertTrue(row(out, 6).contains("yrpg_operator=总合计, yrpg_operatornum=, yrpg_sale=7,"), out);
 		assertTrue(row(out, 6).contains("yrpg_sales_completion=16.14%"), out);
+	}
+
+	/** The sample data without the account bills of the given ids. */
+	private static String withoutBills(String... ids) throws Exception {
+		String text = new String(Files.readAllBytes(new File(ReportRows.DATA).toPath()), StandardCharsets.UTF_8);
+		for (String id : ids) {
+			text = text.replaceAll("(?m)^.*\\{\"id\": " + id + ",.*\\R", "");
+		}
+		return LauncherRun.dataFile("rpt", text);
 	}
 }
