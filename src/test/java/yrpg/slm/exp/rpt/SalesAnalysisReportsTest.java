@@ -5,8 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static yrpg.slm.exp.rpt.ReportRows.assertRows;
 import static yrpg.slm.exp.rpt.ReportRows.report;
 import static yrpg.slm.exp.rpt.ReportRows.row;
+import static yrpg.slm.exp.rpt.ReportRows.runWith;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
+
+import yrpg.slm.exp.LauncherRun;
 
 /** The product contribution and pure-sales reports of rpt/ on stubs/data/rpt.json. */
 class SalesAnalysisReportsTest {
@@ -30,6 +37,20 @@ class SalesAnalysisReportsTest {
 				+ "yrpg_profitratetext=85.00%, yrpg_tag=1, yrpg_tagexplain=国家集采, yrpg_currency=1", row(out, 1));
 		assertTrue(row(out, 2).contains("yrpg_periodname=4期"), out);
 		assertTrue(row(out, 2).contains("yrpg_profit=1700, yrpg_profitratetext=85.00%, yrpg_tag=2, yrpg_tagexplain=非集采"), out);
+	}
+
+	@Test
+	void contributionReportAddsUpTheAmountOfEachBill() throws Exception {
+		// a second bill like AB1501: same period, product and price
+		String text = new String(Files.readAllBytes(new File(ReportRows.DATA).toPath()), StandardCharsets.UTF_8);
+		int start = text.indexOf("{\"id\": 1501,");
+		String bill = text.substring(start, text.indexOf('\n', start));
+		String copy = bill.replace("\"id\": 1501, \"billno\": \"AB1501\"", "\"id\": 1599, \"billno\": \"AB1599\"");
+		String data = LauncherRun.dataFile("rpt", text.replace(bill, bill + "\n  " + copy));
+		String out = runWith(data, "yrpg_exp_productcontribution", "yrpg_org=105", "yrpg_product=C01", "yrpg_beginperiod=2026-03", "yrpg_endperiod=2026-03");
+		assertRows(out, 1);
+		assertTrue(row(out, 1).contains("yrpg_qty=20, yrpg_saleamount=2000, yrpg_taxrate=0.13, yrpg_amount=2260, yrpg_amountnotax=2000,"), out);
+		assertTrue(row(out, 1).contains("yrpg_profit=1700, yrpg_profitratetext=85.00%"), out);
 	}
 
 	@Test
