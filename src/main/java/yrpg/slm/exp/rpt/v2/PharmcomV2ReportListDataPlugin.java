@@ -181,9 +181,10 @@ public class PharmcomV2ReportListDataPlugin extends AbstractReportListDataPlugin
             //按物料代码的交易码过滤
             bizaccountfilter = new QFilter("yrpg_material_code.trade_code","in",accountnumberlist);
         }
-        // Current-period data comes from the copy bill of the given bill type, up to and including
-        // bizDate. No period filter is applied here.
+        // Current-period data comes from the copy bill of the given bill type, from the period's
+        // begin date up to and including bizDate.
         QFilter bizfilter = new QFilter("yrpg_bizdate","<=",bizDate);
+        bizfilter.and("yrpg_bizdate",">=",startDate);
         bizfilter.and("yrpg_billtype.number","=","yrpg_exp_accountbill_copy_LX");
         String accountField = "org,yrpg_period,yrpg_period.periodnumber,yrpg_material_code,yrpg_material_code.trade_code,yrpg_qty";
         //当前会计期的出库数据
