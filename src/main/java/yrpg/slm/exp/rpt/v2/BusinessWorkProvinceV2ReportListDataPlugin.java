@@ -330,7 +330,7 @@ public class BusinessWorkProvinceV2ReportListDataPlugin extends AbstractReportLi
 			result=result.union(baseTotalDs).union(totalCombine).select(new String[] {"operator yrpg_operator","operatornum yrpg_operatornum",
 					"saleteam yrpg_saleteam","saleindex yrpg_sale","thismoney yrpg_amount","thisamoney yrpg_amountadjust","thiscmoney yrpg_amountchadjust",
 					"lastmoney yrpg_amount_lastmonth","lastamoney yrpg_adjust_lastmonth","lastcmoney yrpg_chadjust_lastmonth",
-					"(thismoney+lastmoney) yrpg_amount_acc","(thisamoney+lastamoney) yrpg_adjust_acc","(thiscmoney+lastcmoney) yrpg_chadjust_acc",
+					nzSum("thismoney","lastmoney")+" yrpg_amount_acc",nzSum("thisamoney","lastamoney")+" yrpg_adjust_acc",nzSum("thiscmoney","lastcmoney")+" yrpg_chadjust_acc",
 					"thistotal yrpg_monthtotal",
 					"case when cast(cxcompleterate as string)=null or cast(cxcompleterate as string)='0' then '' else cast(round(cxcompleterate,2) as string)+'%' end yrpg_sales_completion",  //本期销售额完成率
 					"thislasttotal yrpg_last_period_amount",
@@ -362,7 +362,7 @@ public class BusinessWorkProvinceV2ReportListDataPlugin extends AbstractReportLi
 			result=result.union(totalCombine).select(new String[] {"operator yrpg_operator","operatornum yrpg_operatornum",
 					"saleteam yrpg_saleteam","saleindex yrpg_sale","thismoney yrpg_amount","thisamoney yrpg_amountadjust","thiscmoney yrpg_amountchadjust",
 					"lastmoney yrpg_amount_lastmonth","lastamoney yrpg_adjust_lastmonth","lastcmoney yrpg_chadjust_lastmonth",
-					"(thismoney+lastmoney) yrpg_amount_acc","(thisamoney+lastamoney) yrpg_adjust_acc","(thiscmoney+lastcmoney) yrpg_chadjust_acc",
+					nzSum("thismoney","lastmoney")+" yrpg_amount_acc",nzSum("thisamoney","lastamoney")+" yrpg_adjust_acc",nzSum("thiscmoney","lastcmoney")+" yrpg_chadjust_acc",
 					"thistotal yrpg_monthtotal",
 					"case when cast(cxcompleterate as string)=null or cast(cxcompleterate as string)='0' then '' else cast(round(cxcompleterate,2) as string)+'%' end yrpg_sales_completion",  //本期销售额完成率
 					"thislasttotal yrpg_last_period_amount",
