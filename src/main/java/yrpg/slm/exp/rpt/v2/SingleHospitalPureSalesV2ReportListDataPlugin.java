@@ -348,7 +348,7 @@ public class SingleHospitalPureSalesV2ReportListDataPlugin extends AbstractRepor
                             "yrpg_officename",
                             "hactsales/10000 yrpg_actual_sales_last",
                             "hexm/10000 yrpg_examine_sales_last",
-                            String.format("(yrpg_examine_sales*30/%s-hexm)/hexm yrpg_growth_amount", days))
+                            String.format("case when hexm = 0 then null else (yrpg_examine_sales*30/%s-hexm)/hexm end yrpg_growth_amount", days))
                     .finish();
 
         } finally {
