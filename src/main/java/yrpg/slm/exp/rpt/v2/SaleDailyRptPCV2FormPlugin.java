@@ -222,13 +222,12 @@ public class SaleDailyRptPCV2FormPlugin extends AbstractFormPlugin implements Pl
         todayStartCal.set(Calendar.SECOND, 0);
         todayStartCal.set(Calendar.MILLISECOND, 0);
         Calendar tomorrowCal = Calendar.getInstance();
-        // tomorrowCal is one day ahead of the current instant and serves as the upper bound of
-        // today's cx window.
+        // tomorrowCal is tomorrow at 00:00 and serves as the upper bound of today's cx window.
         tomorrowCal.add(Calendar.DAY_OF_MONTH, 1);
-        todayStartCal.set(Calendar.HOUR_OF_DAY, 0);
-        todayStartCal.set(Calendar.MINUTE, 0);
-        todayStartCal.set(Calendar.SECOND, 0);
-        todayStartCal.set(Calendar.MILLISECOND, 0);
+        tomorrowCal.set(Calendar.HOUR_OF_DAY, 0);
+        tomorrowCal.set(Calendar.MINUTE, 0);
+        tomorrowCal.set(Calendar.SECOND, 0);
+        tomorrowCal.set(Calendar.MILLISECOND, 0);
         Calendar yesterdayStartCal = Calendar.getInstance();
 
         //昨日日期
