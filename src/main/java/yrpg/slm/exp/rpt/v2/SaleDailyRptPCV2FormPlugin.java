@@ -380,9 +380,11 @@ public class SaleDailyRptPCV2FormPlugin extends AbstractFormPlugin implements Pl
         String selectCxFieldYes = "yrpg_entry_hosandbase.yrpg_org yrpg_org,yrpg_entry_hosandbase.yrpg_amount_t_cx yrpg_amount_t_cx_yes,yrpg_entry_hosandbase.yrpg_amount_h_cx yrpg_amount_h_cx_yes,yrpg_entry_hosandbase.yrpg_amount_b_cx yrpg_amount_b_cx_yes";
         String selectCxFieldRetailYes = "yrpg_entry_retail.yrpg_org_r yrpg_org_r,yrpg_entry_retail.yrpg_amount_r_cx yrpg_amount_r_cx_yes";
         //昨日回款数据集合
+        yesterdayStartCal.setTime(todayStartCal.getTime());
+        yesterdayStartCal.add(Calendar.DAY_OF_MONTH, -1);
         DataSet dsCxYes = getCxDataSet(selectCxFieldYes,yesterdayStartCal,todayStartCal);
-        // Yesterday's cx window runs from yesterday 00:00 to todayStartCal, which is already a day
-        // earlier if today's cx query stepped back. An empty result here moves both bounds back
+        // Yesterday's cx window is the day before todayStartCal, which is already a day earlier if
+        // today's cx query stepped back. An empty result here moves both bounds back
         // one more day and clears isNowDate.
         DataSet dsCxByRetailYes = getCxDataSet(selectCxFieldRetailYes,yesterdayStartCal,todayStartCal);
         //(开票、回款数据源)合并数据的字段定义
