@@ -775,12 +775,12 @@ public class SaleDailyRptPCV2FormPlugin extends AbstractFormPlugin implements Pl
                 // The change since last month's point is today's stored rate minus the stored
                 // "befor" rate, e.g. 0.35 - 0.30 gives "5.00%". With no "befor" value the cell
                 // reads "0.00%".
-                if (row.getBigDecimal("yrpg_rate_t_kp_befor") != null) {
+                if (row.getBigDecimal("yrpg_rate_t_kp_befor") != null && row.getBigDecimal("yrpg_rate_t_kp") != null) {
                     this.getModel().setValue("yrpg_rate_t_kp_add", formatBigDecimal(row.getBigDecimal("yrpg_rate_t_kp").subtract(row.getBigDecimal("yrpg_rate_t_kp_befor"))), index);
                 } else {
                     this.getModel().setValue("yrpg_rate_t_kp_add", "0.00%", index);
                 }
-                if (row.getBigDecimal("yrpg_rate_t_cx_befor") != null) {
+                if (row.getBigDecimal("yrpg_rate_t_cx_befor") != null && row.getBigDecimal("yrpg_rate_t_cx") != null) {
                     this.getModel().setValue("yrpg_rate_t_cx_add", formatBigDecimal(row.getBigDecimal("yrpg_rate_t_cx").subtract(row.getBigDecimal("yrpg_rate_t_cx_befor"))), index);
                 } else {
                     this.getModel().setValue("yrpg_rate_t_cx_add", "0.00%", index);
@@ -1159,7 +1159,7 @@ public class SaleDailyRptPCV2FormPlugin extends AbstractFormPlugin implements Pl
                 } else {
                     this.getModel().setValue("yrpg_rate_h_kp_add", "0.00%", index);
                 }
-                if (row.getBigDecimal("yrpg_rate_h_cx_befor") != null) {
+                if (row.getBigDecimal("yrpg_rate_h_cx_befor") != null && row.getBigDecimal("yrpg_rate_h_cx") != null) {
                     this.getModel().setValue("yrpg_rate_h_cx_add", formatBigDecimal(row.getBigDecimal("yrpg_rate_h_cx").subtract(row.getBigDecimal("yrpg_rate_h_cx_befor"))), index);
                 } else {
                     this.getModel().setValue("yrpg_rate_h_cx_add", "0.00%", index);
@@ -1325,7 +1325,7 @@ public class SaleDailyRptPCV2FormPlugin extends AbstractFormPlugin implements Pl
                 } else {
                     this.getModel().setValue("yrpg_rate_b_kp_add", "0.00%", index);
                 }
-                if (row.getBigDecimal("yrpg_rate_b_cx_befor") != null) {
+                if (row.getBigDecimal("yrpg_rate_b_cx_befor") != null && row.getBigDecimal("yrpg_rate_b_cx") != null) {
                     this.getModel().setValue("yrpg_rate_b_cx_add", formatBigDecimal(row.getBigDecimal("yrpg_rate_b_cx").subtract(row.getBigDecimal("yrpg_rate_b_cx_befor"))), index);
                 }else {
                     this.getModel().setValue("yrpg_rate_b_cx_add", "0.00%", index);
@@ -1486,7 +1486,7 @@ public class SaleDailyRptPCV2FormPlugin extends AbstractFormPlugin implements Pl
                 } else {
                     this.getModel().setValue("yrpg_rate_r_kp_add", "0.00%", index);
                 }
-                if (row.getBigDecimal("yrpg_rate_r_cx_befor") != null) {
+                if (row.getBigDecimal("yrpg_rate_r_cx_befor") != null && row.getBigDecimal("yrpg_rate_r_cx") != null) {
                     this.getModel().setValue("yrpg_rate_r_cx_add", formatBigDecimal(row.getBigDecimal("yrpg_rate_r_cx").subtract(row.getBigDecimal("yrpg_rate_r_cx_befor"))), index);
                 }else {
                     this.getModel().setValue("yrpg_rate_r_cx_add", "0.00%", index);
@@ -1685,7 +1685,7 @@ public class SaleDailyRptPCV2FormPlugin extends AbstractFormPlugin implements Pl
                 } else {
                     this.getModel().setValue("yrpg_rate_o_kp_add", "0.00%", index);
                 }
-                if (row.getBigDecimal("yrpg_rate_o_cx_befor") != null) {
+                if (row.getBigDecimal("yrpg_rate_o_cx_befor") != null && row.getBigDecimal("yrpg_rate_o_cx") != null) {
                     this.getModel().setValue("yrpg_rate_o_cx_add", formatBigDecimal(row.getBigDecimal("yrpg_rate_o_cx").subtract(row.getBigDecimal("yrpg_rate_o_cx_befor"))), index);
                 }else {
                     this.getModel().setValue("yrpg_rate_o_cx_add", "0.00%", index);
