@@ -1758,16 +1758,16 @@ if (this.saleDailyPer == null) {
 					mobTableRowData.setValue("yrpg_amount_t_cx_x", row.getBigDecimal("yrpg_amount_t_cx_x"));
 					mobTableRowData.setValue("yrpg_compare_t_lm_cx_x", formatValue(row.getBigDecimal("yrpg_compare_t_lm_cx_x")));
 					// The increase is current rate minus prior rate, for example 0.35 - 0.30 =
-					// 0.05 passed to formatValue; only the prior rate is null-checked, and a
-					// missing prior rate yields the literal "0.00%".
-					if (row.getBigDecimal("yrpg_rate_t_kp_befor") != null) {
+					// 0.05 passed to formatValue; a missing current or prior rate yields the
+					// literal "0.00%".
+					if (row.getBigDecimal("yrpg_rate_t_kp_befor") != null && row.getBigDecimal("yrpg_rate_t_kp") != null) {
 						mobTableRowData.setValue("yrpg_rate_t_kp_add", formatValue(row.getBigDecimal("yrpg_rate_t_kp")
 								.subtract(row.getBigDecimal("yrpg_rate_t_kp_befor"))));
 					} else {
 						mobTableRowData.setValue("yrpg_rate_t_kp_add", "0.00%");
 					}
 
-					if (row.getBigDecimal("yrpg_rate_t_cx_befor") != null) {
+					if (row.getBigDecimal("yrpg_rate_t_cx_befor") != null && row.getBigDecimal("yrpg_rate_t_cx") != null) {
 						mobTableRowData.setValue("yrpg_rate_t_cx_add", formatValue(row.getBigDecimal("yrpg_rate_t_cx")
 								.subtract(row.getBigDecimal("yrpg_rate_t_cx_befor"))));
 					} else {
@@ -2239,7 +2239,7 @@ if (this.saleDailyPer == null) {
                 } else {
                     mobTableRowData.setValue("yrpg_rate_h_kp_add", "0.00%");
                 }
-                if (row.getBigDecimal("yrpg_rate_h_cx_befor") != null) {
+                if (row.getBigDecimal("yrpg_rate_h_cx_befor") != null && row.getBigDecimal("yrpg_rate_h_cx") != null) {
                     mobTableRowData.setValue("yrpg_rate_h_cx_add",
                             formatValue(row.getBigDecimal("yrpg_rate_h_cx").subtract(row.getBigDecimal("yrpg_rate_h_cx_befor"))));
                 } else {
@@ -2486,7 +2486,7 @@ if (this.saleDailyPer == null) {
                     mobTableRowData.setValue("yrpg_rate_b_kp_add","0.00%");
                 }
                 // Same difference for the shipping rate, with the same fallback text.
-                if(row.getBigDecimal("yrpg_rate_b_cx_befor") != null){
+                if(row.getBigDecimal("yrpg_rate_b_cx_befor") != null && row.getBigDecimal("yrpg_rate_b_cx") != null){
                     mobTableRowData.setValue("yrpg_rate_b_cx_add",formatValue(row.getBigDecimal("yrpg_rate_b_cx").subtract(row.getBigDecimal("yrpg_rate_b_cx_befor"))));
                 } else {
                     mobTableRowData.setValue("yrpg_rate_b_cx_add","0.00%");
@@ -2756,7 +2756,7 @@ if (this.saleDailyPer == null) {
                     mobTableRowData.setValue("yrpg_rate_r_kp_add", "0.00%");
                 }
 
-                if (row.getBigDecimal("yrpg_rate_r_cx_befor") != null){
+                if (row.getBigDecimal("yrpg_rate_r_cx_befor") != null && row.getBigDecimal("yrpg_rate_r_cx") != null){
                     mobTableRowData.setValue("yrpg_rate_r_cx_add", formatValue(row.getBigDecimal("yrpg_rate_r_cx").subtract(row.getBigDecimal("yrpg_rate_r_cx_befor"))));
                 }else{
                     mobTableRowData.setValue("yrpg_rate_r_cx_add", "0.00%");
@@ -2970,7 +2970,7 @@ if (this.saleDailyPer == null) {
 					}else {
 						mobTableRowData.setValue("yrpg_rate_o_kp_add", "0.00%");
 					}
-					if (row.getBigDecimal("yrpg_rate_o_cx_befor") != null) {
+					if (row.getBigDecimal("yrpg_rate_o_cx_befor") != null && row.getBigDecimal("yrpg_rate_o_cx") != null) {
 						mobTableRowData.setValue("yrpg_rate_o_cx_add",  formatValue(row.getBigDecimal("yrpg_rate_o_cx").subtract(row.getBigDecimal("yrpg_rate_o_cx_befor"))));
 					}else {
 						mobTableRowData.setValue("yrpg_rate_o_cx_add", "0.00%");
