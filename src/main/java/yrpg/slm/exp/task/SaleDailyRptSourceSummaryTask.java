@@ -32,7 +32,7 @@ import yrpg.slm.exp.common.CommonUtils;
 public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugin {
 
     private final String algoKey = this.getClass().getName();
-    private static final Log log = LogFactory.getLog(SaleDailyRptSourceCopyTask.class);
+    private static final Log log = LogFactory.getLog(SaleDailyRptSourceSummaryTask.class);
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
