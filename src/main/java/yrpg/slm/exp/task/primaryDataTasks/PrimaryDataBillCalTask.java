@@ -18,7 +18,6 @@ import kd.sdk.plugin.Plugin;
 
 import yrpg.slm.exp.business.LogService;
 import yrpg.slm.exp.plugin.other.BusinessListCaculatePlugin;
-import yrpg.slm.exp.task.saleDailyTasks.SaleDailyRptSourceCalTask;
 
 /**
  * 按期间拆分业务清单及开票数据的定时任务类
@@ -27,7 +26,7 @@ public class PrimaryDataBillCalTask extends AbstractTask implements Plugin {
     /**
      * Each run of this task keeps its own period in the instance fields below.
      */
-    private static final Log log = LogFactory.getLog(SaleDailyRptSourceCalTask.class);
+    private static final Log log = LogFactory.getLog(PrimaryDataBillCalTask.class);
     private LogService logService=new LogService();
     private Date beginDate=null;
     private Date endDate=null;
