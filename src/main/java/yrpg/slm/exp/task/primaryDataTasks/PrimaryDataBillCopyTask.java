@@ -47,11 +47,10 @@ import yrpg.slm.exp.business.MatchRewriteRuleExecutor;
 import yrpg.slm.exp.common.CommonUtils;
 import yrpg.slm.exp.common.DateUtils;
 import yrpg.slm.exp.plugin.other.FlowPullToolPlugin;
-import yrpg.slm.exp.task.saleDailyTasks.SaleDailyRptSourceCalTask;
 
 public class PrimaryDataBillCopyTask extends AbstractTask implements Plugin {
 
-    private static final Log log = LogFactory.getLog(SaleDailyRptSourceCalTask.class);
+    private static final Log log = LogFactory.getLog(PrimaryDataBillCopyTask.class);
     private LogService logService=new LogService();
     private Date beginDate=null;
     private Date endDate =null;
