@@ -25,7 +25,6 @@ import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.sdk.plugin.Plugin;
 
-import yrpg.slm.exp.task.saleDailyTasks.SaleDailyRptSourceCalTask;
 
 /**
  * 推送一市台账生成原始数据单
@@ -35,7 +34,7 @@ public class PrimaryDataBillPushTask extends AbstractTask implements Plugin {
      * The logger is bound to another task's class, so entries from this task appear under that
      * class's name.
      */
-    private final static Log log = LogFactory.getLog(SaleDailyRptSourceCalTask.class);
+    private final static Log log = LogFactory.getLog(PrimaryDataBillPushTask.class);
     /**
      * Field filled by getPeriodDate at the start of execute; every query below reads it, so
      * it must be set before any other method runs.
