@@ -93,7 +93,7 @@ public class SaleDailyRptSourceSummaryV2Task extends AbstractTask implements Plu
 	/**
 	 * Used only by the catch-all at the end of execute.
 	 */
-	private static final Log log = LogFactory.getLog(SaleDailyRptSourceSummaryTask.class);
+	private static final Log log = LogFactory.getLog(SaleDailyRptSourceSummaryV2Task.class);
 
 	/**
 	 * Resolves the run time, the period data and the QC totals, then creates or rebuilds that
