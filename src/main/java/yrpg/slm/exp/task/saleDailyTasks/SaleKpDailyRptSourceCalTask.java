@@ -31,11 +31,7 @@ import yrpg.slm.exp.plugin.other.BusinessListCaculatePlugin;
  */
 public class SaleKpDailyRptSourceCalTask extends AbstractTask implements Plugin {
 
-    /**
-     * The logger is registered under SaleDailyRptSourceCalTask, so this task's messages appear
-     * under that name.
-     */
-    private static final Log log = LogFactory.getLog(SaleDailyRptSourceCalTask.class);
+    private static final Log log = LogFactory.getLog(SaleKpDailyRptSourceCalTask.class);
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
