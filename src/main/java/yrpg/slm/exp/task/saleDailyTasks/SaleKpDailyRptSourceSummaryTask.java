@@ -48,10 +48,7 @@ public class SaleKpDailyRptSourceSummaryTask extends AbstractTask implements Plu
     private final String algoKey = this.getClass().getName();
     private DynamicObject period=null;         // 当前期间
     private Set<Long> periodHistory = null;
-    /**
-     * The logger is registered under SaleDailyRptSourceSummaryTask, not under this class.
-     */
-    private static final Log log = LogFactory.getLog(SaleDailyRptSourceSummaryTask.class);
+    private static final Log log = LogFactory.getLog(SaleKpDailyRptSourceSummaryTask.class);
 
 
     @Override
