@@ -36,8 +36,8 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
-        // Every exception is caught and logged here and the run's saves are rolled back, so a
-        // failing run keeps the earlier bill and does not propagate an error to the scheduler.
+        // Every exception is logged here, the run's saves are rolled back and the error is
+        // rethrown, so a failing run keeps the earlier bill and the scheduler sees it fail.
         TXHandle txHandle = TX.required();
         try {
             getSource();
@@ -45,6 +45,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
             txHandle.markRollback();
             log.error(e.getMessage());
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             txHandle.close();
         }
@@ -52,8 +53,8 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
     public void getSource(){
         List<DynamicObject> list=new ArrayList<>();
         // This is null when no marketing period covers today. The first period.getLong call
-        // further down then throws, and execute only logs that exception, so no bill is written on
-        // such a day.
+        // further down then throws, and execute logs and rethrows that exception, so no bill is
+        // written on such a day.
         DynamicObject period =getPeriod();
         Calendar calendar=Calendar.getInstance();
         // Only periods of the current calendar year that ended before now are kept. Their count
