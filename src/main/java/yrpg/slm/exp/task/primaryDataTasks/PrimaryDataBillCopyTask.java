@@ -75,7 +75,7 @@ public class PrimaryDataBillCopyTask extends AbstractTask implements Plugin {
             int day=Integer.parseInt(divideDay);
             // The period is split into sub-ranges of about "day" days, the value from a system
             // property with default 10, so each invoice query and push stays smaller. A
-            // non-numeric property value throws here and is swallowed by the catch below.
+            // non-numeric property value throws here and ends the run through the catch below.
             List<Date[]> dates=DateUtils.splitDate(beginDate, endDate,day);
             for (int i = 0; i < dates.size(); i++) {
                 Date newstartdate=dates.get(i)[0];
@@ -113,7 +113,8 @@ public class PrimaryDataBillCopyTask extends AbstractTask implements Plugin {
             logService.batchSave();
         }catch (Exception e){
             log.error(e.getMessage());
-            e.printStackTrace();}
+            e.printStackTrace();
+            throw new RuntimeException(e);}
     }
     /**
      * This sets period, beginDate and endDate. With a "nowDate" argument it uses the period
