@@ -53,8 +53,8 @@ public class PrimaryDataBillPushTask extends AbstractTask implements Plugin {
      * 一市台账数据（分不同渠道）获取
      */
     private void getPrimaryDataBillSummaryData() {
-        // Any exception in lookup, numbering, rebuild or save is only logged, so a failed run
-        // leaves the stored bill as it was and the schedule still reports success.
+        // Any exception in lookup, numbering, rebuild or save is logged and rethrown, so a failed
+        // run leaves the stored bill as it was and the schedule reports the failure.
         TXHandle txHandle = TX.required();
         try {
             DynamicObject dailybill = null;
@@ -100,6 +100,7 @@ public class PrimaryDataBillPushTask extends AbstractTask implements Plugin {
             txHandle.markRollback();
             log.error(e.getMessage());
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             txHandle.close();
         }
