@@ -43,7 +43,7 @@ public class SaleDailyRptSourceCalTask extends AbstractTask implements Plugin {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date nowDate = null;
             // A nowDate parameter that does not match the pattern ends the run through the outer
-            // catch, which only logs it.
+            // catch, which logs and rethrows it.
             if (map.get("nowDate") != null) {
                 try {
                     nowDate = sdf.parse(((String) map.get("nowDate")));
@@ -96,10 +96,10 @@ public class SaleDailyRptSourceCalTask extends AbstractTask implements Plugin {
             BusinessListCaculatePlugin.businessListSplit(beginDate, nowDate, period, org, "Daily", "yrpg_exp_businesslis_copy");
 
         } catch (Exception e) {
-            // All failures end here; the task never rethrows, so the scheduler sees it as
-            // finished.
+            // All failures end here and are rethrown, so the scheduler sees the task fail.
             log.error(e.getMessage());
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             closeAll(orgDataSet, orgSource, officeDataSet, officeSource, retailDataSet);
         }
