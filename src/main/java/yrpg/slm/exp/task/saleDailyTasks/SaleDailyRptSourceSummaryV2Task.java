@@ -213,10 +213,11 @@ public class SaleDailyRptSourceSummaryV2Task extends AbstractTask implements Plu
 				tx.close();
 			}
 		} catch (Exception e) {
-			// Only the message is logged; the stack trace goes to standard error and the scheduler
-			// sees a normal return.
+			// Only the message is logged; the stack trace goes to standard error and the error is
+			// rethrown, so the scheduler sees the run fail.
 			log.error(e.getMessage());
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
