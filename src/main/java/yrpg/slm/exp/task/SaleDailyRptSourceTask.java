@@ -742,9 +742,8 @@ public class SaleDailyRptSourceTask extends AbstractTask implements Plugin {
         String actinvoiceField = "yrpg_adjust_amount/10000 actadjustamount ,yrpg_sale_team_code.number yrpg_sale_team_code,yrpg_period,org";
         DataSet actinvoiceDataSet = QueryServiceHelper.queryDataSet(this.algoKey, "yrpg_exp_accountbill", actinvoiceField,
                 new QFilter[] { actinvoiceFilter }, null);
-        // The actual rebate leg groups by team code and org, so one org can yield more than one
-        // row when several teams post to it.
-        actinvoiceDataSet = actinvoiceDataSet.groupBy(new String[] { "yrpg_sale_team_code", "org" }).sum("actadjustamount").finish();
+        // The actual rebate leg is summed per org, like the other legs, so each org yields one row.
+        actinvoiceDataSet = actinvoiceDataSet.groupBy(new String[] { "org" }).sum("actadjustamount").finish();
         //实际折让
         QFilter actlastinvoiceFilter = new QFilter("yrpg_sale_team_code.name", "in", saleteamlist);
         actlastinvoiceFilter.and("yrpg_period", "=", Long.valueOf(periodid));
