@@ -2,8 +2,10 @@ package yrpg.slm.exp.task;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -165,20 +167,26 @@ public class BudgetAccountPushTask extends AbstractTask implements Plugin {
             //保存回写数据
             OperationResult saveResult = SaveServiceHelper.saveOperate(targetCode, targetBillObjs , saveOption);
             Map<Long, DynamicObject> billMap = new HashMap<>();
+            Set<Object> savedPkIds = new HashSet<>(saveResult.getSuccessPkIds());
+            List<DynamicObject> savedBills = new ArrayList<>();
             for (DynamicObject bill : targetBillObjs) {
                 billMap.put(bill.getLong("id"), bill);
+                if (!savedPkIds.contains(bill.getPkValue())) {
+                    continue;
+                }
+                savedBills.add(bill);
                 //对下推会计期间设置
                 DynamicObject period = bill.getDynamicObject("yrpg_period");
                 if(period != null){
                     Object pkValue = period.getPkValue();
-                    // Each generated bill's period is moved to the next period after the one the
-                    // conversion set; bills without a period are left as is.
+                    // Each saved bill's period is moved to the next period after the one the
+                    // conversion set; bills without a period, or not saved above, are left as is.
                     DynamicObject nextPeriod = CommonUtils.getNextPeriod(pkValue);
                     bill.set("yrpg_period",nextPeriod);
                 }
             }
             //对会计期间进行根本赋值
-            SaveServiceHelper.save(targetBillObjs);
+            SaveServiceHelper.save(savedBills.toArray(new DynamicObject[0]));
 
             //保存状态->正式单据
             //①保存失败,记录错误信息
