@@ -533,7 +533,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 		// 医院和基层合计数据集
 		saleTeams.add("01");
 		// saleTeams now holds 03, 04 and 01. The index read from this combined set is named
-		// monthindex_h in the join below, and monthindex_t is monthindex_h plus monthindex_b.
+		// monthindex_h in the join below, and monthindex_t is monthindex_h plus monthindex_b, if any.
 		// Amounts follow a different rule: _t is the combined figure and _h is derived by
 		// subtraction.
 		DataSet hospitalAndBaseDs = getDataSet(period, periodId, saleTeams, "yrpg_hosindex", "yrpg_totalsale_BT");
@@ -545,7 +545,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 								"yrpg_cxxssr yrpg_cxxssr_b", "yrpg_cxxse yrpg_cxxse_b" })
 				.finish();
 		// 计算合计、医院、基层的指标数、销售（开票）额、销售（开票）收入、促销（开票）额，促销（开票）收入
-		ds = ds.select(new String[] { "org", "monthindex_h", "monthindex_b", "monthindex_h+monthindex_b monthindex_t",
+		ds = ds.select(new String[] { "org", "monthindex_h", "monthindex_b", "case when monthindex_b is null then monthindex_h else monthindex_h+monthindex_b end monthindex_t",
 				"case when yrpg_sykpxse_b is null then yrpg_sykpxse_t else yrpg_sykpxse_t-yrpg_sykpxse_b end yrpg_sykpxse_h",
 				"case when yrpg_sykpxssr_b is null then yrpg_sykpxssr_t else yrpg_sykpxssr_t-yrpg_sykpxssr_b end yrpg_sykpxssr_h",
 				"case when yrpg_cxxssr_b is null then yrpg_cxxssr_t else yrpg_cxxssr_t-yrpg_cxxssr_b end yrpg_cxxssr_h",
