@@ -514,8 +514,8 @@ public class SaleDailyRptSourceSummaryV2Task extends AbstractTask implements Plu
 				.finish();
 		// Hospital amounts are total minus base, or just total when the base is null. For example,
 		// total kp 500 with base 200 gives hospital 300, and no base row gives 500. The total
-		// index is the hospital index plus the base index.
-		ds=ds.select(new String[]{"org","monthindex_h","monthindex_b","monthindex_h+monthindex_b monthindex_t",
+		// index is the hospital index plus the base index, or the hospital index alone.
+		ds=ds.select(new String[]{"org","monthindex_h","monthindex_b","case when monthindex_b is null then monthindex_h else monthindex_h+monthindex_b end monthindex_t",
 				"case when yrpg_sykpxse_b is null then yrpg_sykpxse_t else yrpg_sykpxse_t-yrpg_sykpxse_b end yrpg_sykpxse_h",
 				"case when yrpg_sykpxssr_b is null then yrpg_sykpxssr_t else yrpg_sykpxssr_t-yrpg_sykpxssr_b end yrpg_sykpxssr_h",
 				"case when yrpg_cxxssr_b is null then yrpg_cxxssr_t else yrpg_cxxssr_t-yrpg_cxxssr_b end yrpg_cxxssr_h",
