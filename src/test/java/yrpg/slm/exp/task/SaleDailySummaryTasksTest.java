@@ -48,6 +48,18 @@ class SaleDailySummaryTasksTest {
 	}
 
 	@Test
+	void summaryTasksGiveAnOrgWithoutBaseIndexItsHospitalIndexAsTotal() throws Exception {
+		for (String[] task : new String[][] { { "SaleDailyRptSourceSummaryTask", "yrpg_exp_sale_dailybill" },
+				{ "SaleDailyRptSourceSummaryV2Task", "yrpg_exp_saledailybill_v2" } }) {
+			run("--data", DATA, "task", "yrpg.slm.exp.task.saleDailyTasks." + task[0], NOW);
+			DynamicObject bill = bill(task[1], new QFilter("yrpg_date", ">=", java.sql.Timestamp.valueOf("2026-03-15 00:00:00")));
+			DynamicObject b = entryRow(bill, "yrpg_entry_hosandbase", "yrpg_org", 102L);
+			assertDecimal("200", b, "yrpg_monthindex_t");
+			assertDecimal("0.105", b, "yrpg_rate_t_kp");
+		}
+	}
+
+	@Test
 	void summaryV2TaskCreatesTheBillFromTheRightSnapshots() throws Exception {
 		run("--data", DATA, "task", "yrpg.slm.exp.task.saleDailyTasks.SaleDailyRptSourceSummaryV2Task", NOW);
 		DynamicObject bill = bill("yrpg_exp_saledailybill_v2", new QFilter("yrpg_date", ">=", java.sql.Timestamp.valueOf("2026-03-15 00:00:00")));
