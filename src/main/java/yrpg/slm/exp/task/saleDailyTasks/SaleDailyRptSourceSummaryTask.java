@@ -214,6 +214,17 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 			log.error(e.getMessage());
 			e.printStackTrace();
 			throw new RuntimeException(e);
+		} finally {
+			closeDataSet(ds_total_qc);
+			closeDataSet(ds_hospital_qc);
+			closeDataSet(ds_base_qc);
+			closeDataSet(ds_retail_qc);
+		}
+	}
+
+	private void closeDataSet(DataSet ds) {
+		if (ds != null) {
+			ds.close();
 		}
 	}
 
@@ -238,9 +249,9 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 		DynamicObjectType dynamicObjectTypeByHB = hbEntrys.getDynamicObjectType();
 		DataSet ds_hospitalAndBase = getHBDataSetAfterCompare(period, periodHistory, date);
 		DynamicObject entryObject;
-		// Iterating a copy leaves ds_hospitalAndBase itself unconsumed. Each row becomes one entry
+		// ds_hospitalAndBase is iterated itself and closed afterwards. Each row becomes one entry
 		// that holds the total, hospital and base figures of one org.
-		Iterator iterator_hb = ds_hospitalAndBase.copy().iterator();
+		Iterator iterator_hb = ds_hospitalAndBase.iterator();
 		while (iterator_hb.hasNext()) {
 			Row row = (Row) iterator_hb.next();
 
@@ -250,6 +261,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 			// Duplicate orgs in the DataSet would therefore give duplicate entries.
 			hbEntrys.add(entryObject);
 		}
+		ds_hospitalAndBase.close();
 
 		// (零售)处理
 		// 获取零售的数据集
@@ -259,7 +271,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 		// that part under yrpg_org_r, which later runs read back as org when they compare against
 		// this bill.
 		DataSet ds_Retail = getRetailDataSetAfterCompare(period, periodHistory, date);
-		Iterator iterator_Retail = ds_Retail.copy().iterator();
+		Iterator iterator_Retail = ds_Retail.iterator();
 		while (iterator_Retail.hasNext()) {
 			Row row = (Row) iterator_Retail.next();
 
@@ -267,6 +279,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 			entryObject = setRetailEntry(row, dynamicObjectTypeByRetail);
 			retailEntrys.add(entryObject);
 		}
+		ds_Retail.close();
 
 		// (招商)处理
 		// 获取招商的数据集
@@ -275,7 +288,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 		// Runs last because building the office figures empties periodHistory in place. Nothing in
 		// the rest of this run reads that list afterwards.
 		DataSet ds_Office = getOfficeDataSetAfterCompare(period, periodHistory, date);
-		Iterator iterator_Office = ds_Office.copy().iterator();
+		Iterator iterator_Office = ds_Office.iterator();
 		while (iterator_Office.hasNext()) {
 			Row row = (Row) iterator_Office.next();
 
@@ -283,6 +296,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 			entryObject = setOfficeEntry(row, dynamicObjectTypeByOffice);
 			officeEntrys.add(entryObject);
 		}
+		ds_Office.close();
 
 		// The same object that was passed in is returned with its collections extended. In both
 		// branches of execute, the caller saves it.
@@ -1049,6 +1063,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 			// latest bill in range.
 			yesterdayId = dsYesterdayId.next().getLong("id");
 		} else {
+			dsYesterdayId.close();
 			// The fallback has no lower bound, so any older bill qualifies, including one from
 			// several days or months back.
 			QFilter dateFilter3 = new QFilter("yrpg_date", QCP.less_than, comparedate2);
@@ -1059,6 +1074,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 				yesterdayId = dsYesterdayId.next().getLong("id");
 			}
 		}
+		dsYesterdayId.close();
 		// 获取数据集
 		DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_sale_dailybill", selectField,
 				new QFilter[] { new QFilter("id", QCP.equals, yesterdayId) }, null);
@@ -1095,6 +1111,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 		if (!dsLastMonthdayId.isEmpty()) {
 			lastMonthDayId = dsLastMonthdayId.next().getLong("id");
 		} else {
+			dsLastMonthdayId.close();
 			QFilter dateFilter3 = new QFilter("yrpg_date", QCP.less_than, comparedate2);
 			dsLastMonthdayId = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_sale_dailybill", "id",
 					new QFilter[] { dateFilter3 }, "yrpg_date desc", 1);
@@ -1102,6 +1119,7 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 				lastMonthDayId = dsLastMonthdayId.next().getLong("id");
 			}
 		}
+		dsLastMonthdayId.close();
 		// 获取数据集
 		DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_sale_dailybill", selectField,
 				new QFilter[] { new QFilter("id", QCP.equals, lastMonthDayId) }, null);
