@@ -218,8 +218,19 @@ public class SaleDailyRptSourceSummaryV2Task extends AbstractTask implements Plu
 			log.error(e.getMessage());
 			e.printStackTrace();
 			throw new RuntimeException(e);
+		} finally {
+			closeDataSet(ds_total_qc);
+			closeDataSet(ds_hospital_qc);
+			closeDataSet(ds_base_qc);
+			closeDataSet(ds_retail_qc);
 		}
 
+	}
+
+	private void closeDataSet(DataSet ds) {
+		if (ds != null) {
+			ds.close();
+		}
 	}
 
 	/**
