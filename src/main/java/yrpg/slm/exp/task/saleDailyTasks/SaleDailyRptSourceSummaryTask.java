@@ -26,6 +26,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -171,6 +173,8 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 			DynamicObject obj = BusinessDataServiceHelper.loadSingle("yrpg_exp_sale_dailybill",
 					new QFilter[] { dateQFilter,enddateQFilter });
 
+			TXHandle tx = TX.required();
+			try {
 			// A null result means no bill exists for today yet. Otherwise the existing bill keeps
 			// its number and status and has its entries rebuilt.
 			if (obj == null) {
@@ -207,6 +211,12 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 
 			// 保存每日报表单据
 			SaveServiceHelper.save(list.toArray(new DynamicObject[list.size()]));
+			} catch (Exception e) {
+				tx.markRollback();
+				throw e;
+			} finally {
+				tx.close();
+			}
 			new CheckDataIsCorrect().Check(dailybill.getLong("id"));
 		} catch (Exception e) {
 			// Only the message goes to the log; the stack trace goes to standard error. The
@@ -314,8 +324,8 @@ public class SaleDailyRptSourceSummaryTask extends AbstractTask implements Plugi
 		// Empties the hospital-and-base, retail and office entry collections of an existing bill
 		// by calling each non-empty collection's removeAll with the collection itself. The bill is
 		// saved here only when at least one collection had rows, so an already empty bill is not
-		// saved twice. Once this save succeeds, a later failure in dealBill leaves today's bill
-		// stored with no entries until the next run.
+		// saved twice. The save runs in execute's transaction, so a later failure in dealBill
+		// rolls it back and today's bill keeps its entries.
 		List<DynamicObject> list = new ArrayList<DynamicObject>();
 		Boolean isClearEntry = false;
 		// 主要几个主要的业务类
