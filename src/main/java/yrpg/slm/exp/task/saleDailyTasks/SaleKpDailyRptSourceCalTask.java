@@ -60,22 +60,26 @@ public class SaleKpDailyRptSourceCalTask extends AbstractTask implements Plugin 
             DynamicObject period = CommonUtils.getPeriodByDate(nowDate, null, periodtypeid);
             Date beginDate = period.getDate("beginDate");
             //--1.取分销利润中心 2.取直营门店利润中心
-            DataSet orgDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_totalbusinessrpt",
+            DataSet orgSource = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_totalbusinessrpt",
                     "yrpg_number,yrpg_branchorg", null, null);
             // One row per branch org, ordered by its highest number.
-            orgDataSet = orgDataSet.groupBy(new String[]{"yrpg_branchorg"}).max("yrpg_number").finish().orderBy(new String[]{"yrpg_number"}).select("yrpg_branchorg org");
+            DataSet orgDataSet = orgSource.groupBy(new String[]{"yrpg_branchorg"}).max("yrpg_number").finish().orderBy(new String[]{"yrpg_number"}).select("yrpg_branchorg org");
             Set<Long> org = new HashSet<>();
             for (Row row : orgDataSet) {
                 org.add(row.getLong("org"));
             }
+            orgDataSet.close();
+            orgSource.close();
 
             //--直营门店利润中心
-            DataSet officeDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_saledailyset",
+            DataSet officeSource = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_saledailyset",
                     "yrpg_number,yrpg_officeorg", null, null);
-            officeDataSet = officeDataSet.groupBy(new String[]{"yrpg_officeorg"}).max("yrpg_number").finish().orderBy(new String[]{"yrpg_number"}).select("yrpg_officeorg office");
+            DataSet officeDataSet = officeSource.groupBy(new String[]{"yrpg_officeorg"}).max("yrpg_number").finish().orderBy(new String[]{"yrpg_number"}).select("yrpg_officeorg office");
             for (Row row : officeDataSet) {
                 org.add(row.getLong("office"));
             }
+            officeDataSet.close();
+            officeSource.close();
 
             //--零售事业部的利润中心
             DataSet retailDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "yrpg_exp_saledaily_retail",
@@ -85,6 +89,7 @@ public class SaleKpDailyRptSourceCalTask extends AbstractTask implements Plugin 
             for (Row row : retailDataSet) {
                 org.add(row.getLong("yrpg_companynum"));
             }
+            retailDataSet.close();
 
             //清空数据临时表
             excuteSql();
