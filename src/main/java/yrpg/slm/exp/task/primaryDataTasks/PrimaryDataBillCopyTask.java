@@ -114,6 +114,7 @@ public class PrimaryDataBillCopyTask extends AbstractTask implements Plugin {
         }catch (Exception e){
             log.error(e.getMessage());
             e.printStackTrace();
+            logService.batchSave();
             throw new RuntimeException(e);}
     }
     /**
