@@ -268,7 +268,7 @@ public class PrimaryDataBillPushTask extends AbstractTask implements Plugin {
                         "monthindex monthindex_b", "yrpg_sykpxse yrpg_sykpxse_b", "yrpg_sykpxssr yrpg_sykpxssr_b", "yrpg_cxxssr yrpg_cxxssr_b", "yrpg_cxxse yrpg_cxxse_b" })
                 .finish();
         //4、获取纯医院数据（即把医基数据减去基药数据）
-        ds = ds.select(new String[] { "org", "monthindex_h", "monthindex_b", "monthindex_h+monthindex_b monthindex_t",
+        ds = ds.select(new String[] { "org", "monthindex_h", "monthindex_b", "case when monthindex_b is null then monthindex_h else monthindex_h+monthindex_b end monthindex_t",
                 "case when yrpg_sykpxse_b is null then yrpg_sykpxse_t else yrpg_sykpxse_t-yrpg_sykpxse_b end yrpg_sykpxse_h",
                 "case when yrpg_sykpxssr_b is null then yrpg_sykpxssr_t else yrpg_sykpxssr_t-yrpg_sykpxssr_b end yrpg_sykpxssr_h",
                 "case when yrpg_cxxssr_b is null then yrpg_cxxssr_t else yrpg_cxxssr_t-yrpg_cxxssr_b end yrpg_cxxssr_h",
