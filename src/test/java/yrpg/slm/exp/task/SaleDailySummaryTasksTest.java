@@ -7,6 +7,7 @@ import static yrpg.slm.exp.LauncherRun.bill;
 import static yrpg.slm.exp.LauncherRun.entryRow;
 import static yrpg.slm.exp.LauncherRun.run;
 
+import java.time.LocalDate;
 import java.time.Year;
 
 import org.junit.jupiter.api.Test;
@@ -97,6 +98,17 @@ class SaleDailySummaryTasksTest {
 		assertDecimal("0.2053333333", a, "yrpg_accrate_t_kp");
 		assertDecimal("200", entryRow(bill, "yrpg_entry_retail", "yrpg_org_r", 103L), "yrpg_monthindex_r");
 		assertDecimal("172", entryRow(bill, "yrpg_entry_office", "yrpg_office", 301L), "yrpg_amount_o_kp");
+	}
+
+	@Test
+	void olderSummaryTaskKeepsYesterdaysBillAndComparesWithIt() throws Exception {
+		String yesterday = LauncherRun.dataFile("yesterday", "{\"yrpg_exp_sale_dailybill\": [{\"id\": 7005, \"billno\": \"RB-YESTERDAY\", \"billstatus\": \"C\","
+				+ " \"yrpg_date\": \"" + LocalDate.now().minusDays(1) + " 23:59:59\", \"yrpg_entry_hosandbase\": [{\"yrpg_org\": 101, \"yrpg_amount_t_kp\": 162}]}]}");
+		run("--data", LauncherRun.sampleDataForToday(DATA), "--data", yesterday, "task", "yrpg.slm.exp.task.SaleDailyRptSourceSummaryTask");
+		assertDecimal("162", entryRow(bill("yrpg_exp_sale_dailybill", new QFilter("id", "=", 7005L)), "yrpg_entry_hosandbase", "yrpg_org", 101L), "yrpg_amount_t_kp");
+		DynamicObject bill = bill("yrpg_exp_sale_dailybill", new QFilter("billno", "like", "YRPG_EXP_SALE_DAILYBILL-%"));
+		// today's 172 against yesterday's 162, over the month index 500
+		assertDecimal("0.02", entryRow(bill, "yrpg_entry_hosandbase", "yrpg_org", 101L), "yrpg_compare_t_y_kp");
 	}
 
 	/** Periods 2601-2611 as this year's periods that ended long ago, whatever the clock says. */
