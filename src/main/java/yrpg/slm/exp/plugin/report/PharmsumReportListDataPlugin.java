@@ -177,17 +177,18 @@ public class PharmsumReportListDataPlugin  extends AbstractReportListDataPlugin 
         if (accountlist.size() > 0) {
             bizaccountfilter = new QFilter("yrpg_material_code.trade_code", "in", accountnumberlist);
         }
-        // Takes only current-period confirmation bills of the LX bill type dated on or before the
-        // business date; these are not limited to one period.
+        // Takes only current-period confirmation bills of the LX bill type, dated from the start of
+        // the period up to the business date.
         QFilter bizfilter = new QFilter("yrpg_bizdate", "<=", bizDate);
+        bizfilter.and("yrpg_bizdate", ">=", startDate);
         bizfilter.and("yrpg_billtype.number", "=", "yrpg_exp_accountbill_copy_LX");
         String accountField = "org,yrpg_period,yrpg_period.periodnumber,yrpg_material_code,yrpg_material_code.trade_code,yrpg_qty";
 
         DataSet accountDateSet = QueryServiceHelper.queryDataSet(algoKey, "yrpg_exp_accountbill_copy", accountField, new QFilter[]{bizaccountfilter, bizsaleteamfilter, bizprovincefilter, bizfilter}, null);
         //分析求和取值
         DataSet copyaccountDateSet = accountDateSet.copy().select(new String[]{"org", "yrpg_material_code", "yrpg_material_code.trade_code tradecode", "yrpg_period", "yrpg_period.periodnumber periodnumber", "yrpg_qty"});
-        // Grouping drops the period, so sumqty is the whole quantity up to the business date for
-        // each province and material.
+        // Grouping drops the period, so sumqty is the period's quantity up to the business date
+        // for each province and material.
         DataSet groupaccountDateSet = copyaccountDateSet.groupBy(new String[]{"org", "yrpg_material_code", "tradecode"}).sum("yrpg_qty").finish();
         DataSet finalDataSet = groupaccountDateSet.select(new String[]{"org", "yrpg_material_code","tradecode", "yrpg_qty sumqty"});
 
