@@ -308,7 +308,7 @@ public class TotalBusinessReportListDataPlugin extends AbstractReportListDataPlu
         /**
          * 替换值
          */
-        invoiceDataSet=invoiceDataSet.select(new String[]{"posgrossamount ","neggrossamount","nowmonthamount","redadjustment","returnadjustment","exchangeadjustment","previousredadjustment","previousreturnexchange","lastyearamount","synaddamount","lastmonthamount","lastmonthpreviousredadjustment","lastmonthpreviousreturnexchange","actualamount","lastyearamount+lastmonthyearamount lastactualamount","case when lastyearamount+lastmonthyearamount=0 then 0 else (actualamount-(lastyearamount+lastmonthyearamount))/(lastyearamount+lastmonthyearamount)*100 end lastsynaddamount","CASE "
+        invoiceDataSet=invoiceDataSet.select(new String[]{"posgrossamount ","neggrossamount","nowmonthamount","redadjustment","returnadjustment","exchangeadjustment","previousredadjustment","previousreturnexchange","lastyearamount","synaddamount","lastmonthamount","lastmonthpreviousredadjustment","lastmonthpreviousreturnexchange","actualamount","(CASE WHEN lastyearamount IS NULL THEN 0 ELSE lastyearamount END)+(CASE WHEN lastmonthyearamount IS NULL THEN 0 ELSE lastmonthyearamount END) lastactualamount","case when lastyearamount+lastmonthyearamount=0 then 0 else (actualamount-(lastyearamount+lastmonthyearamount))/(lastyearamount+lastmonthyearamount)*100 end lastsynaddamount","CASE "
                 + " WHEN yrpg_org IS NULL THEN org "
                 + " ELSE yrpg_org "
                 + " END AS yrpg_org","CASE "
@@ -378,8 +378,8 @@ public class TotalBusinessReportListDataPlugin extends AbstractReportListDataPlu
          */
         DataSet ajustDataSet=getAjustInvoicing(saleteamlist,periodid,lastYearPeriodByDate,lastAllMonthPeriod,lastYearAllMonthPeriod);
 
-        // Price-adjustment amounts. The act* columns are added to the invoice figures, and the lx*
-        // columns to the revenue figures in the final select.
+        // Price-adjustment amounts, 0 where a pair has none. The act* columns are added to the
+        // invoice figures, and the lx* columns to the revenue figures in the final select.
         invoiceDataSet=invoiceDataSet.fullJoin(ajustDataSet).on("yrpg_sales_team","yrpg_sale_team_code").on("yrpg_org","org").select(new String[]{"posgrossamount","neggrossamount","nowmonthamount","redadjustment","returnadjustment","exchangeadjustment","previousredadjustment","previousreturnexchange","lastyearamount","synaddamount","lastmonthamount","lastmonthpreviousredadjustment","lastmonthpreviousreturnexchange","actualamount","lastactualamount","lastsynaddamount","yrpg_sales_team","yrpg_org","revposgrossamount","revneggrossamount","revnowmonthamount","revlastyearamount","revsynaddamount","revlastmonthamount","revactualamount","revlastactualamount","revlastsynaddamount","salerevenueamount","thisreturnexchangeamount","thisexchangeamount","thisreturnamount","lastsalerevenueamount","thislastreturnexchangeamount","thislastexchangeamount","thislastreturnamount","commersynaddamount","lastmonthsalerevenueamount","lastmonthreturnexchangeamount","lastmonthexchangeamount","lastmonthreturnamount","lastmonthyearsalerevenueamount","lastlastreturnexchangeamount","lastlastexchangeamount","lastlastreturnamount","addupammount","lastyearaddupamount","lastcommersynaddamount","lxsalerevenueamount","lxlastsalerevenueamount","lxcommersynaddamount","lxlastmonthsalerevenueamount","lxlastmonthyearsalerevenueamount","lxaddupammount","lxlastyearaddupamount","lxlastcommersynaddamount","hosindex"}, new String[]{"org","yrpg_sale_team_code saleteam","adjustamount","lastadjustamount","yearadjustamount","yearlastadjustamount","monthadjustamount","monthlastadjustamount","monthyearadjustamount","monthyearlastadjustamount","lxadjustamount","lxlastadjustamount","lxyearadjustamount","lxyearlastadjustamount","lxmonthadjustamount","lxmonthlastadjustamount","lxmonthyearadjustamount","lxmonthyearlastadjustamount","actadjustamount","actlastadjustamount","actyearadjustamount","actyearlastadjustamount","actmonthadjustamount","actmonthlastadjustamount","actmonthyearadjustamount","actmonthyearlastadjustamount","lxactadjustamount","lxactlastadjustamount","lxactyearadjustamount","lxactyearlastadjustamount","lxactmonthadjustamount","lxactmonthlastadjustamount","lxactmonthyearadjustamount","lxactmonthyearlastadjustamount"}).finish();
 
         //换值
@@ -390,22 +390,22 @@ public class TotalBusinessReportListDataPlugin extends AbstractReportListDataPlu
                 + " WHEN yrpg_sales_team IS NULL THEN saleteam "
                 + " ELSE yrpg_sales_team "
                 + " END AS yrpg_sales_team","revposgrossamount","revneggrossamount","revnowmonthamount","revlastyearamount","revsynaddamount","revlastmonthamount","revactualamount","revlastactualamount","revlastsynaddamount","salerevenueamount","thisreturnexchangeamount","thisexchangeamount","thisreturnamount","lastsalerevenueamount","thislastreturnexchangeamount","thislastexchangeamount","thislastreturnamount","commersynaddamount","lastmonthsalerevenueamount","lastmonthreturnexchangeamount","lastmonthexchangeamount","lastmonthreturnamount","lastmonthyearsalerevenueamount","lastlastreturnexchangeamount","lastlastexchangeamount","lastlastreturnamount","addupammount","lastyearaddupamount","lastcommersynaddamount","lxsalerevenueamount","lxlastsalerevenueamount","lxcommersynaddamount","lxlastmonthsalerevenueamount","lxlastmonthyearsalerevenueamount","lxaddupammount","lxlastyearaddupamount","lxlastcommersynaddamount","hosindex",
-                "adjustamount",
-                "lastadjustamount",
-                "yearadjustamount",
-                "yearlastadjustamount",
-                "monthadjustamount",
-                "monthlastadjustamount",
-                "monthyearadjustamount",
-                "monthyearlastadjustamount",
-                "lxadjustamount",
-                "lxlastadjustamount",
-                "lxyearadjustamount",
-                "lxyearlastadjustamount",
-                "lxmonthadjustamount",
-                "lxmonthlastadjustamount",
-                "lxmonthyearadjustamount",
-                "lxmonthyearlastadjustamount",
+                "CASE WHEN adjustamount IS NULL THEN 0 ELSE adjustamount END AS adjustamount",
+                "CASE WHEN lastadjustamount IS NULL THEN 0 ELSE lastadjustamount END AS lastadjustamount",
+                "CASE WHEN yearadjustamount IS NULL THEN 0 ELSE yearadjustamount END AS yearadjustamount",
+                "CASE WHEN yearlastadjustamount IS NULL THEN 0 ELSE yearlastadjustamount END AS yearlastadjustamount",
+                "CASE WHEN monthadjustamount IS NULL THEN 0 ELSE monthadjustamount END AS monthadjustamount",
+                "CASE WHEN monthlastadjustamount IS NULL THEN 0 ELSE monthlastadjustamount END AS monthlastadjustamount",
+                "CASE WHEN monthyearadjustamount IS NULL THEN 0 ELSE monthyearadjustamount END AS monthyearadjustamount",
+                "CASE WHEN monthyearlastadjustamount IS NULL THEN 0 ELSE monthyearlastadjustamount END AS monthyearlastadjustamount",
+                "CASE WHEN lxadjustamount IS NULL THEN 0 ELSE lxadjustamount END AS lxadjustamount",
+                "CASE WHEN lxlastadjustamount IS NULL THEN 0 ELSE lxlastadjustamount END AS lxlastadjustamount",
+                "CASE WHEN lxyearadjustamount IS NULL THEN 0 ELSE lxyearadjustamount END AS lxyearadjustamount",
+                "CASE WHEN lxyearlastadjustamount IS NULL THEN 0 ELSE lxyearlastadjustamount END AS lxyearlastadjustamount",
+                "CASE WHEN lxmonthadjustamount IS NULL THEN 0 ELSE lxmonthadjustamount END AS lxmonthadjustamount",
+                "CASE WHEN lxmonthlastadjustamount IS NULL THEN 0 ELSE lxmonthlastadjustamount END AS lxmonthlastadjustamount",
+                "CASE WHEN lxmonthyearadjustamount IS NULL THEN 0 ELSE lxmonthyearadjustamount END AS lxmonthyearadjustamount",
+                "CASE WHEN lxmonthyearlastadjustamount IS NULL THEN 0 ELSE lxmonthyearlastadjustamount END AS lxmonthyearlastadjustamount",
                 "CASE WHEN actadjustamount IS NULL THEN 0 ELSE actadjustamount END AS actadjustamount",
                 "CASE WHEN actlastadjustamount IS NULL THEN 0 ELSE actlastadjustamount END AS actlastadjustamount",
                 "CASE WHEN actyearadjustamount IS NULL THEN 0 ELSE actyearadjustamount END AS actyearadjustamount",
@@ -414,14 +414,14 @@ public class TotalBusinessReportListDataPlugin extends AbstractReportListDataPlu
                 "CASE WHEN actmonthlastadjustamount IS NULL THEN 0 ELSE actmonthlastadjustamount END AS actmonthlastadjustamount",
                 "CASE WHEN actmonthyearadjustamount IS NULL THEN 0 ELSE actmonthyearadjustamount END AS actmonthyearadjustamount",
                 "CASE WHEN actmonthyearlastadjustamount IS NULL THEN 0 ELSE actmonthyearlastadjustamount END AS actmonthyearlastadjustamount",
-                "lxactadjustamount",
-                "lxactlastadjustamount",
-                "lxactyearadjustamount",
-                "lxactyearlastadjustamount",
-                "lxactmonthadjustamount",
-                "lxactmonthlastadjustamount",
-                "lxactmonthyearadjustamount",
-                "lxactmonthyearlastadjustamount"});
+                "CASE WHEN lxactadjustamount IS NULL THEN 0 ELSE lxactadjustamount END AS lxactadjustamount",
+                "CASE WHEN lxactlastadjustamount IS NULL THEN 0 ELSE lxactlastadjustamount END AS lxactlastadjustamount",
+                "CASE WHEN lxactyearadjustamount IS NULL THEN 0 ELSE lxactyearadjustamount END AS lxactyearadjustamount",
+                "CASE WHEN lxactyearlastadjustamount IS NULL THEN 0 ELSE lxactyearlastadjustamount END AS lxactyearlastadjustamount",
+                "CASE WHEN lxactmonthadjustamount IS NULL THEN 0 ELSE lxactmonthadjustamount END AS lxactmonthadjustamount",
+                "CASE WHEN lxactmonthlastadjustamount IS NULL THEN 0 ELSE lxactmonthlastadjustamount END AS lxactmonthlastadjustamount",
+                "CASE WHEN lxactmonthyearadjustamount IS NULL THEN 0 ELSE lxactmonthyearadjustamount END AS lxactmonthyearadjustamount",
+                "CASE WHEN lxactmonthyearlastadjustamount IS NULL THEN 0 ELSE lxactmonthyearlastadjustamount END AS lxactmonthyearlastadjustamount"});
 
 
         /**
@@ -1279,7 +1279,7 @@ public class TotalBusinessReportListDataPlugin extends AbstractReportListDataPlu
 
 		// actualamount is the current period plus the lastAllMonthPeriod sum. For example, 120 +
 		// 300 gives 420.
-		invoiceDataSet=invoiceDataSet.select(new String[]{"posgrossamount","neggrossamount","nowmonthamount","lastyearamount","synaddamount","lastmonthamount","nowmonthamount+lastmonthamount actualamount"
+		invoiceDataSet=invoiceDataSet.select(new String[]{"posgrossamount","neggrossamount","nowmonthamount","lastyearamount","synaddamount","lastmonthamount","(CASE WHEN nowmonthamount IS NULL THEN 0 ELSE nowmonthamount END)+(CASE WHEN lastmonthamount IS NULL THEN 0 ELSE lastmonthamount END) actualamount"
 			,"CASE " +
 				" WHEN yrpg_provincial_company IS NULL THEN org " +
 				" ELSE yrpg_provincial_company " +
@@ -1296,7 +1296,7 @@ public class TotalBusinessReportListDataPlugin extends AbstractReportListDataPlu
 		// The output columns take a rev prefix. revlastactualamount is the last-year period plus
 		// the lastYearAllMonthPeriod sum. revlastsynaddamount compares actualamount against it in
 		// percent and gives 0 when that base is 0. For example, 420 against 400 gives 5.
-		invoiceDataSet=invoiceDataSet.select(new String[]{"posgrossamount revposgrossamount","neggrossamount revneggrossamount","nowmonthamount revnowmonthamount","lastyearamount revlastyearamount","synaddamount revsynaddamount","lastmonthamount revlastmonthamount","actualamount revactualamount","lastyearamount+lastmonthyearamount revlastactualamount"
+		invoiceDataSet=invoiceDataSet.select(new String[]{"posgrossamount revposgrossamount","neggrossamount revneggrossamount","nowmonthamount revnowmonthamount","lastyearamount revlastyearamount","synaddamount revsynaddamount","lastmonthamount revlastmonthamount","actualamount revactualamount","(CASE WHEN lastyearamount IS NULL THEN 0 ELSE lastyearamount END)+(CASE WHEN lastmonthyearamount IS NULL THEN 0 ELSE lastmonthyearamount END) revlastactualamount"
 				,"case when lastyearamount+lastmonthyearamount=0 then 0 else (actualamount-(lastyearamount+lastmonthyearamount))/(lastyearamount+lastmonthyearamount)*100 end revlastsynaddamount"
 				,"CASE " +
 						" WHEN yrpg_provincial_company IS NULL THEN org " +
@@ -1462,7 +1462,7 @@ public class TotalBusinessReportListDataPlugin extends AbstractReportListDataPlu
         // All LX columns get the lx prefix, so after the join with the invoice set every non-key
         // column name is unique.
         lxinvoiceDataSet = lxinvoiceDataSet.select(new String[] {"salerevenueamount lxsalerevenueamount","lastsalerevenueamount lxlastsalerevenueamount","commersynaddamount lxcommersynaddamount","lastmonthsalerevenueamount lxlastmonthsalerevenueamount","lastmonthyearsalerevenueamount lxlastmonthyearsalerevenueamount",
-                "salerevenueamount+lastmonthsalerevenueamount lxaddupammount","lastsalerevenueamount+lastmonthyearsalerevenueamount lxlastyearaddupamount",
+                "(CASE WHEN salerevenueamount IS NULL THEN 0 ELSE salerevenueamount END)+(CASE WHEN lastmonthsalerevenueamount IS NULL THEN 0 ELSE lastmonthsalerevenueamount END) lxaddupammount","(CASE WHEN lastsalerevenueamount IS NULL THEN 0 ELSE lastsalerevenueamount END)+(CASE WHEN lastmonthyearsalerevenueamount IS NULL THEN 0 ELSE lastmonthyearsalerevenueamount END) lxlastyearaddupamount",
                 "case when lastsalerevenueamount+lastmonthyearsalerevenueamount=0 then 0 else (salerevenueamount+lastmonthsalerevenueamount-(lastsalerevenueamount+lastmonthyearsalerevenueamount))/(lastsalerevenueamount+lastmonthyearsalerevenueamount)*100 end lxlastcommersynaddamount","CASE  WHEN yrpg_sale_team_code IS NULL THEN saleteam  ELSE yrpg_sale_team_code  END AS yrpg_sale_team_code","CASE  WHEN org IS NULL THEN borg  ELSE org  END AS org"});
 
 
