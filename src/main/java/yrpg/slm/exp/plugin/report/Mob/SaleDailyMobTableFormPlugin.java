@@ -1524,15 +1524,13 @@ public class SaleDailyMobTableFormPlugin extends AbstractFormPlugin implements I
                 mobTableRowData.setValue("yrpg_compare_h_lm_cx_x", formatValue(row.getBigDecimal("yrpg_compare_h_lm_cx_x")));
 
                 // The change in completion rate is the current rate minus the earlier rate. A
-                // missing earlier rate shows 0.00% rather than subtracting null. The current rate
-                // itself is not null-checked, so a null current rate with a non-null earlier rate
-                // throws.
-                if (row.getBigDecimal("yrpg_rate_h_kp_befor") != null) {
+                // missing earlier or current rate shows 0.00% rather than subtracting null.
+                if (row.getBigDecimal("yrpg_rate_h_kp_befor") != null && row.getBigDecimal("yrpg_rate_h_kp") != null) {
                     mobTableRowData.setValue("yrpg_rate_h_kp_add", formatValue(row.getBigDecimal("yrpg_rate_h_kp").subtract(row.getBigDecimal("yrpg_rate_h_kp_befor"))));
                 } else {
                     mobTableRowData.setValue("yrpg_rate_h_kp_add", "0.00%");
                 }
-                if (row.getBigDecimal("yrpg_rate_h_cx_befor") != null) {
+                if (row.getBigDecimal("yrpg_rate_h_cx_befor") != null && row.getBigDecimal("yrpg_rate_h_cx") != null) {
                     mobTableRowData.setValue("yrpg_rate_h_cx_add", formatValue(row.getBigDecimal("yrpg_rate_h_cx").subtract(row.getBigDecimal("yrpg_rate_h_cx_befor"))));
                 } else {
                     mobTableRowData.setValue("yrpg_rate_h_cx_add", "0.00%");
@@ -1728,12 +1726,12 @@ public class SaleDailyMobTableFormPlugin extends AbstractFormPlugin implements I
 
                 // The kp increase is the current rate minus the earlier rate; a missing earlier
                 // rate shows "0.00%" instead of failing on subtract.
-                if (row.getBigDecimal("yrpg_rate_b_kp_befor") != null){
+                if (row.getBigDecimal("yrpg_rate_b_kp_befor") != null && row.getBigDecimal("yrpg_rate_b_kp") != null){
                     mobTableRowData .setValue("yrpg_rate_b_kp_add",formatValue(row.getBigDecimal("yrpg_rate_b_kp").subtract(row.getBigDecimal("yrpg_rate_b_kp_befor"))));
                 } else{
                     mobTableRowData .setValue("yrpg_rate_b_kp_add","0.00%");
                 }
-                if (row.getBigDecimal("yrpg_rate_b_cx_befor") != null){
+                if (row.getBigDecimal("yrpg_rate_b_cx_befor") != null && row.getBigDecimal("yrpg_rate_b_cx") != null){
                     mobTableRowData .setValue("yrpg_rate_b_cx_add",formatValue(row.getBigDecimal("yrpg_rate_b_cx").subtract(row.getBigDecimal("yrpg_rate_b_cx_befor"))));
                 } else{
                     mobTableRowData .setValue("yrpg_rate_b_cx_add","0.00%");
@@ -1927,13 +1925,13 @@ public class SaleDailyMobTableFormPlugin extends AbstractFormPlugin implements I
                 mobTableRowData.setValue("yrpg_compare_r_lm_cx_x", formatValue(row.getBigDecimal("yrpg_compare_r_lm_cx_x")));
                 // The increase is the current rate minus the earlier rate. With no earlier rate,
                 // the literal "0.00%" is written rather than a formatted zero.
-                if (row.getBigDecimal("yrpg_rate_r_kp_befor") != null) {
+                if (row.getBigDecimal("yrpg_rate_r_kp_befor") != null && row.getBigDecimal("yrpg_rate_r_kp") != null) {
                     mobTableRowData.setValue("yrpg_rate_r_kp_add", formatValue(row.getBigDecimal("yrpg_rate_r_kp").subtract(row.getBigDecimal("yrpg_rate_r_kp_befor"))));
                 } else {
                     mobTableRowData.setValue("yrpg_rate_r_kp_add", "0.00%");
                 }
 
-                if (row.getBigDecimal("yrpg_rate_r_cx_befor") != null) {
+                if (row.getBigDecimal("yrpg_rate_r_cx_befor") != null && row.getBigDecimal("yrpg_rate_r_cx") != null) {
                     mobTableRowData.setValue("yrpg_rate_r_cx_add", formatValue(row.getBigDecimal("yrpg_rate_r_cx").subtract(row.getBigDecimal("yrpg_rate_r_cx_befor"))));
                 } else {
                     mobTableRowData.setValue("yrpg_rate_r_cx_add", "0.00%");
@@ -2134,13 +2132,13 @@ public class SaleDailyMobTableFormPlugin extends AbstractFormPlugin implements I
                 // The increase is the current rate minus the earlier rate, e.g. 0.35 − 0.30 =
                 // 0.05, then passed through formatValue. With no earlier rate, the fixed text
                 // "0.00%" is shown instead.
-                if (row.getBigDecimal("yrpg_rate_o_kp_befor") != null) {
+                if (row.getBigDecimal("yrpg_rate_o_kp_befor") != null && row.getBigDecimal("yrpg_rate_o_kp") != null) {
                     mobTableRowData.setValue("yrpg_rate_o_kp_add", formatValue(row.getBigDecimal("yrpg_rate_o_kp").subtract(row.getBigDecimal("yrpg_rate_o_kp_befor"))));
                 } else {
                     mobTableRowData.setValue("yrpg_rate_o_kp_add", "0.00%");
                 }
 
-                if (row.getBigDecimal("yrpg_rate_o_cx_befor") != null) {
+                if (row.getBigDecimal("yrpg_rate_o_cx_befor") != null && row.getBigDecimal("yrpg_rate_o_cx") != null) {
                     mobTableRowData.setValue("yrpg_rate_o_cx_add", formatValue(row.getBigDecimal("yrpg_rate_o_cx").subtract(row.getBigDecimal("yrpg_rate_o_cx_befor"))));
                 } else {
                     mobTableRowData.setValue("yrpg_rate_o_cx_add", "0.00%");
