@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static yrpg.slm.exp.LauncherRun.assertDecimal;
 import static yrpg.slm.exp.LauncherRun.bill;
+import static yrpg.slm.exp.LauncherRun.dataFile;
 import static yrpg.slm.exp.LauncherRun.run;
 import static yrpg.slm.exp.LauncherRun.runOn;
 
@@ -60,6 +61,17 @@ class PluginReportsTest {
 		assertTrue(out.contains("1: yrpg_gjm=701, yrpg_saleteam=医院/基层, yrpg_yearsl=50, yrpg_yjsl=120, yrpg_onesl=100, yrpg_twosl=200"), out);
 		assertTrue(out.contains("yrpg_nowsl=150, yrpg_qsysl=200, yrpg_bypc=40.63%"), out);
 		assertTrue(out.contains("2: yrpg_gjm=702, yrpg_saleteam=医院/基层, yrpg_onesl=30"), out);
+	}
+
+	@Test
+	void pharmReportsLeaveEarlierPeriodsOutOfTheQuantityToDate() throws Exception {
+		String february = dataFile("pharm-february", "{\"yrpg_exp_accountbill_copy\": [{\"id\": 1505, \"yrpg_material_code\": 601, "
+				+ "\"yrpg_qty\": 40, \"yrpg_bizdate\": \"2026-02-20\", \"org\": 105, \"yrpg_sale_team_code\": 11, "
+				+ "\"yrpg_period\": 2602, \"yrpg_billtype\": 32, \"billstatus\": \"C\"}]}");
+		for (String rpt : new String[] { "yrpg_pharmcom_rpt", "yrpg_pharmsum_rpt" }) {
+			String out = run("--data", DATA, "--data", february, "report", rpt, "yrpg_date=2026-03-16", "yrpg_province=105");
+			assertTrue(out.contains("yrpg_nowsl=150, yrpg_qsysl=200, yrpg_bypc=40.63%"), out);
+		}
 	}
 
 	@Test
