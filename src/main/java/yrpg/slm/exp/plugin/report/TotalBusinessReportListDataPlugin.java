@@ -296,7 +296,7 @@ public class TotalBusinessReportListDataPlugin extends AbstractReportListDataPlu
         /**
          * 替换值
          */
-        invoiceDataSet=invoiceDataSet.select(new String[]{"posgrossamount","neggrossamount","nowmonthamount","redadjustment","returnadjustment","exchangeadjustment","previousredadjustment","previousreturnexchange","lastyearamount","synaddamount","lastmonthamount","lastmonthpreviousredadjustment","lastmonthpreviousreturnexchange","(CASE WHEN nowmonthamount IS NULL THEN 0 ELSE nowmonthamount END)+(CASE WHEN lastmonthamount IS NULL THEN 0 ELSE lastmonthamount END) actualamount","CASE "
+        invoiceDataSet=invoiceDataSet.select(new String[]{"posgrossamount","neggrossamount","CASE WHEN nowmonthamount IS NULL THEN 0 ELSE nowmonthamount END AS nowmonthamount","redadjustment","returnadjustment","exchangeadjustment","previousredadjustment","previousreturnexchange","lastyearamount","synaddamount","CASE WHEN lastmonthamount IS NULL THEN 0 ELSE lastmonthamount END AS lastmonthamount","lastmonthpreviousredadjustment","lastmonthpreviousreturnexchange","(CASE WHEN nowmonthamount IS NULL THEN 0 ELSE nowmonthamount END)+(CASE WHEN lastmonthamount IS NULL THEN 0 ELSE lastmonthamount END) actualamount","CASE "
                 + " WHEN yrpg_org IS NULL THEN org "
                 + " ELSE yrpg_org "
                 + " END AS yrpg_org","CASE "
@@ -1279,7 +1279,7 @@ public class TotalBusinessReportListDataPlugin extends AbstractReportListDataPlu
 
 		// actualamount is the current period plus the lastAllMonthPeriod sum. For example, 120 +
 		// 300 gives 420.
-		invoiceDataSet=invoiceDataSet.select(new String[]{"posgrossamount","neggrossamount","nowmonthamount","lastyearamount","synaddamount","lastmonthamount","(CASE WHEN nowmonthamount IS NULL THEN 0 ELSE nowmonthamount END)+(CASE WHEN lastmonthamount IS NULL THEN 0 ELSE lastmonthamount END) actualamount"
+		invoiceDataSet=invoiceDataSet.select(new String[]{"posgrossamount","neggrossamount","CASE WHEN nowmonthamount IS NULL THEN 0 ELSE nowmonthamount END AS nowmonthamount","lastyearamount","synaddamount","CASE WHEN lastmonthamount IS NULL THEN 0 ELSE lastmonthamount END AS lastmonthamount","(CASE WHEN nowmonthamount IS NULL THEN 0 ELSE nowmonthamount END)+(CASE WHEN lastmonthamount IS NULL THEN 0 ELSE lastmonthamount END) actualamount"
 			,"CASE " +
 				" WHEN yrpg_provincial_company IS NULL THEN org " +
 				" ELSE yrpg_provincial_company " +
