@@ -108,6 +108,15 @@ class PluginReportsTest {
 	}
 
 	@Test
+	void totalBusinessCountsAmountsMissingFromAJoinAsZero() throws Exception {
+		// 安徽 has this month's invoices only: no price adjustments and no earlier months
+		String out = report("yrpg_totalbusiness_rpt", "yrpg_period=2024-09", "yrpg_sales_team=13");
+		String anhui = out.split("3: number=2, yrpg_proorgname=安徽省区")[1].split("\n")[0];
+		assertTrue(anhui.contains("yrpg_sykpbyhj=20, yrpg_sykpsylj=0, yrpg_sykpljsj=20"), anhui);
+		assertTrue(anhui.contains("yrpg_bysykpbyhj=15, yrpg_sykpwcl1=37.50%"), anhui);
+	}
+
+	@Test
 	void reportFormsRefuseAQueryWithoutTheirRequiredFilters() throws Exception {
 		String out = report("yrpg_officeccomplete_rpt");
 		assertTrue(out.contains("tip: 期间不能为空!") && out.contains("query stopped by OfficecCompleteReportFormPlugin"), out);
