@@ -22,7 +22,7 @@ class TableModelVar {
        
             // Seeds the result row with created way 3, which removeVar refuses to delete, so this
             // row stays until removeAllVars.
-            this.addVar(new TableVarInfo("formula_result", ResManager.loadKDString("返回结果", "TableModelVar_0", "bos-formula-platform", new Object[0]), "", "", "return", ResManager.loadKDString("返回结果", "TableModelVar_0", "bos-formula-platform", new Object[0]), 3));
+            this.addVar(new TableVarInfo("formula_result", ResManager.loadKDString("返回结果", "TableModelVar_0", "bos-formula-platform", new Object[0]), "", "", "return", ResManager.loadKDString("返回结果", "TableModelVar_0", "bos-formula-platform", new Object[0]), TableVarInfo.BY_PARSEVARS));
       
     }
 
@@ -43,13 +43,13 @@ class TableModelVar {
     }
 
     /**
-     * Out-of-range indexes and rows created by variable parsing (way 3) both return false and
+     * Out-of-range indexes and rows created by variable parsing (BY_PARSEVARS) both return false and
      * leave the list unchanged.
      */
     public boolean removeVar(int idx) {
         if (idx >= 0 && idx <= this.vars.size() - 1) {
             TableVarInfo tableVar = (TableVarInfo)this.vars.get(idx);
-            if (tableVar.getCreatedWay() == 3) {
+            if (tableVar.getCreatedWay() == TableVarInfo.BY_PARSEVARS) {
                 return false;
             }
 
@@ -136,9 +136,9 @@ class TableModelVar {
     public TableVarInfo addVar(TableVarInfo varInfo) {
         TableVarInfo oldVarInfo;
         Set varNames;
-        if (varInfo.getCreatedWay() == 1) {
+        if (varInfo.getCreatedWay() == TableVarInfo.BY_CLICK) {
             return this.getVarInfoByName(varInfo.getVarName());
-        } else if (varInfo.getCreatedWay() == 5) {
+        } else if (varInfo.getCreatedWay() == TableVarInfo.BY_BUTTONACTION) {
             varNames = new HashSet();
             Iterator iterator = this.vars.iterator();
 
@@ -163,7 +163,7 @@ class TableModelVar {
 
             this.vars.add(varInfo);
             return varInfo;
-        } else if (varInfo.getCreatedWay() != 2 && varInfo.getCreatedWay() != 3) {
+        } else if (varInfo.getCreatedWay() != TableVarInfo.BY_PARSEBODY && varInfo.getCreatedWay() != TableVarInfo.BY_PARSEVARS) {
             // Types "in" and "local" may repeat; any other type returns the existing row of that
             // type instead of adding.
             if (!this.isBasicVarType(varInfo.getVarType())) {
@@ -203,7 +203,7 @@ class TableModelVar {
             IVarInfo[] varInfos = IFormulaVarInfos.get().getFormulaVars(formulaStr);
             if (varInfos != null && varInfos.length > 0) {
                 for(int i = 0; i < varInfos.length; ++i) {
-                    TableVarInfo varInfo = new TableVarInfo(varInfos[i].getVarName(), varInfos[i].getVarAlias(), varInfos[i].getVarType(), varInfos[i].getVarInitval(), varInfos[i].getVarScope(), varInfos[i].getVarDesc(), 2);
+                    TableVarInfo varInfo = new TableVarInfo(varInfos[i].getVarName(), varInfos[i].getVarAlias(), varInfos[i].getVarType(), varInfos[i].getVarInitval(), varInfos[i].getVarScope(), varInfos[i].getVarDesc(), TableVarInfo.BY_PARSEBODY);
                     this.addVar(varInfo);
                 }
             }
