@@ -17,8 +17,7 @@ public class DynamicObjectUtils {
 				DynamicObjectCollection to = target.getDynamicObjectCollection(name);
 				to.clear();
 				for (DynamicObject row : source.getDynamicObjectCollection(name)) {
-					DynamicObject newRow = to.addNew();
-					copy(row, newRow);
+					copy(row, to.addNew());
 				}
 				target.__touched().add(name.toLowerCase());
 			} else {
