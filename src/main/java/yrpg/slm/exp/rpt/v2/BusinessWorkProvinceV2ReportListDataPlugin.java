@@ -210,11 +210,11 @@ public class BusinessWorkProvinceV2ReportListDataPlugin extends AbstractReportLi
 				"lastmoney","lastamoney","lastcmoney",
 				"thislastmoney","thislastamoney","thislastcmoney",
 				"lastlastmoney","lastlastamoney","lastlastcmoney",
-				nzSum("thismoney","thisamoney","thiscmoney")+" thistotal",
-				nzSum("thislastmoney","thislastamoney","thislastcmoney")+" thislasttotal",
-				nzSum("lastamoney","lastcmoney","lastmoney")+" lasttotal",
-				nzSum("thismoney","thisamoney","thiscmoney","lastamoney","lastcmoney","lastmoney")+" thisacctotal",
-				nzSum("lastlastmoney","lastlastamoney","lastlastcmoney","thislastmoney","thislastamoney","thislastcmoney")+" lastacctotal"});
+				sumOf("thismoney","thisamoney","thiscmoney")+" thistotal",
+				sumOf("thislastmoney","thislastamoney","thislastcmoney")+" thislasttotal",
+				sumOf("lastamoney","lastcmoney","lastmoney")+" lasttotal",
+				sumOf("thismoney","thisamoney","thiscmoney","lastamoney","lastcmoney","lastmoney")+" thisacctotal",
+				sumOf("lastlastmoney","lastlastamoney","lastlastcmoney","thislastmoney","thislastamoney","thislastcmoney")+" lastacctotal"});
 		ds = ds.select(new String[] {"operator","operatornum","org","saleteam",
 				"thismoney","thisamoney","thiscmoney",
 				"lastmoney","lastamoney","lastcmoney",
@@ -330,7 +330,7 @@ public class BusinessWorkProvinceV2ReportListDataPlugin extends AbstractReportLi
 			result=result.union(baseTotalDs).union(totalCombine).select(new String[] {"operator yrpg_operator","operatornum yrpg_operatornum",
 					"saleteam yrpg_saleteam","saleindex yrpg_sale","thismoney yrpg_amount","thisamoney yrpg_amountadjust","thiscmoney yrpg_amountchadjust",
 					"lastmoney yrpg_amount_lastmonth","lastamoney yrpg_adjust_lastmonth","lastcmoney yrpg_chadjust_lastmonth",
-					nzSum("thismoney","lastmoney")+" yrpg_amount_acc",nzSum("thisamoney","lastamoney")+" yrpg_adjust_acc",nzSum("thiscmoney","lastcmoney")+" yrpg_chadjust_acc",
+					sumOf("thismoney","lastmoney")+" yrpg_amount_acc",sumOf("thisamoney","lastamoney")+" yrpg_adjust_acc",sumOf("thiscmoney","lastcmoney")+" yrpg_chadjust_acc",
 					"thistotal yrpg_monthtotal",
 					"case when cast(cxcompleterate as string)=null or cast(cxcompleterate as string)='0' then '' else cast(round(cxcompleterate,2) as string)+'%' end yrpg_sales_completion",  //本期销售额完成率
 					"thislasttotal yrpg_last_period_amount",
@@ -362,7 +362,7 @@ public class BusinessWorkProvinceV2ReportListDataPlugin extends AbstractReportLi
 			result=result.union(totalCombine).select(new String[] {"operator yrpg_operator","operatornum yrpg_operatornum",
 					"saleteam yrpg_saleteam","saleindex yrpg_sale","thismoney yrpg_amount","thisamoney yrpg_amountadjust","thiscmoney yrpg_amountchadjust",
 					"lastmoney yrpg_amount_lastmonth","lastamoney yrpg_adjust_lastmonth","lastcmoney yrpg_chadjust_lastmonth",
-					nzSum("thismoney","lastmoney")+" yrpg_amount_acc",nzSum("thisamoney","lastamoney")+" yrpg_adjust_acc",nzSum("thiscmoney","lastcmoney")+" yrpg_chadjust_acc",
+					sumOf("thismoney","lastmoney")+" yrpg_amount_acc",sumOf("thisamoney","lastamoney")+" yrpg_adjust_acc",sumOf("thiscmoney","lastcmoney")+" yrpg_chadjust_acc",
 					"thistotal yrpg_monthtotal",
 					"case when cast(cxcompleterate as string)=null or cast(cxcompleterate as string)='0' then '' else cast(round(cxcompleterate,2) as string)+'%' end yrpg_sales_completion",  //本期销售额完成率
 					"thislasttotal yrpg_last_period_amount",
@@ -653,7 +653,7 @@ public class BusinessWorkProvinceV2ReportListDataPlugin extends AbstractReportLi
 		return periodId;
 	}
 
-	private static String nzSum(String... fields) {
+	private static String sumOf(String... fields) {
 		return Arrays.stream(fields).map(f -> "(case when "+f+" is null then 0 else "+f+" end)").collect(Collectors.joining("+"));
 	}
 
