@@ -237,7 +237,7 @@ public class CaculateExecutor {
 				for (DynamicObject accountbill : accountbills) {
 					// yrpg_sourcebillid on the generated bill is the source bill id. It keys both
 					// flowidAndDynamicObject and result.
-					long flowid = (long) accountbill.getLong("yrpg_sourcebillid");
+					long flowid = accountbill.getLong("yrpg_sourcebillid");
 					DynamicObject newData = BusinessDataServiceHelper.newDynamicObject(bill);
 					MainEntityType entityType=EntityMetadataCache.getDataEntityType(bill);
 					entityType.getPrimaryKey().setValue(newData, accountbill.getLong("id"));
@@ -273,16 +273,16 @@ public class CaculateExecutor {
 					}
 					
 					Map<Long, String[]> displayMap = matchDisplayMap.get(flowid);
-					String accountbillNum = (String) accountbill.getString("billno");
+					String accountbillNum = accountbill.getString("billno");
 					createCalLogs(displayMap,accountbillNum,entityName,calLogSet);
 					
 					// Five price setting numbers are collected for each generated bill. Any of
 					// them may be empty or repeated.
-					pricesetting.add((String)flowidAndDynamicObject.get(flowid).getString("yrpg_salepricesetnum"));// 核算成功后更改改网签值
-					pricesetting.add((String)flowidAndDynamicObject.get(flowid).getString("yrpg_marketpricesetnum"));// 市场核算单据编号
-					pricesetting.add((String)flowidAndDynamicObject.get(flowid).getString("yrpg_procommafeesetnum"));// 运营CO核算单据编号
-					pricesetting.add((String)flowidAndDynamicObject.get(flowid).getString("yrpg_businessfeesetnum"));// 传输商务核算单据编号
-					pricesetting.add((String)flowidAndDynamicObject.get(flowid).getString("yrpg_headcomsetnum"));// 公司核算单据编号
+					pricesetting.add(flowidAndDynamicObject.get(flowid).getString("yrpg_salepricesetnum"));// 核算成功后更改改网签值
+					pricesetting.add(flowidAndDynamicObject.get(flowid).getString("yrpg_marketpricesetnum"));// 市场核算单据编号
+					pricesetting.add(flowidAndDynamicObject.get(flowid).getString("yrpg_procommafeesetnum"));// 运营CO核算单据编号
+					pricesetting.add(flowidAndDynamicObject.get(flowid).getString("yrpg_businessfeesetnum"));// 传输商务核算单据编号
+					pricesetting.add(flowidAndDynamicObject.get(flowid).getString("yrpg_headcomsetnum"));// 公司核算单据编号
 					
 					 Map<Long, BigDecimal> entry = result.get(flowid);
 					 List<Entry<Long, BigDecimal>> entrys_inner = new ArrayList<>(entry.entrySet());
@@ -388,7 +388,7 @@ public class CaculateExecutor {
 				DynamicObject[] accountbills = createNewAccountBill(idArray, flowidAndDynamicObject, period, billType, type,entityName ,bill);
 				if(accountbills != null) {//推单成功后的下推核算单数据需要回填到核算字段，并且核算日志的源单id需要回填，配合两次核算，回填业务清单的核算，账单原核算
 					for (DynamicObject accountbill : accountbills) {
-						long flowid = (long) accountbill.getLong("yrpg_sourcebillid");
+						long flowid = accountbill.getLong("yrpg_sourcebillid");
 						DynamicObject newData = BusinessDataServiceHelper.newDynamicObject(bill);
 						MainEntityType entityType=EntityMetadataCache.getDataEntityType(bill);
 						entityType.getPrimaryKey().setValue(newData, accountbill.getLong("id"));
@@ -396,7 +396,7 @@ public class CaculateExecutor {
 						newData.beginResetDirtyFlag();
 						
 						Map<Long, String[]> displayMap = matchDisplayMap.get(flowid);
-						String accountbillNum = (String) accountbill.getString("billno");
+						String accountbillNum = accountbill.getString("billno");
 						createCalLogs(displayMap,accountbillNum,entityName,calLogSet);
 						
 						 Map<Long, BigDecimal> entry = result.get(flowid);
@@ -488,7 +488,7 @@ public class CaculateExecutor {
 			DynamicObject[] accountbills = createNewAccountBill(idArray, idAndDynamicObject, period, billType, type,entityName ,bill);
 			if(accountbills != null) {//推单成功后的下推核算单数据需要回填到核算字段，并且核算日志的源单id需要回填，配合两次核算，回填业务清单的核算，账单原核算
 				for (DynamicObject accountbill : accountbills) {
-					long id = (long) accountbill.getLong("yrpg_sourcebillid");
+					long id = accountbill.getLong("yrpg_sourcebillid");
 					DynamicObject newData = BusinessDataServiceHelper.newDynamicObject(bill);
 					MainEntityType entityType=EntityMetadataCache.getDataEntityType(bill);
 					entityType.getPrimaryKey().setValue(newData, accountbill.getLong("id"));
@@ -519,16 +519,16 @@ public class CaculateExecutor {
 					}
 					
 					Map<Long, String[]> displayMap = matchDisplayMap.get(id);
-					String accountbillNum = (String) accountbill.getString("billno");
+					String accountbillNum = accountbill.getString("billno");
 					createCalLogs(displayMap,accountbillNum,entityName,calLogSet);					
 					
 			        // Invoices keep their price setting numbers in fields named differently from
 			        // business lists.
-			        pricesetting.add((String)idAndDynamicObject.get(id).getString("yrpg_salepricenum"));//核算成功后更改改网签值
-					pricesetting.add((String)idAndDynamicObject.get(id).getString("yrpg_markepricenum"));// 市场核算单据编号
-					pricesetting.add((String)idAndDynamicObject.get(id).getString("yrpg_operat_pricenum"));// 运营CO核算单据编号
-					pricesetting.add((String)idAndDynamicObject.get(id).getString("yrpg_pco_pricenum"));// 传输商务核算单据编号
-					pricesetting.add((String)idAndDynamicObject.get(id).getString("yrpg_comp_pricenum"));// 公司核算单据编号
+			        pricesetting.add(idAndDynamicObject.get(id).getString("yrpg_salepricenum"));//核算成功后更改改网签值
+					pricesetting.add(idAndDynamicObject.get(id).getString("yrpg_markepricenum"));// 市场核算单据编号
+					pricesetting.add(idAndDynamicObject.get(id).getString("yrpg_operat_pricenum"));// 运营CO核算单据编号
+					pricesetting.add(idAndDynamicObject.get(id).getString("yrpg_pco_pricenum"));// 传输商务核算单据编号
+					pricesetting.add(idAndDynamicObject.get(id).getString("yrpg_comp_pricenum"));// 公司核算单据编号
 					
 					Map<Long, BigDecimal> entry = result.get(id);
 					List<Entry<Long, BigDecimal>> entrys_inner = new ArrayList<>(entry.entrySet());
@@ -628,13 +628,13 @@ public class CaculateExecutor {
 		DynamicObject[] accountbills = createNewAccountBill(idArray, flowidAndDynamicObject, period, billType, type,entityName ,bill);
 		if(accountbills != null) {
 			for (DynamicObject accountbill : accountbills) {
-				long flowid = (long) accountbill.getLong("yrpg_sourcebillid");
+				long flowid = accountbill.getLong("yrpg_sourcebillid");
 				// Price setting numbers are collected only for sources that produced a bill.
-				pricesetting.add((String)flowidAndDynamicObject.get(flowid).getString("yrpg_salepricesetnum"));// 核算成功后更改改网签值
-				pricesetting.add((String)flowidAndDynamicObject.get(flowid).getString("yrpg_marketpricesetnum"));// 市场核算单据编号
-				pricesetting.add((String)flowidAndDynamicObject.get(flowid).getString("yrpg_procommafeesetnum"));// 运营CO核算单据编号
-				pricesetting.add((String)flowidAndDynamicObject.get(flowid).getString("yrpg_businessfeesetnum"));// 传输商务核算单据编号
-				pricesetting.add((String)flowidAndDynamicObject.get(flowid).getString("yrpg_headcomsetnum"));// 公司核算单据编号
+				pricesetting.add(flowidAndDynamicObject.get(flowid).getString("yrpg_salepricesetnum"));// 核算成功后更改改网签值
+				pricesetting.add(flowidAndDynamicObject.get(flowid).getString("yrpg_marketpricesetnum"));// 市场核算单据编号
+				pricesetting.add(flowidAndDynamicObject.get(flowid).getString("yrpg_procommafeesetnum"));// 运营CO核算单据编号
+				pricesetting.add(flowidAndDynamicObject.get(flowid).getString("yrpg_businessfeesetnum"));// 传输商务核算单据编号
+				pricesetting.add(flowidAndDynamicObject.get(flowid).getString("yrpg_headcomsetnum"));// 公司核算单据编号
 				list.add(accountbill);
 			}
 		}
@@ -733,12 +733,12 @@ public class CaculateExecutor {
 				continue;
 			}
 			for (DynamicObject accountbill : accountbills) {
-				long id = (long) accountbill.getLong("yrpg_sourcebillid");
-				pricesetting.add((String)idAndDynamicObject.get(id).getString("yrpg_salepricenum"));
-				pricesetting.add((String)idAndDynamicObject.get(id).getString("yrpg_markepricenum"));
-				pricesetting.add((String)idAndDynamicObject.get(id).getString("yrpg_operat_pricenum"));
-				pricesetting.add((String)idAndDynamicObject.get(id).getString("yrpg_pco_pricenum"));
-				pricesetting.add((String)idAndDynamicObject.get(id).getString("yrpg_comp_pricenum"));
+				long id = accountbill.getLong("yrpg_sourcebillid");
+				pricesetting.add(idAndDynamicObject.get(id).getString("yrpg_salepricenum"));
+				pricesetting.add(idAndDynamicObject.get(id).getString("yrpg_markepricenum"));
+				pricesetting.add(idAndDynamicObject.get(id).getString("yrpg_operat_pricenum"));
+				pricesetting.add(idAndDynamicObject.get(id).getString("yrpg_pco_pricenum"));
+				pricesetting.add(idAndDynamicObject.get(id).getString("yrpg_comp_pricenum"));
 				list.add(accountbill);
 				
 				
@@ -868,7 +868,7 @@ public class CaculateExecutor {
 	
 	// The period is set on the targets before the save, so the saved bills already carry it.
 	for (DynamicObject billdetail : bills) {
-		long id = (long) billdetail.getLong("yrpg_sourcebillid");
+		long id = billdetail.getLong("yrpg_sourcebillid");
 		if ("yrpg_exp_businesslist".equals(entityName)) {
 			if ("重核".equals(type)) {
 				Long orgid = (Long) idAndDynamicObject.get(id).getLong("yrpg_provincial_company");
@@ -907,7 +907,7 @@ public class CaculateExecutor {
 	// The generated bill numbers are written back to yrpg_hesuan on the source. This happens only
 	// for yrpg_exp_businesslist and yrpg_invoice_account, and only for bills that were saved.
 	for (DynamicObject billdetail : savedBills) {
-		long id = (long) billdetail.getLong("yrpg_sourcebillid");
+		long id = billdetail.getLong("yrpg_sourcebillid");
 		sourceidlist.add(id);
 		idnumbermap.put(id, billdetail.getString("billno"));
 	}

@@ -571,7 +571,7 @@ public class BusinessReportListDataPlugin extends AbstractReportListDataPlugin {
         // Any selected team enables the hospital/primary-care target query. The retail target
         // query runs only if team number "02" is among the selection.
         if (salesTeam != null && salesTeam.size() > 0) {
-            List<String> salesTeamNumbers = (List<String>) salesTeam.stream()
+            List<String> salesTeamNumbers = salesTeam.stream()
                     .map(item -> item.getString("number"))
                     .collect(Collectors.toList());
             qFilterBaesAndHos = new QFilter("yrpg_billtypefield.number", "=", "yrpg_totalsale_BT");

@@ -71,7 +71,7 @@ public class BusinessReportUtile {
         DynamicObject org = filter.getDynamicObject("yrpg_orgfield");
         DynamicObjectCollection salesTeam = filter.getDynamicObjectCollection("yrpg_sales_multeam");
         if (salesTeam != null && salesTeam.size() > 0){
-            List<Object> salesTeamIds = (List<Object>)salesTeam.stream().map(item -> item.getPkValue()).collect(Collectors.toList());
+            List<Object> salesTeamIds = salesTeam.stream().map(item -> item.getPkValue()).collect(Collectors.toList());
 
             qFilters.add(new QFilter("yrpg_sale_team_code.id","in",salesTeamIds));
         }
@@ -136,7 +136,7 @@ public class BusinessReportUtile {
         DynamicObject org = filter.getDynamicObject("yrpg_orgfield");
         DynamicObjectCollection salesTeam = filter.getDynamicObjectCollection("yrpg_sales_multeam");
         if (salesTeam != null && salesTeam.size() > 0){
-            List<Object> salesTeamIds = (List<Object>)salesTeam.stream().map(item -> item.getPkValue()).collect(Collectors.toList());
+            List<Object> salesTeamIds = salesTeam.stream().map(item -> item.getPkValue()).collect(Collectors.toList());
 
             qFilters.add(new QFilter("yrpg_sale_team_code.id","in",salesTeamIds));
         }

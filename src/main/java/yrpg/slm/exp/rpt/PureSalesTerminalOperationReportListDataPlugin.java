@@ -463,7 +463,7 @@ public class PureSalesTerminalOperationReportListDataPlugin extends AbstractRepo
     public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
         //过滤器
         FilterInfo filter = this.getQueryParam().getFilter(); // 获取过滤条件信息
-        DynamicObject period = (DynamicObject)filter.getDynamicObject("yrpg_period"); //会计期间
+        DynamicObject period = filter.getDynamicObject("yrpg_period"); //会计期间
         int periodnumber = period.getInt("periodnumber");
         int periodyear = period.getInt("periodyear");
         // Only a group column whose caption equals the placeholder text is renamed, to the

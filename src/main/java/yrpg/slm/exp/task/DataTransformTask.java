@@ -82,8 +82,8 @@ public class DataTransformTask extends AbstractTask implements Plugin {
                     // Only entries flagged for pulling produce jobs, while the cleanup set on the
                     // next line is built from every entry. A target bill whose entries are all
                     // unflagged is still emptied for the period.
-                    Set<DynamicObject> objCollections = (Set<DynamicObject>) entryCollection.stream().filter(x -> x.getBoolean("yrpg_ispull")).collect(Collectors.toSet());
-                    Set<String> pullBillKeys = (Set<String>) entryCollection.stream().map(x -> x.getDynamicObject("yrpg_targetbill").getString("number")).collect(Collectors.toSet());
+                    Set<DynamicObject> objCollections = entryCollection.stream().filter(x -> x.getBoolean("yrpg_ispull")).collect(Collectors.toSet());
+                    Set<String> pullBillKeys = entryCollection.stream().map(x -> x.getDynamicObject("yrpg_targetbill").getString("number")).collect(Collectors.toSet());
                     if (pullBillKeys.size() >0){
                         // Every deletion is finished before any job is dispatched, so new rows
                         // written by the dispatched jobs are not removed by this run.

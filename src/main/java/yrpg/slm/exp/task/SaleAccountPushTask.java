@@ -164,7 +164,7 @@ public class SaleAccountPushTask extends AbstractTask implements Plugin {
                 IOperateInfo errInfo = (IOperateInfo)errorIterator.next();
                 detailMessage = errInfo.getMessage();
                 // Errors whose key matches no converted bill are logged with an empty bill number.
-                DynamicObject bill = (DynamicObject)billMap.get( (Long)errInfo.getPkValue());
+                DynamicObject bill = billMap.get( (Long)errInfo.getPkValue());
                 String billNum = "";
                 if(bill != null) {
                     billNum = bill.getString("billno");

@@ -363,7 +363,7 @@ public class ArtesianSalesSummaryFormPlugin extends AbstractFormPlugin implement
 		}
 		// The set of orgs in the manual entry, later used to avoid writing those orgs a second
 		// time.
-		Set<Long> totalsaleOrgId = (Set<Long>) entryentity.stream().
+		Set<Long> totalsaleOrgId = entryentity.stream().
 				map(e -> e.getLong("yrpg_hoscode.id")).collect(Collectors.toSet());
 		//手工录入,如果没有数据退出
 		if (yrpg_totalsa.length != 0 && entryentity.size() == 0) {
@@ -559,7 +559,7 @@ public class ArtesianSalesSummaryFormPlugin extends AbstractFormPlugin implement
 			entryentity = yrpg_totalsale.getDynamicObjectCollection("entryentity");
 		}
 		// Manual-entry org ids, used below to write the remaining orgs only once.
-		Set<Long> totalsaleOrgId = (Set<Long>) entryentity.stream().
+		Set<Long> totalsaleOrgId = entryentity.stream().
 				map(e -> e.getLong("yrpg_hoscode.id")).collect(Collectors.toSet());
 		//手工录入,如果没有数据退出
 		if (yrpg_totalsa.length != 0 && entryentity.size() == 0) {

@@ -128,7 +128,7 @@ public class BusinessWorkProvinceReportFormPlugin extends AbstractReportFormPlug
                 if (i>0){
                     sb.append(",");
                 }
-                DynamicObject objectdata = (DynamicObject) sales.get(i);
+                DynamicObject objectdata = sales.get(i);
                 sb.append(objectdata.getString("fbasedataid.name"));
             }
             totalsavedata.set("yrpg_salesteam",sb.toString());

@@ -128,7 +128,7 @@ public class CheckRewriteRuleBasePlugin extends AbstractBasePlugIn implements Be
     private MainEntityType getsrcEntityType(String entityid){
         int selectRow = this.getModel().getEntryCurrentRowIndex("yrpg_relatedentryentity");
         DynamicObjectCollection relatedentryentity = this.getModel().getEntryEntity("yrpg_relatedentryentity");
-        DynamicObject sourceBill = ((DynamicObject) relatedentryentity.get(selectRow)).getDynamicObject(entityid);
+        DynamicObject sourceBill = relatedentryentity.get(selectRow).getDynamicObject(entityid);
         if (sourceBill == null) {
             return null;
         } else {

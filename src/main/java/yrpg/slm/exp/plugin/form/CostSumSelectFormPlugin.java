@@ -94,24 +94,24 @@ public class CostSumSelectFormPlugin extends AbstractFormPlugin {
 			MainEntityType entityType = MetadataServiceHelper.getDataEntityType(sourcebillnumber);
 			DynamicObjectCollection mateentryentity = calculparm[0].getDynamicObjectCollection("yrpg_mateentryentity");
 			// Only the first row of the match entry and of the amount entry is read.
-			String materulejsontag = ((DynamicObject) mateentryentity.get(0)).getString("yrpg_materulejson_tag");
+			String materulejsontag = mateentryentity.get(0).getString("yrpg_materulejson_tag");
 			JSONObject conditionjson = new JSONObject(materulejsontag);
 			JSONObject filterCondition = conditionjson.getJSONObject("filterCondition");
 			DynamicObjectCollection sumentryentity = calculparm[0].getDynamicObjectCollection("yrpg_sumentryentity");
 			ArrayList<String[]> matetagLists = new ArrayList<>();
 			// sourcetags are the group-by fields. Each matetagLists pair maps a source field to
 			// the target field it fills.
-			String[] sourcetags = new String[(int) sumentryentity.size()];
-			for(int i=0;i<(int) sumentryentity.size();i++){
-				String sourcebilltag = ((DynamicObject)sumentryentity.get(i)).getString("yrpg_sourcebilltag");
-				String targetbilltag = ((DynamicObject)sumentryentity.get(i)).getString("yrpg_targetbilltag");
+			String[] sourcetags = new String[sumentryentity.size()];
+			for(int i=0;i<sumentryentity.size();i++){
+				String sourcebilltag = sumentryentity.get(i).getString("yrpg_sourcebilltag");
+				String targetbilltag = sumentryentity.get(i).getString("yrpg_targetbilltag");
 				sourcetags[i]=sourcebilltag;
 				matetagLists.add(new String[]{sourcebilltag,targetbilltag});
 			}
 			DynamicObjectCollection amountentryentity = calculparm[0].getDynamicObjectCollection("yrpg_amountentryentity");
-			String sourceamounttag = ((DynamicObject)amountentryentity.get(0)).getString("yrpg_sourceamounttag");
-			String sourceqtytag = ((DynamicObject)amountentryentity.get(0)).getString("yrpg_sourceqtytag");
-			String targetamounttag = ((DynamicObject)amountentryentity.get(0)).getString("yrpg_targetamounttag");
+			String sourceamounttag = amountentryentity.get(0).getString("yrpg_sourceamounttag");
+			String sourceqtytag = amountentryentity.get(0).getString("yrpg_sourceqtytag");
+			String targetamounttag = amountentryentity.get(0).getString("yrpg_targetamounttag");
 			ArrayList<HashMap> billinfolist = new ArrayList<>();
 			ConditionAndCaculate conditionAndCaculate = new ConditionAndCaculate();
 			// Combines the stored filter condition with org, sales team and period. Entries with a

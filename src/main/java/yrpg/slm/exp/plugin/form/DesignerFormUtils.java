@@ -67,7 +67,7 @@ class DesignerFormUtils
 	    MainEntityType mainType;
 	    while (keyIterator.hasNext())
 	    {
-	      String entityNumber = (String)keyIterator.next();
+	      String entityNumber = keyIterator.next();
 	      mainType = (MainEntityType)EntityMetadataCache.getDataEntityType(entityNumber);
 	      
 	      entityTypes[i] = mainType;

@@ -132,7 +132,7 @@ public class ExpItemMappingBasePlugin extends AbstractBasePlugIn implements Plug
 	    
 	 //根据单据ID获取单据类型   
 	    private MainEntityType getSrcEntityType(String entityid) {
-	        DynamicObject sourceBill = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(entityid);
+	        DynamicObject sourceBill = this.getModel().getDataEntity().getDynamicObject(entityid);
 	        // No bill chosen gives null, and click shows a tip for it.
 	        if (sourceBill == null) return null;
 	        String srcEntityTypeNumber = sourceBill.getString("number");

@@ -74,7 +74,7 @@ public class LoadNewEntryMobFormPlugin extends AbstractMobFormPlugin {
 		{
 			// Only the first inner row is read. An entry with no inner rows maps to null, which
 			// leaves its coefficient cell empty.
-			DynamicObject inner = obj.getDynamicObjectCollection("rm_rc_policy_dtl_dtl").size() == 0 ? null : (DynamicObject)obj.getDynamicObjectCollection("rm_rc_policy_dtl_dtl").get(0);
+			DynamicObject inner = obj.getDynamicObjectCollection("rm_rc_policy_dtl_dtl").size() == 0 ? null : obj.getDynamicObjectCollection("rm_rc_policy_dtl_dtl").get(0);
 			// Grouping is by the item's name, so two items with the same name share one tab.
 			String item = obj.getDynamicObject("yrpg_rebate_expense").getString("name");
 			if(!expenseItem.containsKey(item))

@@ -77,7 +77,7 @@ public class MatchRewriteRuleBasePlugin extends AbstractBasePlugIn implements Be
 			DynamicObjectCollection yrpg_source_tar_ref = this.getModel().getEntryEntity("yrpg_source_tar_ref");
 			this.ClearEntry(yrpg_source_tar_ref,"yrpg_sourcebillname","yrpg_sourcebilltag");
 			
-			DynamicObject sourceBill = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("yrpg_sourcebill");
+			DynamicObject sourceBill = this.getModel().getDataEntity().getDynamicObject("yrpg_sourcebill");
 			if (sourceBill != null)
 			{
 				String number = sourceBill.getString("number");
@@ -146,7 +146,7 @@ public class MatchRewriteRuleBasePlugin extends AbstractBasePlugIn implements Be
         	//给过滤条件控件赋值
 	        FilterCondition filtercondition = (FilterCondition) SerializationUtils.fromJsonString(filter, FilterCondition.class); 
 	        FilterGrid filterGrid = (FilterGrid)this.getView().getControl("yrpg_filtergridap");
-	        DynamicObject sourceBill = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("yrpg_sourcebill");
+	        DynamicObject sourceBill = this.getModel().getDataEntity().getDynamicObject("yrpg_sourcebill");
 	        if (sourceBill != null)
 	        {		
 	        	String number = sourceBill.getString("number");		
@@ -390,7 +390,7 @@ public class MatchRewriteRuleBasePlugin extends AbstractBasePlugIn implements Be
     */
    private MainEntityType getsrcEntityType(String entityid) {
 	 
-	   DynamicObject sourceBill = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(entityid);
+	   DynamicObject sourceBill = this.getModel().getDataEntity().getDynamicObject(entityid);
        // Callers treat null as "no bill selected yet".
        if (sourceBill == null) {
 

@@ -301,7 +301,7 @@ public class MateRewriteRuleBasePlugin extends AbstractBasePlugIn implements Bef
 	private MainEntityType getsrcEntityType(String entityid) {
         // Reads the bill reference straight from the data entity; the metadata is then looked up
         // by its "number" value.
-        DynamicObject sourceBill = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(entityid);
+        DynamicObject sourceBill = this.getModel().getDataEntity().getDynamicObject(entityid);
         if(sourceBill==null){
             return null;
         }

@@ -112,7 +112,7 @@ public class PriceCountSelectFormPlugin  extends AbstractFormPlugin {
             DynamicObjectCollection mateentryentity = calculparm[0].getDynamicObjectCollection("yrpg_mateentryentity");
             // Only the first filter rule row and, further down, the first amount mapping row are
             // read; extra rows in those entries have no effect.
-            String materulejsontag = ((DynamicObject)mateentryentity.get(0)).getString("yrpg_materulejson_tag");
+            String materulejsontag = mateentryentity.get(0).getString("yrpg_materulejson_tag");
             JSONObject conditionjson = new JSONObject(materulejsontag);
             JSONObject filterCondition  = conditionjson.getJSONObject("filterCondition");
 
@@ -121,16 +121,16 @@ public class PriceCountSelectFormPlugin  extends AbstractFormPlugin {
             ArrayList<String[]> matetagLists = new ArrayList<>();
             String sourcetags[] = new String[sumentryentity.size()];
             for (int i = 0; i < sumentryentity.size(); i++) {
-                String sourcebilltag = ((DynamicObject)sumentryentity.get(i)).getString("yrpg_sourcebilltag");
-                String targetbilltag = ((DynamicObject)sumentryentity.get(i)).getString("yrpg_targetbilltag");
+                String sourcebilltag = sumentryentity.get(i).getString("yrpg_sourcebilltag");
+                String targetbilltag = sumentryentity.get(i).getString("yrpg_targetbilltag");
                 sourcetags[i] = sourcebilltag;
                 matetagLists.add(new String[]{sourcebilltag,targetbilltag});
             }
             //获取金额数量映射
             DynamicObjectCollection amountentryentity = calculparm[0].getDynamicObjectCollection("yrpg_amountentryentity");
-            String sourceamounttag = ((DynamicObject)amountentryentity.get(0)).getString("yrpg_sourceamounttag");
-            String sourceqtytag = ((DynamicObject)amountentryentity.get(0)).getString("yrpg_sourceqtytag");
-            String targetamounttag = ((DynamicObject)amountentryentity.get(0)).getString("yrpg_targetamounttag");
+            String sourceamounttag = amountentryentity.get(0).getString("yrpg_sourceamounttag");
+            String sourceqtytag = amountentryentity.get(0).getString("yrpg_sourceqtytag");
+            String targetamounttag = amountentryentity.get(0).getString("yrpg_targetamounttag");
 
 
             ArrayList<HashMap> billinfolist = new ArrayList<>();

@@ -31,7 +31,7 @@ public class SourceFilterFormPlugin extends AbstractFormPlugin implements Plugin
 			// The filter grid is rebound only when a source bill is set. Clearing the source bill
 			// keeps the previous entity and fields.
 			FilterGrid fg = (FilterGrid) this.getView().getControl("yrpg_filtergridap");
-			DynamicObject sourceBill = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("yrpg_sourcebill");
+			DynamicObject sourceBill = this.getModel().getDataEntity().getDynamicObject("yrpg_sourcebill");
 			if(sourceBill!=null) {
 				String number = sourceBill.getString("number");
 				fg.setEntityNumber(number);

@@ -39,7 +39,7 @@ class TableModelVar {
     }
 
     public TableVarInfo getRow(int idx) {
-        return (TableVarInfo)this.vars.get(idx);
+        return this.vars.get(idx);
     }
 
     /**
@@ -48,7 +48,7 @@ class TableModelVar {
      */
     public boolean removeVar(int idx) {
         if (idx >= 0 && idx <= this.vars.size() - 1) {
-            TableVarInfo tableVar = (TableVarInfo)this.vars.get(idx);
+            TableVarInfo tableVar = this.vars.get(idx);
             if (tableVar.getCreatedWay() == TableVarInfo.BY_PARSEVARS) {
                 return false;
             }
@@ -73,8 +73,8 @@ class TableModelVar {
             return null;
         } else {
             for(int i = 0; i < this.vars.size(); ++i) {
-                if (name.equals(((TableVarInfo)this.vars.get(i)).getVarName())) {
-                    return (TableVarInfo)this.vars.get(i);
+                if (name.equals(this.vars.get(i).getVarName())) {
+                    return this.vars.get(i);
                 }
             }
 
@@ -91,8 +91,8 @@ class TableModelVar {
             return null;
         } else {
             for(int i = 0; i < this.vars.size(); ++i) {
-                if (!((TableVarInfo)this.vars.get(i)).getVarType().trim().equals("") && ((TableVarInfo)this.vars.get(i)).getVarType().equals(type)) {
-                    return (TableVarInfo)this.vars.get(i);
+                if (!this.vars.get(i).getVarType().trim().equals("") && this.vars.get(i).getVarType().equals(type)) {
+                    return this.vars.get(i);
                 }
             }
 
@@ -121,7 +121,7 @@ class TableModelVar {
             TableVarInfo[] varInfoArr = new TableVarInfo[varInfos.size()];
 
             for(int i = 0; i < varInfoArr.length; ++i) {
-                varInfoArr[i] = (TableVarInfo)varInfos.get(i);
+                varInfoArr[i] = varInfos.get(i);
             }
 
             return varInfoArr;

@@ -50,7 +50,7 @@ public class TotalbusinessreportSaveReportFormPlugin extends AbstractReportFormP
                 if (i > 0) {
                     sb.append(",");
                 }
-                sb.append(((DynamicObject) sales.get(i)).getString("fbasedataid.name"));
+                sb.append(sales.get(i).getString("fbasedataid.name"));
             }
             totalsavedata.set("yrpg_salesteam", sb.toString());
             totalsavedata.set("billno", billno);

@@ -295,7 +295,7 @@ public class PricetsettingsSaveOpPlugin extends AbstractOperationServicePlugIn i
 			// All rows of one bill must share the first row's start date, or the whole save is
 			// rejected. An empty entry collection has no first row, so at least one row is
 			// expected here.
-			startDate = ((DynamicObject)entryentity.get(0)).getDate("yrpg_startdate");
+			startDate = entryentity.get(0).getDate("yrpg_startdate");
 			while(iterator.hasNext()) {
 				DynamicObject dateentry = iterator.next();
 				// This comparison takes the first row's date, and later rows are

@@ -59,7 +59,7 @@ public class PharmcomReportListDataPlugin extends AbstractReportListDataPlugin i
 	        periodtypeid=periodtype[0].getLong("id");
 	    	//根据日期获取所属期间
 	        DynamicObject periodByDate = CommonUtils.getPeriodByDate(bizDate, null, periodtypeid);
-	        Date startDate = (Date)periodByDate.getDate("begindate");//期间开始日期
+	        Date startDate = periodByDate.getDate("begindate");//期间开始日期
 	        
 	        // Milliseconds from the start of the period to the business date. For example, a
 	        // period starting on the 1st at 00:00 and a business date on the 16th at 00:00 give 15

@@ -34,7 +34,7 @@ public class PharmsumReportListDataPlugin  extends AbstractReportListDataPlugin 
         Calendar calendar = Calendar.getInstance();
         // The report needs a business date; if it is null, setTime and the period lookup below
         // fail.
-        Date bizDate = (Date) filter.getDate("yrpg_date");//业务日期
+        Date bizDate = filter.getDate("yrpg_date");//业务日期
         calendar.setTime(bizDate);
 
         //获取有效期间类型
@@ -377,7 +377,7 @@ public class PharmsumReportListDataPlugin  extends AbstractReportListDataPlugin 
     @Override
     public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
         FilterInfo filter = this.getQueryParam().getFilter();
-        Date bizDate = (Date) filter.getDate("yrpg_date");//业务日期
+        Date bizDate = filter.getDate("yrpg_date");//业务日期
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(bizDate);
         // Calendar months start at 0, so 1 is added.

@@ -88,7 +88,7 @@ public class TotalBusinessReportFormPlugin extends AbstractReportFormPlugin {
             for(int i=0; i< sales.size(); i++) {
                 if(i>0)
                     sb.append(",");
-                sb.append(((DynamicObject)sales.get(i)).getString("fbasedataid.name"));
+                sb.append(sales.get(i).getString("fbasedataid.name"));
             }
             totalsavedata.set("yrpg_salesteam", sb.toString());
             totalsavedata.set("billno", billno);
