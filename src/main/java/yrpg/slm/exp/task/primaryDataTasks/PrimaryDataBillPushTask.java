@@ -30,10 +30,6 @@ import kd.sdk.plugin.Plugin;
  * 推送一市台账生成原始数据单
  */
 public class PrimaryDataBillPushTask extends AbstractTask implements Plugin {
-    /**
-     * The logger is bound to another task's class, so entries from this task appear under that
-     * class's name.
-     */
     private final static Log log = LogFactory.getLog(PrimaryDataBillPushTask.class);
     /**
      * Field filled by getPeriodDate at the start of execute; every query below reads it, so
