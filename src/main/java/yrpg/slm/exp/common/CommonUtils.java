@@ -8,6 +8,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -311,6 +312,17 @@ public class CommonUtils {
 			return;
 		}
 		SaveServiceHelper.save(objs.toArray(new DynamicObject[0]));
+	}
+
+	/**
+	 * 关闭数据集，跳过null
+	 */
+	public static void closeDataSets(DataSet... dataSets) {
+		for (DataSet ds : dataSets) {
+			if (ds != null) {
+				ds.close();
+			}
+		}
 	}
 
 	// ------------------------------------------------------------------ 调度任务查重

@@ -17,6 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.sdk.plugin.Plugin;
 
 import yrpg.slm.exp.business.LogService;
+import yrpg.slm.exp.common.CommonUtils;
 import yrpg.slm.exp.plugin.other.BusinessListCaculatePlugin;
 
 /**
@@ -80,7 +81,7 @@ public class PrimaryDataBillCalTask extends AbstractTask implements Plugin {
             e.printStackTrace();
             throw new RuntimeException(e);
         } finally {
-            closeDataSets(orgSource, orgDataSet, officeSource, officeDataSet, retailDataSet);
+            CommonUtils.closeDataSets(orgSource, orgDataSet, officeSource, officeDataSet, retailDataSet);
         }
     }
 
@@ -115,15 +116,7 @@ public class PrimaryDataBillCalTask extends AbstractTask implements Plugin {
             e.printStackTrace();
             throw new RuntimeException(e);
         } finally {
-            closeDataSets(orgSource, orgDataSet, officeSource, officeDataSet, retailDataSet);
-        }
-    }
-
-    private static void closeDataSets(DataSet... dataSets) {
-        for (DataSet ds : dataSets) {
-            if (ds != null) {
-                ds.close();
-            }
+            CommonUtils.closeDataSets(orgSource, orgDataSet, officeSource, officeDataSet, retailDataSet);
         }
     }
 

@@ -101,15 +101,7 @@ public class SaleDailyRptSourceCalTask extends AbstractTask implements Plugin {
             e.printStackTrace();
             throw new RuntimeException(e);
         } finally {
-            closeAll(orgDataSet, orgSource, officeDataSet, officeSource, retailDataSet);
-        }
-    }
-
-    private static void closeAll(DataSet... sets) {
-        for (DataSet ds : sets) {
-            if (ds != null) {
-                ds.close();
-            }
+            CommonUtils.closeDataSets(orgDataSet, orgSource, officeDataSet, officeSource, retailDataSet);
         }
     }
 }

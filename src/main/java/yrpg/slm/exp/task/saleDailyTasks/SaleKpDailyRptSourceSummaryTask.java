@@ -147,16 +147,7 @@ public class SaleKpDailyRptSourceSummaryTask extends AbstractTask implements Plu
             e.printStackTrace();
             throw new RuntimeException(e);
         }finally {
-            closeDataSet(ds_total_qc);
-            closeDataSet(ds_hospital_qc);
-            closeDataSet(ds_base_qc);
-            closeDataSet(ds_retail_qc);
-        }
-    }
-
-    private void closeDataSet(DataSet ds) {
-        if (ds != null) {
-            ds.close();
+            CommonUtils.closeDataSets(ds_total_qc, ds_hospital_qc, ds_base_qc, ds_retail_qc);
         }
     }
 
