@@ -43,7 +43,7 @@ import yrpg.slm.exp.common.DateUtils;
 public class DataTransformTask extends AbstractTask implements Plugin {
 
     /**
-     * Rebuilds the target bills for one period: clears every configured target table for that
+     * Rebuilds the target bills for one period: clears the pulled target tables for that
      * period, then dispatches one realtime job per organisation and date slice that still has
      * source rows. Runs for the period given in the "period" job parameter, or for the period
      * containing today when that parameter is absent.
@@ -79,11 +79,11 @@ public class DataTransformTask extends AbstractTask implements Plugin {
             if (config != null) {
                 DynamicObjectCollection entryCollection = config.getDynamicObjectCollection("entryentity");
                 if (entryCollection.size() > 0) {
-                    // Only entries flagged for pulling produce jobs, while the cleanup set on the
-                    // next line is built from every entry. A target bill whose entries are all
-                    // unflagged is still emptied for the period.
+                    // Only entries flagged for pulling produce jobs, and the cleanup set on the
+                    // next line is built from the same entries. A target bill whose entries are
+                    // all unflagged keeps its rows for the period.
                     Set<DynamicObject> objCollections = entryCollection.stream().filter(x -> x.getBoolean("yrpg_ispull")).collect(Collectors.toSet());
-                    Set<String> pullBillKeys = entryCollection.stream().map(x -> x.getDynamicObject("yrpg_targetbill").getString("number")).collect(Collectors.toSet());
+                    Set<String> pullBillKeys = objCollections.stream().map(x -> x.getDynamicObject("yrpg_targetbill").getString("number")).collect(Collectors.toSet());
                     if (pullBillKeys.size() >0){
                         // Every deletion is finished before any job is dispatched, so new rows
                         // written by the dispatched jobs are not removed by this run.

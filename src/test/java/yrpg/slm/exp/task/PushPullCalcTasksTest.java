@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static yrpg.slm.exp.LauncherRun.assertDecimal;
 import static yrpg.slm.exp.LauncherRun.bill;
+import static yrpg.slm.exp.LauncherRun.dataFile;
 import static yrpg.slm.exp.LauncherRun.run;
 
 import java.io.File;
@@ -127,6 +128,18 @@ class PushPullCalcTasksTest {
 		assertEquals(2L, other.getDynamicObject("yrpg_provincial_company").getLong("id"));
 		assertEquals(9L, other.getDynamicObject("yrpg_onecustomer").getLong("id"));
 		assertEquals(12L, other.getDynamicObject("yrpg_period").getLong("id"));
+	}
+
+	@Test
+	void dataTransformTaskKeepsTheTargetOfAnEntryNotPulled() throws Exception {
+		String unpulled = dataFile("tasks-unpulled", "{\"bos_entityobject\": [{\"id\": \"yrpg_exp_accountbill_copy\", \"number\": \"yrpg_exp_accountbill_copy\"}],"
+				+ " \"yrpg_exp_pullflowconfig\": [{\"id\": 901, \"billstatus\": \"C\", \"entryentity\": [{\"yrpg_ispull\": true,"
+				+ " \"yrpg_sourcebill\": \"rm_mkt_finish_sell_flow\", \"yrpg_targetbill\": \"yrpg_exp_businesslis_copy\", \"yrpg_divideday\": 10},"
+				+ " {\"yrpg_ispull\": false, \"yrpg_sourcebill\": \"rm_mkt_finish_sell_flow\", \"yrpg_targetbill\": \"yrpg_exp_accountbill_copy\"}]}],"
+				+ " \"yrpg_exp_accountbill_copy\": [{\"id\": 1101, \"billstatus\": \"C\", \"yrpg_period\": 12}]}");
+		String out = run("--data", DATA, "--data", unpulled, "task", "DataTransformTask", "period=12");
+		assertTrue(out.contains("deleted yrpg_exp_businesslis_copy 1001"), out);
+		assertFalse(out.contains("deleted yrpg_exp_accountbill_copy 1101"), out);
 	}
 
 	@Test
