@@ -11,6 +11,8 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDBizException;
@@ -212,10 +214,18 @@ public class PriceSettingCheckAuditListPlugin extends AbstractListPlugin impleme
                         }
                     }
                 }
-                //将这些明细的结束日期改为开始日期前一天
-                enddateMap.forEach((date, ids) -> updateprovinceandsaleman(ids, date));
-                //校验相关记录不能重复
-                isRepeatInfo(idcopyList);
+                // A refused duplicate check rolls back the end dates written just before it.
+                try (TXHandle tx = TX.required()) {
+                    try {
+                        //将这些明细的结束日期改为开始日期前一天
+                        enddateMap.forEach((date, ids) -> updateprovinceandsaleman(ids, date));
+                        //校验相关记录不能重复
+                        isRepeatInfo(idcopyList);
+                    } catch (Exception ex) {
+                        tx.markRollback();
+                        throw ex;
+                    }
+                }
 
                 entryids = (ArrayList<Long>) entryids.stream().distinct().collect(Collectors.toList());
                 // Any "Z" match sends the user to the modal form with the gathered ids. Otherwise

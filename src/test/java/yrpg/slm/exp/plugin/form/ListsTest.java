@@ -103,6 +103,7 @@ class ListsTest {
 		out = list("yrpg_exp_pricetsettings", "select:1106/11061", "item:yrpg_checkaudit");
 		assertTrue(out.contains("error: 模板号PS-006-1存在相同数据PS-005-1,请修改后复核审核"), out);
 		assertEquals("Z", entry(priceBill(1106), 0).getString("yrpg_pricestatus"));
+		assertEquals("2026-12-31", new SimpleDateFormat("yyyy-MM-dd").format(entry(priceBill(1105), 0).getDate("yrpg_enddate"))); // not end-dated
 		// nothing selected
 		out = list("yrpg_exp_pricetsettings", "item:yrpg_checkaudit");
 		assertTrue(out.contains("tip: 请选择至少一条数据复核审核！"), out);
