@@ -11,6 +11,8 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
@@ -128,43 +130,50 @@ public class PriceSettingInUseFormPlugin extends AbstractFormPlugin {
             int[] selectRows = entryGrid.getSelectRows();
             DynamicObjectCollection entity = this.getModel().getEntryEntity("yrpg_entryentity");
 
-            // With no rows selected nothing is saved, but the duplicate check and the parent
-            // operations below still run.
-            if(selectRows != null && selectRows.length > 0){
-                List<Long> entryids = new ArrayList<>();
-                for (int selectRow : selectRows) {
-                    // The selected indexes are used directly as positions in the model collection,
-                    // so the grid must not be sorted or filtered differently from the model.
-                    DynamicObject dynamicObject = entity.get(selectRow);
-                    long entryid = dynamicObject.getLong("yrpg_entryid");
-                    entryids.add(entryid);
-                }
-
-                String selectfieds = "entryentity.yrpg_pricestatus," +
-                        "entryentity.yrpg_tempnumber,entryentity.yrpg_pricerank," +
-                        "entryentity.yrpg_saleforce,entryentity.yrpg_accountingcode," +
-                        "entryentity.yrpg_provinceorg,entryentity.yrpg_salesman," +
-                        "entryentity.yrpg_custome,entryentity.yrpg_startdate," +
-                        "entryentity.yrpg_enddate,entryentity.id";
-                DynamicObject[] pricetsettings = BusinessDataServiceHelper.load("yrpg_exp_pricetsettings",
-                        selectfieds, new QFilter[]{new QFilter("entryentity.id", "in", entryids)});
-                for (DynamicObject pricetsetting : pricetsettings) {
-                    DynamicObjectCollection entryentity = pricetsetting.getDynamicObjectCollection("entryentity");
-                    for (DynamicObject entry : entryentity) {
-                        // Only the selected entries get the new end date; other entries of the
-                        // same bill are saved unchanged.
-                        if(entryids.contains(entry.getLong("id"))){
-                            entry.set("yrpg_enddate",endDate);
+            try (TXHandle tx = TX.required()) {
+                try {
+                    // With no rows selected nothing is saved, but the duplicate check and the parent
+                    // operations below still run.
+                    if(selectRows != null && selectRows.length > 0){
+                        List<Long> entryids = new ArrayList<>();
+                        for (int selectRow : selectRows) {
+                            // The selected indexes are used directly as positions in the model collection,
+                            // so the grid must not be sorted or filtered differently from the model.
+                            DynamicObject dynamicObject = entity.get(selectRow);
+                            long entryid = dynamicObject.getLong("yrpg_entryid");
+                            entryids.add(entryid);
                         }
-                    }
-                }
-                // The end dates are saved before the duplicate check. If isRepeatInfo then throws,
-                // the shortened dates stay stored and the dialog stays open.
-                SaveServiceHelper.save(pricetsettings);
-            }
 
-            //最后判断idsumcopyList是否存在重复信息
-            isRepeatInfo(idsumcopyList);
+                        String selectfieds = "entryentity.yrpg_pricestatus," +
+                                "entryentity.yrpg_tempnumber,entryentity.yrpg_pricerank," +
+                                "entryentity.yrpg_saleforce,entryentity.yrpg_accountingcode," +
+                                "entryentity.yrpg_provinceorg,entryentity.yrpg_salesman," +
+                                "entryentity.yrpg_custome,entryentity.yrpg_startdate," +
+                                "entryentity.yrpg_enddate,entryentity.id";
+                        DynamicObject[] pricetsettings = BusinessDataServiceHelper.load("yrpg_exp_pricetsettings",
+                                selectfieds, new QFilter[]{new QFilter("entryentity.id", "in", entryids)});
+                        for (DynamicObject pricetsetting : pricetsettings) {
+                            DynamicObjectCollection entryentity = pricetsetting.getDynamicObjectCollection("entryentity");
+                            for (DynamicObject entry : entryentity) {
+                                // Only the selected entries get the new end date; other entries of the
+                                // same bill are saved unchanged.
+                                if(entryids.contains(entry.getLong("id"))){
+                                    entry.set("yrpg_enddate",endDate);
+                                }
+                            }
+                        }
+                        // The end dates are saved before the duplicate check. If isRepeatInfo then throws,
+                        // they are rolled back and the dialog stays open.
+                        SaveServiceHelper.save(pricetsettings);
+                    }
+
+                    //最后判断idsumcopyList是否存在重复信息
+                    isRepeatInfo(idsumcopyList);
+                } catch (Exception ex) {
+                    tx.markRollback();
+                    throw ex;
+                }
+            }
 
             //关闭弹框，并刷新父界面
             IFormView parentView = this.getView().getParentView();

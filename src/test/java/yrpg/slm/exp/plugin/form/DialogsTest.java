@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static yrpg.slm.exp.LauncherRun.assertDecimal;
 import static yrpg.slm.exp.LauncherRun.bill;
+import static yrpg.slm.exp.LauncherRun.dataFile;
 import static yrpg.slm.exp.LauncherRun.run;
 
 import java.io.File;
@@ -81,6 +82,14 @@ class DialogsTest {
 		assertTrue(out.contains("error: 模板号JG002-1存在相同数据,请修改后复核审核"), out);
 		assertEquals("2026-12-31", day(priceEntry(7001L, 70011L).getDate("yrpg_enddate")));
 		assertEquals("Z", priceEntry(7002L, 70021L).getString("yrpg_pricestatus"));
+		// a second in-use price JG003-1 left unselected: the end date chosen for JG001-1 is rolled back
+		String third = dataFile("dialogs-third-price", "{\"yrpg_exp_pricetsettings\": [{\"id\": 7003, \"billstatus\": \"C\","
+				+ " \"entryentity\": [{\"id\": 70031, \"yrpg_tempnumber\": \"JG003-1\", \"yrpg_pricestatus\": \"Y\", \"yrpg_pricerank\": 601,"
+				+ " \"yrpg_saleforce\": 101, \"yrpg_accountingcode\": 701, \"yrpg_startdate\": \"2026-01-01\", \"yrpg_enddate\": \"2026-12-31\"}]}]}");
+		out = run("--data", DATA, "--data", third, "list", "yrpg_exp_pricetsettings", "select:7002/70021", "item:yrpg_checkaudit",
+				"select:yrpg_entryentity=0", "click:btnok");
+		assertTrue(out.contains("error: 模板号JG002-1存在相同数据,请修改后复核审核"), out);
+		assertEquals("2026-12-31", day(priceEntry(7001L, 70011L).getDate("yrpg_enddate")));
 	}
 
 	@Test
