@@ -83,7 +83,8 @@ public class CheckDataIsCorrect {
 
             //比对
             String teamNum = team.getString("number");
-            // A team number absent from ChecKeyMap gives null here, and the split throws.
+            // A team number absent from ChecKeyMap has no daily rate to compare, so it is skipped.
+            if (!keyMap.containsKey(teamNum)) { continue; }
             String[] splitString = keyMap.get(teamNum).split("\\.");
 
             String dailyEntry = splitString[0];

@@ -39,7 +39,11 @@ class DailyErrorDataTest {
 
 	@Test
 	void summaryTaskSubmitsACorrectDataBillWhenAllRatesAreInRange() throws Exception {
-		String data = TodayData.of(CHECK, "\"yrpg_coefficient\": 0.01", "\"yrpg_coefficient\": 0.05");
+		// with a team 05 row too, which the check has no daily rate for
+		String data = TodayData.of(CHECK, "\"yrpg_coefficient\": 0.01", "\"yrpg_coefficient\": 0.05", "\"yrpg_saleteam\": 12, \"yrpg_coefficient\": 0.05, \"yrpg_discoefficient\": 0.05}",
+				"\"yrpg_saleteam\": 12, \"yrpg_coefficient\": 0.05, \"yrpg_discoefficient\": 0.05}, {\"yrpg_entry_org\": 101,"
+				+ " \"yrpg_saleteam\": 15, \"yrpg_coefficient\": 0.05, \"yrpg_discoefficient\": 0.05}",
+				"\"yrpg_exp_pull_enable\"", "\"yrpg_exp_saleteam\": [{\"id\": 15, \"number\": \"05\", \"name\": \"商业\"}], \"yrpg_exp_pull_enable\"");
 		run("--data", SALEDAILY, "--data", data, "task", TASK, NOW);
 		assertEquals("B", bill("yrpg_exp_correctdata", QFilter.of("1 = 1")).getString("billstatus"));
 		assertTrue(bill("yrpg_exp_pull_enable", new QFilter("id", "=", 8201L)).getBoolean("yrpg_enable"));
