@@ -147,10 +147,10 @@ public class ProduceContributionReportListDataPlugin extends AbstractReportListD
                     "yrpg_taxrate","yrpg_amount","yrpg_amountnotax","yrpg_marketamount","yrpg_manageamount","yrpg_businessamount","yrpg_saleexpense","yrpg_producecost","yrpg_maintaxandextra","yrpg_manageexpense",
                     "yrpg_companytax","yrpg_profit","case when yrpg_profitrate=0 then null else cast(round(yrpg_profitrate,2) as string)+'%' end yrpg_profitratetext","yrpg_tag","yrpg_tagexplain","yrpg_currency"});
                     ds = accountBillDs.copy().orderBy(new String[]{"yrpg_periodvalue","yrpg_orgnum","yrpg_operator","yrpg_saleteamnum","yrpg_productnum"});//最终数据内容
-                    // A good listed in several collection rows would multiply report rows. The
-                    // join columns are not selected from the right side, so distinct collapses the
-                    // repeats, but it also merges genuinely identical bill groups.
-                    ds = ds.leftJoin(ds_collection).on("yrpg_productnum", "yrpg_goods")
+                    // A good listed in several collection rows would multiply report rows, so the
+                    // collection rows are first folded to one per good, keeping the highest trade
+                    // and account codes. distinct also merges genuinely identical bill groups.
+                    ds = ds.leftJoin(ds_collection.groupBy(new String[]{"yrpg_goods"}).max("yrpg_trade_code").max("yrpg_account_code").finish()).on("yrpg_productnum", "yrpg_goods")
                     .select(new String[]{"yrpg_type","yrpg_periodvalue","yrpg_periodname","yrpg_orgnum","yrpg_operator","yrpg_saleteamnum","yrpg_productnum","yrpg_qty","yrpg_saleamount","yrpg_taxrate",
                     "yrpg_amount","yrpg_amountnotax","yrpg_marketamount","yrpg_manageamount","yrpg_businessamount","yrpg_saleexpense","yrpg_producecost","yrpg_maintaxandextra","yrpg_manageexpense","yrpg_companytax",
                     "yrpg_profit","yrpg_profitratetext","yrpg_tag","yrpg_tagexplain","yrpg_currency"},new String[]{"yrpg_trade_code","yrpg_account_code"}).finish().distinct();

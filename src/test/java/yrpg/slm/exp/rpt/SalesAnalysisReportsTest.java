@@ -54,6 +54,17 @@ class SalesAnalysisReportsTest {
 	}
 
 	@Test
+	void contributionReportCountsAGoodOfTwoCollectionsOnce() throws Exception {
+		// product 801 also listed in collection C02; no collection chosen
+		String text = new String(Files.readAllBytes(new File(ReportRows.DATA).toPath()), StandardCharsets.UTF_8).replace(
+				"{\"yrpg_goods\": 802, \"yrpg_trade_code\": \"T02\", \"yrpg_account_code\": \"A02\"}",
+				"{\"yrpg_goods\": 802, \"yrpg_trade_code\": \"T02\", \"yrpg_account_code\": \"A02\"}, {\"yrpg_goods\": 801, \"yrpg_trade_code\": \"T09\", \"yrpg_account_code\": \"A09\"}");
+		String out = runWith(LauncherRun.dataFile("rpt", text), "yrpg_exp_productcontribution", "yrpg_org=105", "yrpg_beginperiod=2026-03", "yrpg_endperiod=2026-04");
+		assertRows(out, 3); // 801 in March and April, 802 in March
+		assertTrue(row(out, 1).contains("yrpg_productnum=801, yrpg_trade_code=T09, yrpg_account_code=A09, yrpg_qty=10,"), out);
+	}
+
+	@Test
 	void contributionReportNeedsTheBeginPeriod() throws Exception {
 		String out = report("yrpg_exp_productcontribution", "yrpg_endperiod=2026-04");
 		assertTrue(out.contains("tip: 请选择开始期间!"), out);
