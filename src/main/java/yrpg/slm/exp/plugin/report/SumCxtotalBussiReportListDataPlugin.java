@@ -161,14 +161,14 @@ public class SumCxtotalBussiReportListDataPlugin extends AbstractReportListDataP
  		DataSet needMergeIndexDs = totalSetLsDs.copy().where("yrpg_maxsumgruop > 0")
  													.leftJoin(totalsaleDateSet.copy())
  													.on("yrpg_branchorg", "entryentity.yrpg_hoscode")
- 													.select(new String[] {"yrpg_maxsumgruop"}, new String[] {"yrpg_monindex"}).finish();
+ 													.select(new String[] {"yrpg_maxsumgruop"}, new String[] {"yrpg_monindex", "yymonindex"}).finish();
  		//分组
  		DataSet needMergeIndexGroupDs = needMergeIndexDs.copy().groupBy(new String[] {"yrpg_maxsumgruop"})
- 																	 .sum("yrpg_monindex", "yrpg_groupmonindex").finish();
+ 																	 .sum("yrpg_monindex", "yrpg_groupmonindex").sum("yymonindex", "yrpg_groupyymonindex").finish();
  		//关联分组后的指标
  		DataSet needSumIndexDs = needMergeIndexDs.leftJoin(needMergeIndexGroupDs)
  											       .on("yrpg_maxsumgruop", "yrpg_maxsumgruop")
- 											       .select(new String[]{"yrpg_maxsumgruop"}, new String[]{"yrpg_groupmonindex"}).finish().distinct();
+ 											       .select(new String[]{"yrpg_maxsumgruop"}, new String[]{"yrpg_groupmonindex", "yrpg_groupyymonindex"}).finish().distinct();
  		        
          accountDataSet = accountDataSet.leftJoin(totalyDateSet).on("org","yrpg_org").select(new String[] {"org","orgname","yrpg_c_admindivision","cityname", "saleteam","yrpg_xl","yrpg_byxsz","yrpg_cxxssr","yrpg_cxqntq",
         		 "yrpg_syxl", "yrpg_syxsz","yrpg_cxkpxssr","yrpg_sycxqntq", "yrpg_ljsyxl", "yrpg_ljsyxsz","yrpg_cxkptxssr","yrpg_cxkpqntq","name"}).finish();
@@ -190,16 +190,16 @@ public class SumCxtotalBussiReportListDataPlugin extends AbstractReportListDataP
                  .select(new String[] {"org","orgname","yrpg_c_admindivision","cityname", "saleteam","yrpg_xl","yrpg_byxsz","yrpg_cxxssr","yrpg_cxqntq",
 		        		 "yrpg_syxl", "yrpg_syxsz","yrpg_cxkpxssr","yrpg_sycxqntq", "yrpg_ljsyxl", "yrpg_ljsyxsz","yrpg_cxkptxssr","yrpg_cxkpqntq",
 		        		 "name", "yrpg_monindex", "yymonindex"}, 
-		        		 new String[] {"yrpg_maxsumgruop", "yrpg_groupmonindex"}).finish();
+		        		 new String[] {"yrpg_maxsumgruop", "yrpg_groupmonindex", "yrpg_groupyymonindex"}).finish();
         
          // sumhj is a constant 0 so the grand total further down can group every row into one.
-         // Where yrpg_maxsumgruop is positive, both target columns take the group's combined
-         // target, so organisations in the same group share one figure.
+         // Where yrpg_maxsumgruop is positive, each target column takes the group's combined
+         // target of that column, so organisations in the same group share one figure.
          accountDataSet = accountDataSet.select(new String[] {"org","orgname","0 sumhj","yrpg_c_admindivision yrpg_city",
         		 "cityname yrpg_cityname","saleteam","yrpg_xl","yrpg_byxsz","yrpg_cxxssr","yrpg_cxqntq",
         		 "yrpg_syxl", "yrpg_syxsz","yrpg_cxkpxssr","yrpg_sycxqntq", "yrpg_ljsyxl", "yrpg_ljsyxsz","yrpg_cxkptxssr","yrpg_cxkpqntq",
         		 "name yrpg_proorgname",
-        		 "case when yrpg_maxsumgruop > 0 then yrpg_groupmonindex else yymonindex end as yymonindex", 
+        		 "case when yrpg_maxsumgruop > 0 then yrpg_groupyymonindex else yymonindex end as yymonindex", 
         		 "case when yrpg_maxsumgruop > 0 then yrpg_groupmonindex else yrpg_monindex end as yrpg_monindex"});
                  
          // The target columns use avg, not sum, because the joins copy the same organisation

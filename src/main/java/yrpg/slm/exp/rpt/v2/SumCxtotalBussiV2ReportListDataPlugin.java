@@ -204,13 +204,13 @@ public class SumCxtotalBussiV2ReportListDataPlugin extends AbstractReportListDat
         //合并指标
         DataSet needMergeIndexDs = totalSetLsDs.copy().where("yrpg_maxsumgruop > 0")
                 .leftJoin(totalsaleDateSet.copy()).on("yrpg_branchorg", "entryentity.yrpg_hoscode")
-                .select(new String[]{"yrpg_maxsumgruop"}, new String[]{"yrpg_monindex"})
+                .select(new String[]{"yrpg_maxsumgruop"}, new String[]{"yrpg_monindex", "yymonindex"})
                 .finish();
-        DataSet needMergeIndexGroupDs = needMergeIndexDs.copy().groupBy(new String[]{"yrpg_maxsumgruop"}).sum("yrpg_monindex", "yrpg_groupmonindex").finish();
+        DataSet needMergeIndexGroupDs = needMergeIndexDs.copy().groupBy(new String[]{"yrpg_maxsumgruop"}).sum("yrpg_monindex", "yrpg_groupmonindex").sum("yymonindex", "yrpg_groupyymonindex").finish();
         // Each member row gets its group total back. Duplicate rows are then removed so that the
         // join at the end of the next chain matches one row per group.
         DataSet needSumIndexDs = needMergeIndexDs.leftJoin(needMergeIndexGroupDs).on("yrpg_maxsumgruop", "yrpg_maxsumgruop")
-                .select(new String[]{"yrpg_maxsumgruop"}, new String[]{"yrpg_groupmonindex"}).finish().distinct();
+                .select(new String[]{"yrpg_maxsumgruop"}, new String[]{"yrpg_groupmonindex", "yrpg_groupyymonindex"}).finish().distinct();
 
         // Attach the province org name, then the yearly indexes by org-as-hospital-code, then the
         // retail merge group, then the group index total. Every join is a left join, so orgs
@@ -223,14 +223,14 @@ public class SumCxtotalBussiV2ReportListDataPlugin extends AbstractReportListDat
                 .leftJoin(totalSetLsDs).on("org", "yrpg_branchorg")
                 .select(new String[]{"org", "orgname", "yrpg_c_admindivision", "cityname", "saleteam", "saleteamname", "yrpg_xl", "yrpg_byxsz", "yrpg_cxxssr", "yrpg_cxqntq", "yrpg_syxl", "yrpg_syxsz", "yrpg_cxkpxssr", "yrpg_sycxqntq", "yrpg_ljsyxl", "yrpg_ljsyxsz", "yrpg_cxkptxssr", "yrpg_cxkpqntq", "name", "yrpg_monindex", "yymonindex"}
                         , new String[]{"yrpg_maxsumgruop"}).finish().leftJoin(needSumIndexDs).on("yrpg_maxsumgruop", "yrpg_maxsumgruop").select(new String[]{"org", "orgname", "yrpg_c_admindivision", "cityname", "saleteam", "saleteamname", "yrpg_xl", "yrpg_byxsz", "yrpg_cxxssr", "yrpg_cxqntq", "yrpg_syxl", "yrpg_syxsz", "yrpg_cxkpxssr", "yrpg_sycxqntq", "yrpg_ljsyxl", "yrpg_ljsyxsz", "yrpg_cxkptxssr", "yrpg_cxkpqntq", "name", "yrpg_monindex", "yymonindex"}
-                        , new String[]{"yrpg_maxsumgruop", "yrpg_groupmonindex"}).finish();
+                        , new String[]{"yrpg_maxsumgruop", "yrpg_groupmonindex", "yrpg_groupyymonindex"}).finish();
 
 
         // For branches in a merge group (yrpg_maxsumgruop > 0), the group's summed monthly index
-        // replaces the branch's own index, so every member shows the group figure. The same
-        // substitution is applied to yymonindex. Branches outside a group keep the index joined
-        // from yrpg_totalsale.
-        accountDataSet = accountDataSet.select(new String[]{"org", "orgname", "0 sumhj", "yrpg_c_admindivision yrpg_city", "cityname yrpg_cityname", "saleteam", "saleteamname yrpg_saleteamname", "yrpg_xl", "yrpg_byxsz", "yrpg_cxxssr", "yrpg_cxqntq", "yrpg_syxl", "yrpg_syxsz", "yrpg_cxkpxssr", "yrpg_sycxqntq", "yrpg_ljsyxl", "yrpg_ljsyxsz", "yrpg_cxkptxssr", "yrpg_cxkpqntq", "name yrpg_proorgname", "case when yrpg_maxsumgruop > 0 then yrpg_groupmonindex else yymonindex end as yymonindex", "case when yrpg_maxsumgruop > 0 then yrpg_groupmonindex else yrpg_monindex end as yrpg_monindex"});
+        // replaces the branch's own index, so every member shows the group figure. yymonindex
+        // takes the group's summed yymonindex the same way. Branches outside a group keep the
+        // index joined from yrpg_totalsale.
+        accountDataSet = accountDataSet.select(new String[]{"org", "orgname", "0 sumhj", "yrpg_c_admindivision yrpg_city", "cityname yrpg_cityname", "saleteam", "saleteamname yrpg_saleteamname", "yrpg_xl", "yrpg_byxsz", "yrpg_cxxssr", "yrpg_cxqntq", "yrpg_syxl", "yrpg_syxsz", "yrpg_cxkpxssr", "yrpg_sycxqntq", "yrpg_ljsyxl", "yrpg_ljsyxsz", "yrpg_cxkptxssr", "yrpg_cxkpqntq", "name yrpg_proorgname", "case when yrpg_maxsumgruop > 0 then yrpg_groupyymonindex else yymonindex end as yymonindex", "case when yrpg_maxsumgruop > 0 then yrpg_groupmonindex else yrpg_monindex end as yrpg_monindex"});
 
 
         //1:末级单位数据汇总

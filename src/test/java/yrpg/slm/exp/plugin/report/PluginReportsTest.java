@@ -85,6 +85,11 @@ class PluginReportsTest {
 		assertTrue(out.contains("7: yrpg_proorgname=零售事业部"), out);
 		assertTrue(out.contains("9: yrpg_proorgname=总合计, ordernumber=0, yrpg_monindex=62, yrpg_yymonindex=12"), out);
 		assertFalse(out.contains("零售事业部零售合计"), out);
+		// 零售事业部 (promotion index 12) and 江苏 (none) in one merge group: the index 12 + 50, the promotion index 12
+		String group = dataFile("report-merge-group", "{\"yrpg_exp_totalbusinessrpt\": [{\"id\": 806, \"yrpg_org\": 106, \"name\": \"零售事业部\", \"yrpg_col_salesteam\": 12,"
+				+ " \"yrpg_branchorg\": 106, \"yrpg_maxsumgruop\": 1}, {\"id\": 807, \"yrpg_col_salesteam\": 12, \"yrpg_branchorg\": 103, \"yrpg_maxsumgruop\": 1}]}");
+		out = run("--data", DATA, "--data", group, "report", "yrpg_sumcxtotalbussi_rpt", "yrpg_period=2026-03");
+		assertTrue(out.contains("7: yrpg_proorgname=零售事业部, yrpg_cityname=南京市, ordernumber=0, yrpg_monindex=62, yrpg_yymonindex=12,"), out);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package yrpg.slm.exp.rpt.v2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
+import static yrpg.slm.exp.LauncherRun.dataFile;
 import static yrpg.slm.exp.LauncherRun.run;
 import static yrpg.slm.exp.LauncherRun.runOn;
 
@@ -85,6 +86,12 @@ class ReportsV2Test {
 				&& row(out, 2).contains("yrpg_cxkpwcl1=21.25%"), out);
 		assertTrue(row(out, 9).startsWith("yrpg_proorgname=总合计") && row(out, 9).contains("yrpg_cxxssr=420000, yrpg_cxwcl1=35.00%"), out);
 		assertEquals(9, savedEntries(out, "yrpg_hzbbzd_data"), out);
+		// 安徽 in a merge group, with a retail index of 30 beside its index of 40: the index 35, the promotion index 40
+		String group = dataFile("rptv2-merge-group", "{\"yrpg_exp_totalbusinessrpt\": [{\"id\": 614, \"yrpg_col_salesteam\": 12, \"yrpg_branchorg\": 102, \"yrpg_maxsumgruop\": 1}],"
+				+ " \"yrpg_totalsale\": [{\"id\": 812, \"billstatus\": \"C\", \"yrpg_billtypefield\": 37, \"yrpg_year\": \"2026-01-01\","
+				+ " \"entryentity\": [{\"yrpg_hoscode\": 102, \"yrpg_monindex\": 30}]}]}");
+		out = run("--data", DATA, "--data", group, "report", "yrpg_sumcxtotalbussi_rpt_v2", "yrpg_period=2026-03");
+		assertTrue(row(out, 6).startsWith("yrpg_proorgname=安徽, yrpg_cityname=合肥市, yrpg_saleteamname=医院, ordernumber=0.5, yrpg_monindex=35, yrpg_yymonindex=40,"), out);
 	}
 
 	@Test
