@@ -50,9 +50,9 @@ public class SaleDailyManualFormPlugin extends AbstractFormPlugin implements Plu
 		}
 		Date date = (Date) this.getModel().getValue("yrpg_date");
 		
-		// These job number prefixes end in "%" so they act as LIKE patterns. They match the
-		// numbers built in pull and calculate, because those numbers start with the prefix and end
-		// with the date.
+		// judgeRepeate drops the "%" and looks for the rest anywhere in the number of a scheduled or
+		// running job, so these match the numbers built in pull and calculate, including a
+		// calculate number with its type in front.
 		Boolean isRepeate_flowPull = CommonUtils.judgeRepeate("slm_exp_flowpull_job%");
 		
 		Boolean isRepeate_cal = CommonUtils.judgeRepeate("slm_exp_SaleDaily_cal%");
